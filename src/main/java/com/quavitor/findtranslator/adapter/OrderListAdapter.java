@@ -1,0 +1,85 @@
+package com.quavitor.findtranslator.adapter;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.quavitor.findtranslator.R;
+import com.quavitor.findtranslator.model.BaseOrder;
+import com.quavitor.findtranslator.utils.Tools;
+
+import java.util.List;
+
+/**
+ * Adapter for the order list, showing id, status text and creation time.
+ */
+public class OrderListAdapter extends BaseAdapter {
+	/**
+	 * Row views are cached by position and convertView is ignored; setData keeps the cache and
+	 * rows are rebound from the new list.
+	 */
+	private SparseArray<View> views = new SparseArray<View>();
+	private List<BaseOrder> list;
+	private LayoutInflater inflater;
+
+	public OrderListAdapter(Context context, List<BaseOrder> list) {
+		super();
+		this.list = list;
+		this.inflater = LayoutInflater.from(context);
+	}
+
+	public void setData(List<BaseOrder> list) {
+		this.list = list;
+	}
+
+	@Override
+	public int getCount() {
+		return this.list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		// Returns the position, not the BaseOrder.
+		return position;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		BaseOrder data = list.get(position);
+		View view;
+		ViewHolder holder;
+		if (views.get(position) == null) {
+			view = inflater
+					.inflate(R.layout.list_item_order, parent, false);
+			holder = new ViewHolder();
+			holder.id = (TextView) view.findViewById(R.id.tv_order_item_id);
+			holder.status = (TextView) view.findViewById(R.id.tv_order_item_status);
+			holder.datetime = (TextView) view.findViewById(R.id.tv_order_item_datetime);
+			views.put(position, view);
+			view.setTag(holder);
+		} else {
+			view = views.get(position);
+			holder = (ViewHolder) view.getTag();
+		}
+		holder.id.setText(data.getId());
+		// The status code is turned into display text by Tools.getOrderStatus.
+		holder.status.setText(Tools.getOrderStatus(data.getStatus()));
+		holder.datetime.setText(data.getCreateTime());
+		return view;
+	}
+
+	private static class ViewHolder {
+		TextView id;
+		TextView status;
+		TextView datetime;
+	}
+}
