@@ -8,16 +8,19 @@ import android.content.Context;
 public class DBManager {
     private static final String DB_NAME = "findtranslator.db";
     private static DBManager instance;
+    private final Context context;
     private final DaoSession daoSession;
 
     private DBManager(Context context) {
-        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context.getApplicationContext(), DB_NAME, null);
+        this.context = context;
+        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, DB_NAME, null);
         daoSession = new DaoMaster(helper.getWritableDatabase()).newSession();
     }
 
     public static synchronized DBManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new DBManager(context);
+        // 每个 Application 一个会话
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new DBManager(context.getApplicationContext());
         }
         return instance;
     }
