@@ -1,0 +1,44 @@
+package com.quavitor.findtranslator.model;
+
+/**
+ * 广告位：轮播图片及其链接
+ * 补写缺失的数据类，属性取自调用处。
+ */
+public class AdLink {
+    private int id;
+    private String description;
+    private String imagePath;
+    private String url;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

@@ -1,0 +1,21 @@
+package com.quavitor.findtranslator.utils;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+/**
+ * 应用信息工具。
+ * 补写缺失的工具类，方法取自调用处。
+ */
+public class AppUtils {
+
+    private AppUtils() {
+    }
+
+    /** 当前安装包的版本名 */
+    public static String getVersionName(Context context) throws PackageManager.NameNotFoundException {
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        return info.versionName;
+    }
+}

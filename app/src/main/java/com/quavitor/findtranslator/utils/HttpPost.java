@@ -1,0 +1,62 @@
+package com.quavitor.findtranslator.utils;
+
+import com.quavitor.findtranslator.App;
+import com.quavitor.findtranslator.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * 短信验证码发送：向设置 sms_url 以表单 POST 手机号和验证码。
+ * 补写缺失的工具类，方法取自调用处。
+ */
+public class HttpPost {
+    private static final String TAG = "HttpPost";
+    private static final int TIMEOUT = 10000;
+
+    private HttpPost() {
+    }
+
+    /** 返回服务端应答内容，网络失败时返回 null */
+    public static String sendSMS(String cellphone, String code) throws UnsupportedEncodingException {
+        String body = "cellphone=" + URLEncoder.encode(cellphone, "UTF-8")
+                + "&code=" + URLEncoder.encode(code, "UTF-8");
+        HttpURLConnection conn = null;
+        try {
+            URL url = new URL(App.getInstance().getString(R.string.sms_url));
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            OutputStream out = conn.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                result.write(buffer, 0, len);
+            }
+            in.close();
+            L.i(TAG, "sendSMS response code " + conn.getResponseCode());
+            return result.toString("UTF-8");
+        } catch (IOException e) {
+            L.e(TAG, "sendSMS failed: " + e.getMessage());
+            return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+}
