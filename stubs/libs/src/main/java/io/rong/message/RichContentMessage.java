@@ -1,0 +1,16 @@
+// Stand-in for RongCloud's RichContentMessage: a rich (image and text) message body.
+package io.rong.message;
+
+import io.rong.imlib.model.MessageContent;
+
+public class RichContentMessage extends MessageContent {
+    private final String content;
+
+    public RichContentMessage(String content) {
+        this.content = content;
+    }
+
+    public String getContent() {
+        return content;
+    }
+}
