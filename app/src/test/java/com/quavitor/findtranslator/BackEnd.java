@@ -10,7 +10,7 @@ public class BackEnd extends ExternalResource {
     public StubServer server;
 
     @Override
-    protected void before() {
+    protected void before() throws Exception {
         server = StubServer.start(PORT);
     }
 
