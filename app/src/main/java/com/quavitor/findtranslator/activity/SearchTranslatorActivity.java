@@ -329,9 +329,9 @@ public class SearchTranslatorActivity extends Activity {
 			list.add(userLogin.getToken());
 			list.add(nickname);
 			if (isMoreConds) {
-				// The sex row's content is sent as is, except for that one fixed text, which is
-				// sent as null.
-				list.add("\u672a\u77e5".equals(
+				// The sex row's content is sent as is, except while it still shows the "all"
+				// label, which is sent as null.
+				list.add(getString(R.string.common_all).equals(
 						itemList.get(0).getContent()) ? null : itemList.get(0)
 						.getContent());
 				list.add(null);
