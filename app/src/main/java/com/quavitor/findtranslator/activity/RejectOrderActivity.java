@@ -187,7 +187,7 @@ private class UpdateOrderStatusTask extends AsyncTask<Integer, Integer, Integer>
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.id.btn_problem_report: // 确认
+			case R.id.btn_submit: // 确认
 				if(etContent.getText().toString().equals("")){
 					T.showShort(activity, R.string.please_fill_your_reasons);
 					return;
