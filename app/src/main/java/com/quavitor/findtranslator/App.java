@@ -14,6 +14,8 @@ import com.qiniu.android.storage.UploadManager;
 import com.quavitor.findtranslator.database.Resource;
 import com.quavitor.findtranslator.model.UserLogin;
 
+import io.rong.imkit.RongIM;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -42,6 +44,8 @@ public class App extends Application {
         instance = this;
         FTContext.init(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        RongIM.init(this);
+        RongCloudEvent.init(this);
     }
 
     public UserLogin getUserLogin(Context context) {

@@ -53,6 +53,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Con
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_conversation);
+        RongIM.setConversationBehaviorListener(this);
 
         Intent intent = getIntent();
         getIntentDate(intent);
@@ -160,8 +161,8 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Con
 							});
 						} else {
 							Intent orderIntent = new Intent(ConversationActivity.this, OrderDetailActivity.class);
-							// Only the matched order-number string is passed as "order".
-							orderIntent.putExtra("order", finalItems[which]);
+							// Only the matched order-number string is passed, as "orderId".
+							orderIntent.putExtra("orderId", finalItems[which]);
 							startActivity(orderIntent);
 						}
 					}
