@@ -1,0 +1,151 @@
+package com.quavitor.findtranslator.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quavitor.findtranslator.App;
+import com.quavitor.findtranslator.BackEnd;
+import com.quavitor.findtranslator.R;
+import com.quavitor.findtranslator.RongCloudEvent;
+import com.quavitor.findtranslator.Ui;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.UserInfo;
+
+import java.util.function.Predicate;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationActivityTest {
+    @Rule
+    public final BackEnd backEnd = new BackEnd();
+
+    /** The first view under root that passes the test, or null. */
+    private static View find(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View shown(ConversationActivity screen, String text) {
+        return find(screen.getWindow().getDecorView(),
+                v -> v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString()));
+    }
+
+    private static void send(ConversationActivity screen, String text) {
+        View root = screen.getWindow().getDecorView();
+        ((EditText) find(root, v -> v instanceof EditText)).setText(text);
+        shown(screen, "发送").performClick();
+    }
+
+    /** A customer logs in, connects the chat as MainActivity does and opens the chat from 李翻译's detail screen. */
+    private static ConversationActivity openChat() {
+        Ui.login("13800000001");
+        RongIM.connect(App.getInstance().getUserLogin(null).getTokenRongcloud(), new RongIMClient.ConnectCallback() {
+            @Override
+            public void onTokenIncorrect() {
+            }
+
+            @Override
+            public void onSuccess(String userid) {
+                RongCloudEvent.getInstance().setOtherListener();
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransDetailActivity.class).putExtra("userid", "10002");
+        TransDetailActivity detail = Ui.start(TransDetailActivity.class, intent);
+        TextView nickname = (TextView) detail.findViewById(R.id.tv_trans_nickname);
+        Ui.waitFor(() -> "李翻译".equals(nickname.getText().toString()));
+        detail.findViewById(R.id.btn_conversation).performClick();
+        Intent[] chat = new Intent[1];
+        Ui.waitFor(() -> (chat[0] = shadowOf(detail).getNextStartedActivity()) != null);
+        assertEquals("10002", chat[0].getData().getQueryParameter("targetId"));
+        assertEquals(ConversationActivity.class.getName(),
+                detail.getPackageManager().resolveActivity(chat[0], 0).activityInfo.name);
+        return Ui.start(ConversationActivity.class, chat[0]);
+    }
+
+    @Test
+    public void customerChatsWithTranslator() {
+        ConversationActivity screen = openChat();
+        assertEquals("李翻译", ((TextView) screen.findViewById(R.id.tv_header_title)).getText().toString());
+        send(screen, "您好，我有一份合同需要翻译");
+        assertEquals("张先生", ((TextView) ((ViewGroup) shown(screen, "您好，我有一份合同需要翻译").getParent())
+                .getChildAt(0)).getText().toString());
+        assertEquals("", ((EditText) find(screen.getWindow().getDecorView(), v -> v instanceof EditText)).getText()
+                .toString());
+    }
+
+    @Test
+    public void longPressOnOrderNumberOpensTheOrderOrDeletes() {
+        ConversationActivity screen = openChat();
+        send(screen, "好的，谢谢");
+        ((View) shown(screen, "好的，谢谢").getParent()).performLongClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        send(screen, "请看订单O2016010100000001");
+        ((View) shown(screen, "请看订单O2016010100000001").getParent()).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new CharSequence[] {"O2016010100000001", "删除消息"}, shadowOf(dialog).getItems());
+        shadowOf(dialog).clickOnItem(0);
+        Intent order = shadowOf(screen).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("O2016010100000001", order.getStringExtra("orderId"));
+
+        ((View) shown(screen, "请看订单O2016010100000001").getParent()).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertNull(shown(screen, "请看订单O2016010100000001"));
+    }
+
+    @Test
+    public void portraitOpensTheProfileForTheRole() {
+        ConversationActivity screen = openChat();
+        send(screen, "在吗");
+        ((ViewGroup) shown(screen, "在吗").getParent()).getChildAt(0).performClick();
+        Intent own = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CustomerDataActivity.class.getName(), own.getComponent().getClassName());
+        assertEquals("10001", own.getStringExtra("userid"));
+
+        String[][] cases = {{"13800000001", "10002", TransDetailActivity.class.getName()},
+                {"13900000001", "10002", TransDataActivity.class.getName()},
+                {"13900000001", "10001", CustomerDetailActivity.class.getName()}};
+        for (String[] c : cases) {
+            Ui.login(c[0]);
+            screen.onUserPortraitClick(screen, Conversation.ConversationType.PRIVATE, new UserInfo(c[1], "", null));
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            assertEquals(c[2], started.getComponent().getClassName());
+            assertEquals(c[1], started.getStringExtra("userid"));
+        }
+    }
+}
