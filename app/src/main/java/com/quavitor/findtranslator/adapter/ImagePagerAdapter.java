@@ -21,10 +21,13 @@ public class ImagePagerAdapter extends PagerAdapter {
     private Context context;
     private List<AdLink> adLinks;
     private boolean isInfiniteLoop;
+    /** 广告数，只在 notifyDataSetChanged 时更新：调用方在后台线程里填充同一个列表 */
+    private int size;
 
     public ImagePagerAdapter(Context context, List<AdLink> adLinks) {
         this.context = context;
         this.adLinks = adLinks;
+        size = adLinks == null ? 0 : adLinks.size();
     }
 
     public ImagePagerAdapter setInfiniteLoop(boolean isInfiniteLoop) {
@@ -37,11 +40,17 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public void notifyDataSetChanged() {
+        size = adLinks == null ? 0 : adLinks.size();
+        super.notifyDataSetChanged();
+    }
+
+    @Override
     public int getCount() {
-        if (adLinks == null || adLinks.isEmpty()) {
+        if (size == 0) {
             return 0;
         }
-        return isInfiniteLoop ? Integer.MAX_VALUE : adLinks.size();
+        return isInfiniteLoop ? Integer.MAX_VALUE : size;
     }
 
     @Override
@@ -57,7 +66,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        final AdLink adLink = adLinks.get(position % adLinks.size());
+        final AdLink adLink = adLinks.get(position % size);
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         ImageLoader.getInstance().displayImage(adLink.getImagePath(), imageView);
