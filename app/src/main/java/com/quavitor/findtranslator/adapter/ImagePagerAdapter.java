@@ -12,10 +12,12 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavitor.findtranslator.model.AdLink;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 广告轮播：每页显示一张广告图片，点击打开广告链接。循环时页数为 Integer.MAX_VALUE，按广告数取模
+ * 广告轮播：每页显示一张广告图片，点击打开广告链接。循环时页数为 Integer.MAX_VALUE，按广告数取模。
+ * 持有列表的副本：调用方在后台线程改写自己的列表，页数只在 setData 后改变
  */
 public class ImagePagerAdapter extends PagerAdapter {
     private Context context;
@@ -24,7 +26,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     public ImagePagerAdapter(Context context, List<AdLink> adLinks) {
         this.context = context;
-        this.adLinks = adLinks;
+        this.adLinks = new ArrayList<AdLink>(adLinks);
     }
 
     public ImagePagerAdapter setInfiniteLoop(boolean isInfiniteLoop) {
@@ -33,7 +35,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     public void setData(List<AdLink> adLinks) {
-        this.adLinks = adLinks;
+        this.adLinks = new ArrayList<AdLink>(adLinks);
     }
 
     @Override
