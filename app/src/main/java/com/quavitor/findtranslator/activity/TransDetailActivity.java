@@ -163,7 +163,7 @@ public class TransDetailActivity extends Activity {
 	private void initData() {
 		tvNickname.setText(translator.getNickname());
 		tvID.setText(translator.getTranslatorid());
-		tvStatus.setText(translator.getState());
+		tvStatus.setText(Tools.getStateStr(Integer.parseInt(translator.getState())));
 		tvName.setText(translator.getName());
 		tvSex.setText(translator.getSex());
 		tvLevel.setText(Tools.getTranslatorLevel(translator.getTranslatorLevel()));
@@ -268,10 +268,9 @@ public class TransDetailActivity extends Activity {
 					translator.setCity(jsonResult.optInt("city"));
 					translator.setSex(jsonResult.optString("sex"));
 					translator.setAge(jsonResult.optInt("age"));
-					// optInt drops any fractional part, so a price of 12.5 is stored as 12.
-					translator.setWrittenPrice(jsonResult.optInt("translationprice"));
-					translator.setTelephonePrice(jsonResult.optInt("interpretationprice"));
-					translator.setSitePrice(jsonResult.optInt("offlineprice"));
+					translator.setWrittenPrice(jsonResult.optDouble("translationprice"));
+					translator.setTelephonePrice(jsonResult.optDouble("interpretationprice"));
+					translator.setSitePrice(jsonResult.optDouble("offlineprice"));
 					translator.setIndustry(jsonResult.optString("industry"));
 					translator.setCertification(jsonResult.optString("certification"));
 					translator.setExperience(jsonResult.optString("experience"));
