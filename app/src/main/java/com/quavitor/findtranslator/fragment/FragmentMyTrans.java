@@ -126,7 +126,7 @@ public class FragmentMyTrans extends Fragment {
                 }
             }).create();
             dialog.show();
-            return false;
+            return true;
         }
     };
 

@@ -167,7 +167,7 @@ public class FragmentTransSearch extends Fragment {
 			
 			alertDialog.show();
 			
-			return false;
+			return true;
 		}
 		
 	};

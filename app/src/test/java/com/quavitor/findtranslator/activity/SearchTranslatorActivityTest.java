@@ -1,0 +1,41 @@
+package com.quavitor.findtranslator.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.quavitor.findtranslator.BackEnd;
+import com.quavitor.findtranslator.R;
+import com.quavitor.findtranslator.Ui;
+import com.quavitor.findtranslator.model.User;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTranslatorActivityTest {
+    @Rule
+    public final BackEnd backEnd = new BackEnd();
+
+    @Test
+    public void defaultSearchFindsBothSexesAndReturnsThePick() throws Exception {
+        Ui.login("13800000001");
+        // as the demand screens open it for rc 24; the filter panel shows every row on "all"
+        SearchTranslatorActivity screen = Ui.start(SearchTranslatorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchTranslatorActivity.class));
+        screen.findViewById(R.id.btn_header_search).performClick();
+        GridView grid = (GridView) screen.findViewById(R.id.gridview);
+        Ui.waitFor(() -> grid.getChildCount() == 2);
+        assertEquals("姓名：李娜", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_grid_item_name)).getText().toString());
+        shadowOf(grid).performItemClick(1);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("T10002", ((User) shadowOf(screen).getResultIntent().getSerializableExtra("user")).getTranslatorid());
+    }
+}

@@ -1,0 +1,72 @@
+package com.quavitor.findtranslator.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavitor.findtranslator.BackEnd;
+import com.quavitor.findtranslator.R;
+import com.quavitor.findtranslator.Ui;
+import com.quavitor.findtranslator.activity.SelectListActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentTransSearchTest {
+    @Rule
+    public final BackEnd backEnd = new BackEnd();
+
+    @Test
+    public void searchBySexAddTheResultThenFindNothing() throws Exception {
+        Ui.login("13800000001");
+        FragmentActivity host = host(new FragmentTransSearch());
+        ListView conditions = (ListView) host.findViewById(R.id.lv_search_condition);
+        Ui.waitFor(() -> conditions.getChildCount() == 5);
+        shadowOf(conditions).performItemClick(0);
+        Intent pick = shadowOf(host).getNextStartedActivity();
+        SelectListActivity picker = Ui.start(SelectListActivity.class, pick);
+        shadowOf(picker.getListView()).performItemClick(2);
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Ui.waitFor(() -> "女".equals(((TextView) conditions.getChildAt(0).findViewById(R.id.tv_item_content)).getText().toString()));
+
+        host.findViewById(R.id.btn_search_query).performClick();
+        GridView grid = (GridView) host.findViewById(R.id.gridview);
+        Ui.waitFor(() -> grid.getChildCount() == 1);
+        assertEquals("姓名：李娜", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_grid_item_name)).getText().toString());
+        FragmentMyTransTest.longPress(grid.getChildAt(0));
+        assertNull(shadowOf(host).getNextStartedActivity());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(host.getString(R.string.add_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("[\"T10002\"]", backEnd.server.user("13800000001").getJSONArray("mytranslators").toString());
+
+        ShadowToast.reset();
+        ((EditText) host.findViewById(R.id.et_search_nickname)).setText("王");
+        host.findViewById(R.id.btn_search_query).performClick();
+        Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(host.getString(R.string.no_matching_translator), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    static FragmentActivity host(Fragment fragment) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host;
+    }
+}
