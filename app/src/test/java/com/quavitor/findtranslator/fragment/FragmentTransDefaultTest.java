@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.quavitor.findtranslator.BackEnd;
@@ -68,6 +69,11 @@ public class FragmentTransDefaultTest {
         Intent detail = shadowOf(host).getNextStartedActivity();
         assertEquals(TransDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("10003", detail.getStringExtra("userid"));
+
+        // the tab bar leads to the other pages
+        ((RadioGroup) host.findViewById(R.id.rg_nav_content)).getChildAt(3).performClick();
+        Ui.waitFor(() -> host.findViewById(R.id.btn_search_query) != null);
+        assertEquals(3, ((ViewPager) host.findViewById(R.id.vp_translator_body)).getCurrentItem());
     }
 
     /** Long-presses the grid's first translator and picks this entry of its menu. */

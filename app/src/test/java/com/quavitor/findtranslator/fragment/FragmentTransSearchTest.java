@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,35 +32,50 @@ public class FragmentTransSearchTest {
     public final BackEnd backEnd = new BackEnd();
 
     @Test
-    public void searchBySexAddTheResultThenFindNothing() throws Exception {
+    public void searchWithPickersAddTheResultThenFindNothing() throws Exception {
         Ui.login("13800000001");
         FragmentActivity host = host(new FragmentTransSearch());
         ListView conditions = (ListView) host.findViewById(R.id.lv_search_condition);
         Ui.waitFor(() -> conditions.getChildCount() == 5);
-        shadowOf(conditions).performItemClick(0);
-        Intent pick = shadowOf(host).getNextStartedActivity();
-        SelectListActivity picker = Ui.start(SelectListActivity.class, pick);
-        shadowOf(picker.getListView()).performItemClick(2);
-        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        Ui.waitFor(() -> "女".equals(((TextView) conditions.getChildAt(0).findViewById(R.id.tv_item_content)).getText().toString()));
-
+        // level: the picker's rows are 全部, 普通, 中级, 高级, 资深
+        pick(host, conditions, 3, 4);
+        assertEquals("资深", content(conditions, 3));
         host.findViewById(R.id.btn_search_query).performClick();
         GridView grid = (GridView) host.findViewById(R.id.gridview);
         Ui.waitFor(() -> grid.getChildCount() == 1);
-        assertEquals("姓名：李娜", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_grid_item_name)).getText().toString());
+        assertEquals("姓名：王强", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_grid_item_name)).getText().toString());
         FragmentMyTransTest.longPress(grid.getChildAt(0));
         assertNull(shadowOf(host).getNextStartedActivity());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(host.getString(R.string.add_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("[\"T10002\"]", backEnd.server.user("13800000001").getJSONArray("mytranslators").toString());
+        assertEquals("[\"T10003\"]", backEnd.server.user("13800000001").getJSONArray("mytranslators").toString());
 
+        // sex: 全部, 男, 女; no senior translator is a woman
         ShadowToast.reset();
-        ((EditText) host.findViewById(R.id.et_search_nickname)).setText("王");
+        // the search folded the filters away with the box still checked: off and on shows them
+        host.findViewById(R.id.cb_more_options).performClick();
+        host.findViewById(R.id.cb_more_options).performClick();
+        pick(host, conditions, 0, 2);
+        assertEquals("女", content(conditions, 0));
         host.findViewById(R.id.btn_search_query).performClick();
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(host.getString(R.string.no_matching_translator), ShadowToast.getTextOfLatestToast());
         assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    /** Opens the picker of this filter row, clicks its row at this position and hands the pick back. */
+    private static void pick(FragmentActivity host, ListView conditions, int row, int position) {
+        shadowOf(conditions).performItemClick(row);
+        Intent pick = shadowOf(host).getNextStartedActivity();
+        SelectListActivity picker = Ui.start(SelectListActivity.class, pick);
+        shadowOf(picker.getListView()).performItemClick(position);
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String content(ListView conditions, int row) {
+        return ((TextView) conditions.getChildAt(row).findViewById(R.id.tv_item_content)).getText().toString();
     }
 
     static FragmentActivity host(Fragment fragment) {
