@@ -45,8 +45,8 @@ public class CallRecordsActivityTest {
         shadowOf((ListView) host.findViewById(R.id.lv_personal_list)).performItemClick(1);
         CallRecordsActivity records = Ui.start(CallRecordsActivity.class, shadowOf(host).getNextStartedActivity());
         ListView list = ((PullToRefreshListView) records.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        Ui.waitFor(() -> list.getChildCount() > 1
-                && "张先生".equals(((TextView) list.getChildAt(1).findViewById(R.id.tv_record_item_nickname)).getText().toString()));
+        Ui.waitFor(() -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.tv_record_item_nickname) != null);
+        assertEquals("张先生", ((TextView) list.getChildAt(1).findViewById(R.id.tv_record_item_nickname)).getText().toString());
         assertEquals("被叫", ((TextView) list.getChildAt(1).findViewById(R.id.tv_record_item_id)).getText().toString());
         shadowOf(list).performItemClick(1);
         RecordDetailActivity detail = Ui.start(RecordDetailActivity.class, shadowOf(records).getNextStartedActivity());

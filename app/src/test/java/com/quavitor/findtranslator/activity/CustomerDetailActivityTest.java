@@ -35,10 +35,7 @@ public class CustomerDetailActivityTest {
         screen.findViewById(R.id.btn_dial).performClick();
         Intent dial = shadowOf(screen).getNextStartedActivity();
         assertEquals("13800000001", ((User) dial.getSerializableExtra("user")).getCellphone());
-        Ui.start(DialActivity.class, dial).findViewById(R.id.ib_dial).performClick();
-        Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(screen.getString(R.string.dial_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(10001, backEnd.server.store().getJSONArray("records").getJSONObject(0).getInt("callee"));
+        assertEquals(DialActivity.class.getName(), dial.getComponent().getClassName());
 
         screen.findViewById(R.id.btn_conversation).performClick();
         Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
@@ -36,7 +38,6 @@ public class DialActivityTest {
         detail.findViewById(R.id.btn_dial).performClick();
         DialActivity dial = Ui.start(DialActivity.class, shadowOf(detail).getNextStartedActivity());
         assertEquals("王口译", TransDetailActivityTest.text(dial, R.id.tv_nickname));
-        System.out.println("guide " + TransDetailActivityTest.text(dial, R.id.tv_fixed_price));
         dial.findViewById(R.id.ib_dial).performClick();
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(dial.getString(R.string.dial_success), ShadowToast.getTextOfLatestToast());
@@ -56,7 +57,7 @@ public class DialActivityTest {
         translator.setNickname("王口译");
         translator.setCellphone("13900000002");
         DialActivity dial = Ui.start(DialActivity.class,
-                new android.content.Intent(app, DialActivity.class).putExtra("user", translator));
+                new Intent(app, DialActivity.class).putExtra("user", translator));
         dial.findViewById(R.id.ib_dial).performClick();
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(dial.getString(R.string.low_balance_to_dial), ShadowToast.getTextOfLatestToast());

@@ -19,8 +19,8 @@ import com.quavitor.findtranslator.Ui;
 import com.quavitor.findtranslator.activity.TransDetailActivity;
 import com.quavitor.findtranslator.utils.GsoapUtils;
 
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,7 +68,7 @@ public class FragmentMyTransTest {
         float y = item.getTop() + item.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }

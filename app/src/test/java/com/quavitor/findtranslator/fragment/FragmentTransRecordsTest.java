@@ -57,8 +57,8 @@ public class FragmentTransRecordsTest {
         pick(end, Calendar.getInstance());
         host.findViewById(R.id.btn_record_query).performClick();
         ListView list = ((PullToRefreshListView) host.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        Ui.waitFor(() -> list.getChildCount() > 1
-                && "王口译".equals(((TextView) list.getChildAt(1).findViewById(R.id.tv_record_item_nickname)).getText().toString()));
+        Ui.waitFor(() -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.tv_record_item_nickname) != null);
+        assertEquals("王口译", ((TextView) list.getChildAt(1).findViewById(R.id.tv_record_item_nickname)).getText().toString());
         shadowOf(list).performItemClick(1);
         RecordDetailActivity detail = Ui.start(RecordDetailActivity.class, shadowOf(host).getNextStartedActivity());
         assertEquals("T10003", ((TextView) detail.findViewById(R.id.tv_record_detail_id)).getText().toString());
