@@ -12,22 +12,21 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavitor.findtranslator.model.AdLink;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 广告轮播：每页显示一张广告图片，点击打开广告链接。循环时页数为 Integer.MAX_VALUE，按广告数取模
+ * 广告轮播：每页显示一张广告图片，点击打开广告链接。循环时页数为 Integer.MAX_VALUE，按广告数取模。
+ * 持有列表的副本：调用方在后台线程改写自己的列表，页数只在 setData 后改变
  */
 public class ImagePagerAdapter extends PagerAdapter {
     private Context context;
     private List<AdLink> adLinks;
     private boolean isInfiniteLoop;
-    /** 广告数，只在 notifyDataSetChanged 时更新：调用方在后台线程里填充同一个列表 */
-    private int size;
 
     public ImagePagerAdapter(Context context, List<AdLink> adLinks) {
         this.context = context;
-        this.adLinks = adLinks;
-        size = adLinks == null ? 0 : adLinks.size();
+        this.adLinks = new ArrayList<AdLink>(adLinks);
     }
 
     public ImagePagerAdapter setInfiniteLoop(boolean isInfiniteLoop) {
@@ -36,21 +35,15 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     public void setData(List<AdLink> adLinks) {
-        this.adLinks = adLinks;
-    }
-
-    @Override
-    public void notifyDataSetChanged() {
-        size = adLinks == null ? 0 : adLinks.size();
-        super.notifyDataSetChanged();
+        this.adLinks = new ArrayList<AdLink>(adLinks);
     }
 
     @Override
     public int getCount() {
-        if (size == 0) {
+        if (adLinks == null || adLinks.isEmpty()) {
             return 0;
         }
-        return isInfiniteLoop ? Integer.MAX_VALUE : size;
+        return isInfiniteLoop ? Integer.MAX_VALUE : adLinks.size();
     }
 
     @Override
@@ -66,7 +59,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        final AdLink adLink = adLinks.get(position % size);
+        final AdLink adLink = adLinks.get(position % adLinks.size());
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         ImageLoader.getInstance().displayImage(adLink.getImagePath(), imageView);
