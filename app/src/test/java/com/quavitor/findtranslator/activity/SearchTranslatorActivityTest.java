@@ -1,6 +1,7 @@
 package com.quavitor.findtranslator.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
 import com.quavitor.findtranslator.model.User;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,7 @@ public class SearchTranslatorActivityTest {
     public final BackEnd backEnd = new BackEnd();
 
     @Test
-    public void defaultSearchFindsBothSexesAndReturnsThePick() throws Exception {
+    public void defaultSearchSendsNoSexAndReturnsThePick() throws Exception {
         Ui.login("13800000001");
         // as the demand screens open it for rc 24; the filter panel shows every row on "all"
         SearchTranslatorActivity screen = Ui.start(SearchTranslatorActivity.class,
@@ -34,6 +37,11 @@ public class SearchTranslatorActivityTest {
         GridView grid = (GridView) screen.findViewById(R.id.gridview);
         Ui.waitFor(() -> grid.getChildCount() == 2);
         assertEquals("姓名：李娜", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_grid_item_name)).getText().toString());
+        // the sex row still shows "all", so the search does not filter on sex
+        JSONArray calls = backEnd.server.store().getJSONArray("calls");
+        JSONObject search = calls.getJSONObject(calls.length() - 1);
+        assertEquals("searchTranslator", search.getString("method"));
+        assertTrue(search.getJSONObject("params").isNull("sex"));
         shadowOf(grid).performItemClick(1);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("T10002", ((User) shadowOf(screen).getResultIntent().getSerializableExtra("user")).getTranslatorid());
