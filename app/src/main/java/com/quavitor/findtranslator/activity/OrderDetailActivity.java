@@ -303,10 +303,10 @@ public class OrderDetailActivity extends Activity {
 							srcDoc.add(doc);
 						}
 						order.setSrcDoc(srcDoc);
-						// Ratings, evaluation and desdoc are read only on the first load. Later
-						// refreshes keep the values the user changed here, such as desDoc from
-						// request 3 and the ratings from requests 7 to 9.
-						if (isFirst) {
+						// Ratings, evaluation and desdoc are read on the first load and once the
+						// order is completed. Other refreshes keep the values the user changed here,
+						// such as desDoc from request 3 and the ratings from requests 7 to 9.
+						if (isFirst || order.getStatus() == 15) {
 							order.setStarLevel(jsonResult.optInt("starlevel"));
 							order.setTranslationQuality(jsonResult.optInt("translationquality"));
 							order.setServiceAttitude(jsonResult.optInt("serviceattitude"));
@@ -636,10 +636,13 @@ public class OrderDetailActivity extends Activity {
 		tvNickname.setText(user.getNickname());
 		/** Show order comments. **/
 		boolean isCommentShown = true;
-		// Only status 15 fills the read-only comment views. Those views exist only if
-		// initCommentView ran when the screen was first loaded.
+		// Only status 15 fills the read-only comment views; an order completed after the
+		// first load gets them built here.
 		switch (order.getStatus()) {
 		case 15:
+			if (rbStarLevel == null) {
+				initCommentView();
+			}
 			rbStarLevel.setRating(order.getStarLevel());
 			tvTranslationQuality.setText(Tools.getEvaluation(order.getTranslationQuality()));
 			tvServiceAttitude.setText(Tools.getEvaluation(order.getServiceAttitude()));

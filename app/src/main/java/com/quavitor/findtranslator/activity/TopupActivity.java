@@ -338,7 +338,7 @@ public class TopupActivity extends Activity {
 				value.add(type);
 				value.add(subject);
 				value.add(body);
-				value.add((int) (amount*100));
+				value.add((int) Math.round(amount*100));
 				String returnCallBack = GsoapUtils.call(activity, methodName, new String[] {"token", "type", "subject", "body", "amount"}, value);
 				
 				if (TextUtils.isEmpty(returnCallBack)) {

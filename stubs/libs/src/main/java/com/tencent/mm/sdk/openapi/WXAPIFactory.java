@@ -6,8 +6,14 @@ import android.content.Context;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public class WXAPIFactory {
+    private static volatile BaseReq lastSent;
 
     private WXAPIFactory() {
+    }
+
+    /** For tests only: the last request an IWXAPI was handed, or null. */
+    public static BaseReq lastSentForTests() {
+        return lastSent;
     }
 
     /** Does not touch the context (callers create it in a field initialiser). */
@@ -20,6 +26,7 @@ public class WXAPIFactory {
 
             @Override
             public boolean sendReq(BaseReq req) {
+                lastSent = req;
                 return true;
             }
         };

@@ -1,0 +1,144 @@
+package com.quavitor.findtranslator.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.quavitor.findtranslator.BackEnd;
+import com.quavitor.findtranslator.R;
+import com.quavitor.findtranslator.Ui;
+import com.quavitor.findtranslator.fragment.FragmentDemandSiteTrans;
+import com.quavitor.findtranslator.fragment.FragmentDemandTelTrans;
+import com.quavitor.findtranslator.fragment.FragmentDemandWrittenTrans;
+import com.quavitor.findtranslator.model.Document;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReleaseDemandActivityTest {
+    @Rule
+    public final BackEnd backEnd = new BackEnd();
+
+    @Test
+    public void writtenDemandWithDocumentsAndTranslatorBecomesAnOrder() throws Exception {
+        Ui.login("13800000001");
+        ReleaseDemandActivity screen = Ui.start(ReleaseDemandActivity.class);
+        View form = fragment(screen, FragmentDemandWrittenTrans.class).getView();
+        ListView rows = (ListView) form.findViewById(R.id.lv_demand_top);
+        shadowOf(rows).performItemClick(0);
+        pickRow(screen, 2); // 日语 as the source turns the target into 中文
+        shadowOf(rows).performItemClick(2);
+        Intent upload = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
+        ArrayList<Document> docs = new ArrayList<>();
+        for (String name : new String[] {"合同.docx", "附件.pdf"}) {
+            Document doc = new Document();
+            doc.setName(name);
+            docs.add(doc);
+        }
+        shadowOf(screen).receiveResult(upload, Activity.RESULT_OK, new Intent().putExtra("document", docs));
+        shadowOf(rows).performItemClick(3);
+        pickRow(screen, 1); // 出国留学
+        form.findViewById(R.id.btn_translator_level).performClick();
+        pickRow(screen, 2); // 高级
+        form.findViewById(R.id.btn_specify_translator).performClick();
+        Intent search = shadowOf(screen).getNextStartedActivity();
+        SearchTranslatorActivity searcher = Ui.start(SearchTranslatorActivity.class, search);
+        ((EditText) searcher.findViewById(R.id.tv_header_input)).setText("李");
+        searcher.findViewById(R.id.btn_header_search).performClick();
+        GridView grid = (GridView) searcher.findViewById(R.id.gridview);
+        Ui.waitFor(() -> grid.getAdapter().getCount() == 1);
+        shadowOf(grid).performItemClick(0);
+        shadowOf(screen).receiveResult(search, shadowOf(searcher).getResultCode(), shadowOf(searcher).getResultIntent());
+        assertEquals("李翻译", ((TextView) form.findViewById(R.id.tv_specify)).getText().toString());
+        ((EditText) form.findViewById(R.id.et_offer_price)).setText("80");
+        ((EditText) form.findViewById(R.id.et_number)).setText("2.5");
+        ((EditText) form.findViewById(R.id.et_other)).setText("请保留格式");
+        form.findViewById(R.id.btn_submit).performClick();
+
+        Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        OrderDetailActivity detail = Ui.start(OrderDetailActivity.class, next);
+        TextView type = (TextView) detail.findViewById(R.id.tv_order_type);
+        Ui.waitFor(() -> type.getText().length() > 0);
+        assertEquals(next.getStringExtra("orderId"), ((TextView) detail.findViewById(R.id.tv_order_id)).getText().toString());
+        assertEquals("笔译", type.getText().toString());
+        assertEquals("李翻译", ((TextView) detail.findViewById(R.id.tv_user_detail)).getText().toString());
+        JSONObject order = backEnd.server.store().getJSONArray("orders").getJSONObject(0);
+        assertEquals(next.getStringExtra("orderId"), order.getString("orderid"));
+        assertEquals("C10001 T10002 0 0 47 61 2 2 合同.docx,附件.pdf 请保留格式",
+                order.getString("customerid") + " " + order.getString("translatorid") + " " + order.getInt("type") + " "
+                        + order.getInt("status") + " " + order.getInt("srclang") + " " + order.getInt("deslang") + " "
+                        + order.getInt("tlevel") + " " + order.getInt("purpose") + " " + order.getString("srcdoc") + " "
+                        + order.getString("remark"));
+        assertEquals(80.0, order.getDouble("price"), 0);
+        assertEquals(2.5, order.getDouble("number"), 0);
+    }
+
+    @Test
+    public void badPriceOrCountIsRefusedAndATelDemandNeedsNoCount() throws Exception {
+        Ui.login("13800000001");
+        ReleaseDemandActivity screen = Ui.start(ReleaseDemandActivity.class);
+        View written = fragment(screen, FragmentDemandWrittenTrans.class).getView();
+        written.findViewById(R.id.btn_submit).performClick();
+        assertEquals(screen.getString(R.string.out_of_price), ShadowToast.getTextOfLatestToast());
+        ((EditText) written.findViewById(R.id.et_offer_price)).setText("80");
+        ((EditText) written.findViewById(R.id.et_number)).setText("很多");
+        written.findViewById(R.id.btn_release_demand).performClick();
+        assertEquals(screen.getString(R.string.out_of_word_number), ShadowToast.getTextOfLatestToast());
+        tab(screen, 2);
+        View site = fragment(screen, FragmentDemandSiteTrans.class).getView();
+        ((EditText) site.findViewById(R.id.et_offer_price)).setText("1500");
+        site.findViewById(R.id.btn_submit).performClick();
+        assertEquals(screen.getString(R.string.out_of_day_number), ShadowToast.getTextOfLatestToast());
+        tab(screen, 1);
+        View tel = fragment(screen, FragmentDemandTelTrans.class).getView();
+        ((EditText) tel.findViewById(R.id.et_offer_price)).setText("2");
+        tel.findViewById(R.id.btn_release_demand).performClick();
+        Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        JSONArray orders = backEnd.server.store().getJSONArray("orders");
+        assertEquals(1, orders.length());
+        assertEquals(1, orders.getJSONObject(0).getInt("type"));
+        assertEquals(1, orders.getJSONObject(0).getInt("action"));
+    }
+
+    private static void tab(ReleaseDemandActivity screen, int index) {
+        ((RadioGroup) screen.findViewById(R.id.rg_nav_content)).getChildAt(index).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T extends Fragment> T fragment(ReleaseDemandActivity screen, Class<T> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    /** Opens the list the caller started for a result, taps a row and hands the pick back. */
+    private static void pickRow(Activity caller, int row) {
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        SelectListActivity picker = Ui.start(SelectListActivity.class, started);
+        shadowOf(picker.getListView()).performItemClick(row);
+        shadowOf(caller).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+}

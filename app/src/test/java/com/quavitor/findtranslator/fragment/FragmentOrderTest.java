@@ -1,0 +1,104 @@
+package com.quavitor.findtranslator.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quavitor.findtranslator.App;
+import com.quavitor.findtranslator.BackEnd;
+import com.quavitor.findtranslator.R;
+import com.quavitor.findtranslator.Ui;
+import com.quavitor.findtranslator.activity.OrderDetailActivity;
+import com.quavitor.findtranslator.utils.GsoapUtils;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentOrderTest {
+    @Rule
+    public final BackEnd backEnd = new BackEnd();
+
+    @Test
+    public void bothPartiesPageThroughTheirOrders() throws Exception {
+        Ui.login("13800000001");
+        String token = App.getInstance().getUserLogin(null).getToken();
+        String first = null;
+        for (int i = 0; i < 21; i++) {
+            String id = new JSONObject(GsoapUtils.call(RuntimeEnvironment.getApplication(), "submitOrder",
+                    new String[] {"token", "action", "type", "translator", "price", "number"},
+                    Arrays.asList(token, 0, 1, i == 0 ? "T10002" : null, "2", "0"))).getString("orderid");
+            first = first == null ? id : first;
+        }
+        FragmentActivity host = host(new FragmentOrder());
+        PullToRefreshListView list = (PullToRefreshListView) host.findViewById(R.id.pull_refresh_list);
+        Ui.waitFor(() -> rows(list) == 20);
+        pullUp(list);
+        Ui.waitFor(() -> rows(list) == 21);
+        pullUp(list);
+        Ui.waitFor(() -> host.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(21, rows(list));
+        shadowOf(list.getRefreshableView()).performItemClick(21);
+        Intent detail = shadowOf(host).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(first, detail.getStringExtra("orderId"));
+
+        Ui.login("13900000001");
+        FragmentActivity translator = host(new FragmentOrder());
+        PullToRefreshListView mine = (PullToRefreshListView) translator.findViewById(R.id.pull_refresh_list);
+        Ui.waitFor(() -> rows(mine) == 1);
+        TextView id = (TextView) mine.getRefreshableView().getChildAt(1).findViewById(R.id.tv_order_item_id);
+        assertEquals(first, id.getText().toString());
+    }
+
+    @Test
+    public void anExpiredSessionIsTold() {
+        Ui.login("13800000001");
+        App.getInstance().getUserLogin(null).setToken("expired");
+        FragmentActivity host = host(new FragmentOrder());
+        Ui.waitFor(() -> host.getString(R.string.token_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rows((PullToRefreshListView) host.findViewById(R.id.pull_refresh_list)));
+    }
+
+    private static FragmentActivity host(Fragment fragment) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host;
+    }
+
+    private static int rows(PullToRefreshListView list) {
+        return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** Pulls the list up past its end as a finger would: one drag scrolls to the last row, the next pulls. */
+    private static void pullUp(PullToRefreshListView list) {
+        for (int drag = 0; drag < 2; drag++) {
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
+            for (int y = 380; y >= -3000; y -= 20) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - y, MotionEvent.ACTION_MOVE, 50, y, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3400, MotionEvent.ACTION_UP, 50, -3000, 0));
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
