@@ -12,6 +12,7 @@ import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
 import com.quavitor.findtranslator.utils.GsoapUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,14 +66,13 @@ public class BalanceMenuActivityTest {
     }
 
     private static JSONObject call(String token, String method, Object... pairs) throws Exception {
-        String[] keys = new String[pairs.length / 2 + 1];
-        List<Object> values = new java.util.ArrayList<>(Arrays.asList(token));
-        keys[0] = "token";
+        List<String> keys = new ArrayList<>(Arrays.asList("token"));
+        List<Object> values = new ArrayList<>(Arrays.asList((Object) token));
         for (int i = 0; i < pairs.length; i += 2) {
-            keys[i / 2 + 1] = (String) pairs[i];
+            keys.add((String) pairs[i]);
             values.add(pairs[i + 1]);
         }
-        JSONObject reply = new JSONObject(GsoapUtils.call(RuntimeEnvironment.getApplication(), method, keys, values));
+        JSONObject reply = new JSONObject(GsoapUtils.call(RuntimeEnvironment.getApplication(), method, keys.toArray(new String[0]), values));
         assertEquals(0, reply.getInt("result"));
         return reply;
     }

@@ -104,6 +104,8 @@ public class OrderDetailActivityTest {
         assertEquals(4, stored(named).getInt("status"));
         act(named, R.id.btn_three_right); // reopen: straight back to the named translator
         assertEquals(1, stored(named).getInt("status"));
+        act(named, R.id.btn_two_right); // cancel once more
+        assertEquals(4, stored(named).getInt("status"));
         act(unnamed, R.id.btn_three_right); // reopen: back to the market
         assertEquals(0, stored(unnamed).getInt("status"));
         act(unnamed, R.id.btn_three_center);
