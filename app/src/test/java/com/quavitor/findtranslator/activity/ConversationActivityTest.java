@@ -17,13 +17,19 @@ import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.RongCloudEvent;
 import com.quavitor.findtranslator.Ui;
+import com.quavitor.findtranslator.utils.GsoapUtils;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.UserInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Predicate;
+
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,24 +114,28 @@ public class ConversationActivityTest {
     }
 
     @Test
-    public void longPressOnOrderNumberOpensTheOrderOrDeletes() {
+    public void longPressOnOrderNumberOpensTheOrderOrDeletes() throws Exception {
         ConversationActivity screen = openChat();
         send(screen, "好的，谢谢");
         ((View) shown(screen, "好的，谢谢").getParent()).performLongClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        send(screen, "请看订单O2016010100000001");
-        ((View) shown(screen, "请看订单O2016010100000001").getParent()).performLongClick();
+        List<Object> values = new ArrayList<Object>(Arrays.asList(App.getInstance().getUserLogin(null).getToken(), 0, 0));
+        String id = new JSONObject(GsoapUtils.call(screen, "submitOrder", new String[] {"token", "action", "type"}, values))
+                .getString("orderid");
+        String text = "请看订单" + id;
+        send(screen, text);
+        ((View) shown(screen, text).getParent()).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertArrayEquals(new CharSequence[] {"O2016010100000001", "删除消息"}, shadowOf(dialog).getItems());
+        assertArrayEquals(new CharSequence[] {id, "删除消息"}, shadowOf(dialog).getItems());
         shadowOf(dialog).clickOnItem(0);
-        Intent order = shadowOf(screen).getNextStartedActivity();
-        assertEquals(OrderDetailActivity.class.getName(), order.getComponent().getClassName());
-        assertEquals("O2016010100000001", order.getStringExtra("orderId"));
+        OrderDetailActivity order = Ui.start(OrderDetailActivity.class, shadowOf(screen).getNextStartedActivity());
+        TextView type = (TextView) order.findViewById(R.id.tv_order_type);
+        Ui.waitFor(() -> type.getText().length() > 0);
 
-        ((View) shown(screen, "请看订单O2016010100000001").getParent()).performLongClick();
+        ((View) shown(screen, text).getParent()).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertNull(shown(screen, "请看订单O2016010100000001"));
+        assertNull(shown(screen, text));
     }
 
     @Test
