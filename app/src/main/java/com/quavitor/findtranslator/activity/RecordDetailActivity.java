@@ -98,7 +98,8 @@ public class RecordDetailActivity extends Activity {
 		tvCall.setText(getStatus(record.getStatus()));
 		tvTime.setText(record.getStartTime());
 		tvDuration.setText(getDuration(record.getDuration()));
-		tvOrder.setText(TextUtils.isEmpty(record.getOrderid()) ? getString(R.string.hint_no_order) : record.getOrderid());
+		// A null order id shows the hint. An empty one is shown as it is.
+		tvOrder.setText(record.getOrderid() == null ? getString(R.string.hint_no_order) : record.getOrderid());
 		if (!TextUtils.isEmpty(record.getAvatar())) {
 			ImageLoaderUtils.getInstance().displayImage(record.getAvatar(), ibAvatar);
 		}

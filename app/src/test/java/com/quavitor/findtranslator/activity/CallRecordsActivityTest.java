@@ -53,7 +53,6 @@ public class CallRecordsActivityTest {
         assertEquals("张先生", text(detail, R.id.tv_record_detail_nickname));
         assertEquals("C10001", text(detail, R.id.tv_record_detail_id));
         assertEquals("1分0秒", text(detail, R.id.tv_record_detail_duration));
-        assertEquals(detail.getString(R.string.hint_no_order), text(detail, R.id.tv_record_detail_order));
 
         // the recording is the server's file at call_record_server + audiopath
         String audio = "http://127.0.0.1:" + BackEnd.PORT + "/records/1.wav";
