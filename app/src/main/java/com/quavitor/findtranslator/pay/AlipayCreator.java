@@ -1,6 +1,5 @@
 package com.quavitor.findtranslator.pay;
 
-import android.text.TextUtils;
 import android.util.Base64;
 
 import com.quavitor.findtranslator.App;
@@ -24,9 +23,6 @@ public class AlipayCreator {
      */
     public static String getOrderInfo(String subject, String body, String price, String outTradeNo, String notifyUrl) {
         App app = App.getInstance();
-        if (TextUtils.isEmpty(notifyUrl)) {
-            notifyUrl = app.getString(R.string.alipay_notify_url);
-        }
         StringBuilder orderInfo = new StringBuilder();
         orderInfo.append("partner=\"").append(app.getString(R.string.alipay_partner)).append("\"");
         orderInfo.append("&seller_id=\"").append(app.getString(R.string.alipay_seller)).append("\"");
