@@ -1,17 +1,53 @@
 package com.quavitor.findtranslator;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quavitor.findtranslator.activity.InputActivity;
+import com.quavitor.findtranslator.activity.OrderDetailActivity;
+import com.quavitor.findtranslator.activity.SearchTranslatorActivity;
+import com.quavitor.findtranslator.activity.SelectListActivity;
+import com.quavitor.findtranslator.model.Document;
+import com.quavitor.findtranslator.utils.GsoapUtils;
 import com.quavitor.findtranslator.utils.LibLogin;
 
-import java.util.function.BooleanSupplier;
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** What a test does as a user: log in, open a screen, wait for the back end's answer to show. */
 public final class Ui {
@@ -23,12 +59,193 @@ public final class Ui {
         assertEquals(LibLogin.SUCCESS, LibLogin.isUserLogin(RuntimeEnvironment.getApplication(), cellphone, "123456"));
     }
 
+    /** Logs in and gives the session token the back end issued. */
+    public static String token(String cellphone) {
+        login(cellphone);
+        return App.getInstance().getUserLogin(null).getToken();
+    }
+
+    /** Logs in and connects the chat as MainActivity does. */
+    public static void connect(String cellphone) {
+        login(cellphone);
+        RongIM.connect(App.getInstance().getUserLogin(null).getTokenRongcloud(), new RongIMClient.ConnectCallback() {
+            @Override
+            public void onTokenIncorrect() {
+            }
+
+            @Override
+            public void onSuccess(String userid) {
+                RongCloudEvent.getInstance().setOtherListener();
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Calls the back end through the app's SOAP client with the token, then keys and values in turn; gives the reply. */
+    public static JSONObject call(String token, String method, Object... keysAndValues) throws JSONException {
+        List<String> keys = new ArrayList<>(Arrays.asList("token"));
+        List<Object> values = new ArrayList<>(Arrays.asList((Object) token));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            keys.add((String) keysAndValues[i]);
+            values.add(keysAndValues[i + 1]);
+        }
+        return new JSONObject(GsoapUtils.call(RuntimeEnvironment.getApplication(), method, keys.toArray(new String[0]), values));
+    }
+
+    /** The back office's review of an application: form fields userid, approve, description. */
+    public static void review(String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackEnd.PORT + "/admin/review").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** An intent for the screen with one string extra. */
+    public static Intent intent(Class<?> screen, String key, String value) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(key, value);
+    }
+
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     public static <T extends Activity> T start(Class<T> screen) {
         return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** Shows the fragment in a bare support activity. */
+    public static FragmentActivity host(Fragment fragment) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host;
+    }
+
+    /** Opens the order's detail screen as the logged-in user and waits until it shows. */
+    public static OrderDetailActivity openOrder(String id) {
+        OrderDetailActivity screen = start(OrderDetailActivity.class, intent(OrderDetailActivity.class, "orderId", id));
+        waitFor(() -> text(screen, R.id.tv_order_type).length() > 0);
+        return screen;
+    }
+
+    /** Taps the button and waits until the screen closes with the success toast. */
+    public static void submit(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(screen.getString(R.string.submit_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the list the caller started for a result, taps a row and hands the pick back. */
+    public static void pickRow(Activity caller, int row) {
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        SelectListActivity picker = start(SelectListActivity.class, started);
+        shadowOf(picker.getListView()).performItemClick(row);
+        shadowOf(caller).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Opens the screen the caller started, lets the user act on it and hands its answer back. */
+    public static <T extends Activity> void answer(Activity caller, Class<T> picker, Consumer<T> act) {
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        assertEquals(picker.getName(), started.getComponent().getClassName());
+        T screen = start(picker, started);
+        act.accept(screen);
+        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Types the text into the input screen and submits it. */
+    public static Consumer<InputActivity> type(String text) {
+        return input -> {
+            ((EditText) input.findViewById(R.id.et_input_edit)).setText(text);
+            input.findViewById(R.id.btn_submit).performClick();
+        };
+    }
+
+    /** Hands the caller the named documents as the upload screen it started returns them. */
+    public static void uploaded(Activity caller, Intent upload, String... names) {
+        ArrayList<Document> docs = new ArrayList<>();
+        for (String name : names) {
+            Document doc = new Document();
+            doc.setName(name);
+            docs.add(doc);
+        }
+        shadowOf(caller).receiveResult(upload, Activity.RESULT_OK, new Intent().putExtra("document", docs));
+    }
+
+    /** Searches the translator picker the caller started for the name and hands its only hit back. */
+    public static void pickTranslator(Activity caller, String name) {
+        Intent search = shadowOf(caller).getNextStartedActivity();
+        SearchTranslatorActivity searcher = start(SearchTranslatorActivity.class, search);
+        ((EditText) searcher.findViewById(R.id.tv_header_input)).setText(name);
+        searcher.findViewById(R.id.btn_header_search).performClick();
+        GridView grid = (GridView) searcher.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        shadowOf(grid).performItemClick(0);
+        shadowOf(caller).receiveResult(search, shadowOf(searcher).getResultCode(), shadowOf(searcher).getResultIntent());
+    }
+
+    /** Presses the view with a finger and holds it past the long-press timeout before lifting. */
+    public static void longPress(View item) {
+        View grid = (View) item.getParent();
+        float x = item.getLeft() + item.getWidth() / 2f;
+        float y = item.getTop() + item.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The first view under root that passes the test, or null. */
+    public static View find(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first text (not an input field) under root that shows exactly this, or null. */
+    public static View shown(View root, String text) {
+        return find(root, v -> v instanceof TextView && !(v instanceof EditText)
+                && text.equals(((TextView) v).getText().toString()));
+    }
+
+    /** The text the screen's view with this id shows. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text the view's child with this id shows. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The content of a label-content list's row as it is laid out on screen. */
+    public static String content(ListView list, int row) {
+        return text(list.getChildAt(row), R.id.tv_item_content);
+    }
+
+    /** The content of a label-content list's row as its adapter draws it now. */
+    public static String row(ListView list, int position) {
+        return text(list.getAdapter().getView(position, null, list), R.id.tv_item_content);
+    }
+
+    /** How many items a pull-to-refresh list holds, its header row aside. */
+    public static int rows(PullToRefreshListView list) {
+        return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
     }
 
     /** Runs the main looper while background tasks talk to the back end, until the condition holds. */

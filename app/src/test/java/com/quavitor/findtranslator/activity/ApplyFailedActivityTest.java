@@ -10,25 +10,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.model.UserLogin;
-import com.quavitor.findtranslator.utils.GsoapUtils;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +48,7 @@ public class ApplyFailedActivityTest {
         ApplyForTranslatorActivity apply = Ui.start(ApplyForTranslatorActivity.class,
                 shadowOf(screen).getNextStartedActivity());
         ListView rows = (ListView) apply.findViewById(R.id.lv_user_info);
-        Ui.waitFor(() -> "张伟".equals(((TextView) rows.getAdapter().getView(1, null, rows)
-                .findViewById(R.id.tv_item_content)).getText().toString()));
+        Ui.waitFor(() -> "张伟".equals(Ui.row(rows, 1)));
         apply.findViewById(R.id.btn_header_submit).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
@@ -70,23 +59,13 @@ public class ApplyFailedActivityTest {
 
     /** What the apply screen sends, then the back office's refusal. */
     private void applyAndGetRejected() throws Exception {
-        Ui.login("13800000001");
-        UserLogin user = App.getInstance().getUserLogin(RuntimeEnvironment.getApplication());
-        String reply = GsoapUtils.call(RuntimeEnvironment.getApplication(), "applyTranslator",
-                new String[] {"token", "avatar", "nickname", "sex", "age", "translationprice", "interpretationprice",
-                        "offlineprice", "language", "industry", "certification", "name", "idnumber", "translatorlevel",
-                        "experience"},
-                Arrays.asList(user.getToken(), "10001_personal.png", "张先生", "男", 35, "80.0", "2.0", "1500.0", "61,46",
-                        "1", "10001_identification.png,10001_highCertification.png", "张伟", "110101198901012345", 1,
-                        "十年外贸翻译经验。"));
-        assertEquals(0, new JSONObject(reply).getInt("result"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackEnd.PORT + "/admin/review")
-                .openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("userid=10001&approve=false&description=" + REASON).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        JSONObject reply = Ui.call(Ui.token("13800000001"), "applyTranslator", "avatar", "10001_personal.png",
+                "nickname", "张先生", "sex", "男", "age", 35, "translationprice", "80.0", "interpretationprice", "2.0",
+                "offlineprice", "1500.0", "language", "61,46", "industry", "1",
+                "certification", "10001_identification.png,10001_highCertification.png", "name", "张伟",
+                "idnumber", "110101198901012345", "translatorlevel", 1, "experience", "十年外贸翻译经验。");
+        assertEquals(0, reply.getInt("result"));
+        Ui.review("userid=10001&approve=false&description=" + REASON);
         assertEquals(3, backEnd.server.user("13800000001").getInt("status"));
     }
 }

@@ -13,10 +13,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
@@ -26,10 +24,6 @@ import com.quavitor.findtranslator.database.Resource;
 import com.quavitor.findtranslator.utils.Tools;
 
 import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -61,7 +55,7 @@ public class ApplyForTranslatorActivityTest {
         ApplyForTranslatorActivity apply = Ui.start(ApplyForTranslatorActivity.class,
                 shadowOf(main).getNextStartedActivity());
         ListView rows = (ListView) apply.findViewById(R.id.lv_user_info);
-        Ui.waitFor(() -> "张先生".equals(row(rows, 0)));
+        Ui.waitFor(() -> "张先生".equals(Ui.row(rows, 0)));
 
         // Avatar: a picture from the gallery, cropped, then uploaded.
         apply.findViewById(R.id.btn_avatar).performClick();
@@ -76,19 +70,19 @@ public class ApplyForTranslatorActivityTest {
         assertArrayEquals(Tools.bitmap2bytes(face), backEnd.server.file("10001_personal.png"));
 
         rows.performItemClick(null, 1, 1);
-        pick(apply, InputActivity.class, p -> type(p, "张伟"));
+        pick(apply, InputActivity.class, Ui.type("张伟"));
         rows.performItemClick(null, 2, 2);
-        pick(apply, InputActivity.class, p -> type(p, "110101198901012345"));
-        assertEquals("张伟", row(rows, 1));
+        pick(apply, InputActivity.class, Ui.type("110101198901012345"));
+        assertEquals("张伟", Ui.row(rows, 1));
         apply.findViewById(R.id.btn_language).performClick();
         pick(apply, MutilChoiceActivity.class, p -> choose(p, App.getInstance().getLanguageList(), 61, 46));
-        assertEquals(Tools.getLanguageStr("61,46"), text(apply, R.id.tv_language));
+        assertEquals(Tools.getLanguageStr("61,46"), Ui.text(apply, R.id.tv_language));
         apply.findViewById(R.id.btn_industry).performClick();
         int industry = App.getInstance().getIndustryList().get(0).getResid();
         pick(apply, MutilChoiceActivity.class, p -> choose(p, App.getInstance().getIndustryList(), industry));
         apply.findViewById(R.id.btn_translator_level).performClick();
         pick(apply, SelectListActivity.class, p -> ((ListView) p.findViewById(android.R.id.list)).performItemClick(null, 1, 1));
-        assertEquals("中级", text(apply, R.id.tv_translator_level));
+        assertEquals("中级", Ui.text(apply, R.id.tv_translator_level));
         apply.findViewById(R.id.btn_certificate).performClick();
         pick(apply, AddCertActivity.class, cert -> {
             addCertificate(cert, 0);
@@ -118,7 +112,7 @@ public class ApplyForTranslatorActivityTest {
         assertEquals("10001_personal.png", application.getString("avatar"));
         assertNotNull(backEnd.server.file("10001_highCertification.png"));
 
-        review("approve=true");
+        Ui.review("userid=10001&approve=true");
         Ui.login("13800000001");
         assertEquals(2, App.getInstance().getUserLogin(apply).getStatus());
     }
@@ -128,7 +122,7 @@ public class ApplyForTranslatorActivityTest {
         Ui.login("13800000001");
         ApplyForTranslatorActivity apply = Ui.start(ApplyForTranslatorActivity.class);
         ListView rows = (ListView) apply.findViewById(R.id.lv_user_info);
-        Ui.waitFor(() -> "张先生".equals(row(rows, 0)));
+        Ui.waitFor(() -> "张先生".equals(Ui.row(rows, 0)));
         apply.findViewById(R.id.btn_header_submit).performClick();
         assertEquals(apply.getString(R.string.out_of_avatar), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -143,11 +137,6 @@ public class ApplyForTranslatorActivityTest {
         action.accept(picker);
         assertTrue(picker.isFinishing());
         shadowOf(caller).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    private static void type(InputActivity input, String text) {
-        ((EditText) input.findViewById(R.id.et_input_edit)).setText(text);
-        input.findViewById(R.id.btn_submit).performClick();
     }
 
     private static void choose(MutilChoiceActivity choice, List<Resource> list, int... resids) {
@@ -178,28 +167,5 @@ public class ApplyForTranslatorActivityTest {
     private static void waitForUpload() {
         Dialog loading = ShadowDialog.getLatestDialog();
         Ui.waitFor(() -> !loading.isShowing());
-    }
-
-    /** The content shown in a row of a label-content list. */
-    private static String row(ListView rows, int position) {
-        return text(rows.getAdapter().getView(position, null, rows), R.id.tv_item_content);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The back office's decision on the customer's application. */
-    private static void review(String decision) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackEnd.PORT + "/admin/review").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("userid=10001&" + decision).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
     }
 }

@@ -1,6 +1,5 @@
 package com.quavitor.findtranslator.activity;
 
-import static com.quavitor.findtranslator.activity.TransDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,21 +9,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
 import com.quavitor.findtranslator.fragment.FragmentTransPersonal;
-import com.quavitor.findtranslator.utils.GsoapUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -37,11 +32,9 @@ public class CallRecordsActivityTest {
 
     @Test
     public void translatorOpensACallAndPlaysItsRecording() throws Exception {
-        call("13800000001", "13900000001");
+        Ui.call(Ui.token("13800000001"), "ctimakecall", "called", "13900000001");
         Ui.login("13900000001");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentTransPersonal()).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        FragmentActivity host = Ui.host(new FragmentTransPersonal());
         shadowOf((ListView) host.findViewById(R.id.lv_personal_list)).performItemClick(1);
         CallRecordsActivity records = Ui.start(CallRecordsActivity.class, shadowOf(host).getNextStartedActivity());
         ListView list = ((PullToRefreshListView) records.findViewById(R.id.pull_refresh_list)).getRefreshableView();
@@ -50,9 +43,9 @@ public class CallRecordsActivityTest {
         assertEquals("被叫", ((TextView) list.getChildAt(1).findViewById(R.id.tv_record_item_id)).getText().toString());
         shadowOf(list).performItemClick(1);
         RecordDetailActivity detail = Ui.start(RecordDetailActivity.class, shadowOf(records).getNextStartedActivity());
-        assertEquals("张先生", text(detail, R.id.tv_record_detail_nickname));
-        assertEquals("C10001", text(detail, R.id.tv_record_detail_id));
-        assertEquals("1分0秒", text(detail, R.id.tv_record_detail_duration));
+        assertEquals("张先生", Ui.text(detail, R.id.tv_record_detail_nickname));
+        assertEquals("C10001", Ui.text(detail, R.id.tv_record_detail_id));
+        assertEquals("1分0秒", Ui.text(detail, R.id.tv_record_detail_duration));
 
         // the recording is the server's file at call_record_server + audiopath
         String audio = "http://127.0.0.1:" + BackEnd.PORT + "/records/1.wav";
@@ -63,13 +56,5 @@ public class CallRecordsActivityTest {
         detail.findViewById(R.id.ib_record_play).performClick();
         assertEquals(detail.getString(R.string.start_play_audio), ShadowToast.getTextOfLatestToast());
         assertFalse(detail.findViewById(R.id.ib_record_play).isEnabled());
-    }
-
-    /** One party dials the other through the back end. */
-    static void call(String from, String to) {
-        Ui.login(from);
-        App app = App.getInstance();
-        GsoapUtils.call(app, "ctimakecall", new String[] {"token", "called"},
-                Arrays.<Object>asList(app.getUserLogin(app).getToken(), to));
     }
 }

@@ -15,82 +15,36 @@ import android.widget.TextView;
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
-import com.quavitor.findtranslator.RongCloudEvent;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.utils.GsoapUtils;
 
-import io.rong.imkit.RongIM;
-import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.UserInfo;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.function.Predicate;
-
-import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
     @Rule
     public final BackEnd backEnd = new BackEnd();
 
-    /** The first view under root that passes the test, or null. */
-    private static View find(View root, Predicate<View> test) {
-        if (test.test(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static View shown(ConversationActivity screen, String text) {
-        return find(screen.getWindow().getDecorView(),
-                v -> v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString()));
+        return Ui.shown(screen.getWindow().getDecorView(), text);
     }
 
     private static void send(ConversationActivity screen, String text) {
         View root = screen.getWindow().getDecorView();
-        ((EditText) find(root, v -> v instanceof EditText)).setText(text);
+        ((EditText) Ui.find(root, v -> v instanceof EditText)).setText(text);
         shown(screen, "发送").performClick();
     }
 
     /** A customer logs in, connects the chat as MainActivity does and opens the chat from 李翻译's detail screen. */
     private static ConversationActivity openChat() {
-        Ui.login("13800000001");
-        RongIM.connect(App.getInstance().getUserLogin(null).getTokenRongcloud(), new RongIMClient.ConnectCallback() {
-            @Override
-            public void onTokenIncorrect() {
-            }
-
-            @Override
-            public void onSuccess(String userid) {
-                RongCloudEvent.getInstance().setOtherListener();
-            }
-
-            @Override
-            public void onError(RongIMClient.ErrorCode errorCode) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransDetailActivity.class).putExtra("userid", "10002");
-        TransDetailActivity detail = Ui.start(TransDetailActivity.class, intent);
+        Ui.connect("13800000001");
+        TransDetailActivity detail = Ui.start(TransDetailActivity.class, Ui.intent(TransDetailActivity.class, "userid", "10002"));
         TextView nickname = (TextView) detail.findViewById(R.id.tv_trans_nickname);
         Ui.waitFor(() -> "李翻译".equals(nickname.getText().toString()));
         detail.findViewById(R.id.btn_conversation).performClick();
@@ -109,7 +63,7 @@ public class ConversationActivityTest {
         send(screen, "您好，我有一份合同需要翻译");
         assertEquals("张先生", ((TextView) ((ViewGroup) shown(screen, "您好，我有一份合同需要翻译").getParent())
                 .getChildAt(0)).getText().toString());
-        assertEquals("", ((EditText) find(screen.getWindow().getDecorView(), v -> v instanceof EditText)).getText()
+        assertEquals("", ((EditText) Ui.find(screen.getWindow().getDecorView(), v -> v instanceof EditText)).getText()
                 .toString());
     }
 
@@ -120,8 +74,7 @@ public class ConversationActivityTest {
         ((View) shown(screen, "好的，谢谢").getParent()).performLongClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        List<Object> values = new ArrayList<Object>(Arrays.asList(App.getInstance().getUserLogin(null).getToken(), 0, 0));
-        String id = new JSONObject(GsoapUtils.call(screen, "submitOrder", new String[] {"token", "action", "type"}, values))
+        String id = Ui.call(App.getInstance().getUserLogin(null).getToken(), "submitOrder", "action", 0, "type", 0)
                 .getString("orderid");
         String text = "请看订单" + id;
         send(screen, text);

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,27 +36,14 @@ public class CustomerDataActivityTest {
     public final BackEnd backEnd = new BackEnd();
 
     private static String row(CustomerDataActivity screen, int position) {
-        ListView list = (ListView) screen.findViewById(R.id.lv_customer_data);
-        View view = list.getAdapter().getView(position, null, list);
-        return ((TextView) view.findViewById(R.id.tv_item_content)).getText().toString();
+        return Ui.row((ListView) screen.findViewById(R.id.lv_customer_data), position);
     }
 
     /** Taps a row, lets the user answer on the screen it opens and hands the answer back. */
     private static <T extends Activity> void edit(CustomerDataActivity screen, int position, Class<T> picker,
             Consumer<T> act) {
         ((ListView) screen.findViewById(R.id.lv_customer_data)).performItemClick(null, position, position);
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(picker.getName(), started.getComponent().getClassName());
-        T answer = Ui.start(picker, started);
-        act.accept(answer);
-        shadowOf(screen).receiveResult(started, shadowOf(answer).getResultCode(), shadowOf(answer).getResultIntent());
-    }
-
-    private static Consumer<InputActivity> type(String text) {
-        return input -> {
-            ((EditText) input.findViewById(R.id.et_input_edit)).setText(text);
-            input.findViewById(R.id.btn_submit).performClick();
-        };
+        Ui.answer(screen, picker, act);
     }
 
     @Test
@@ -70,9 +55,9 @@ public class CustomerDataActivityTest {
         assertEquals("张先生", row(screen, 0));
         assertEquals("35岁", row(screen, 2));
 
-        edit(screen, 0, InputActivity.class, type("张总"));
+        edit(screen, 0, InputActivity.class, Ui.type("张总"));
         edit(screen, 1, SelectListActivity.class, sex -> sex.getListView().performItemClick(null, 1, 1));
-        edit(screen, 2, InputActivity.class, type("40"));
+        edit(screen, 2, InputActivity.class, Ui.type("40"));
         assertEquals("张总", row(screen, 0));
         assertEquals("女", row(screen, 1));
         assertEquals("40岁", row(screen, 2));

@@ -1,7 +1,5 @@
 package com.quavitor.findtranslator.activity;
 
-import static com.quavitor.findtranslator.activity.TransDetailActivityTest.intent;
-import static com.quavitor.findtranslator.activity.TransDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +25,10 @@ public class CustomerDetailActivityTest {
     @Test
     public void profileThenDialAndChat() throws Exception {
         Ui.login("13900000001");
-        CustomerDetailActivity screen = Ui.start(CustomerDetailActivity.class, intent(CustomerDetailActivity.class, "customerid", "C10001"));
-        Ui.waitFor(() -> text(screen, R.id.tv_customer_nickname).equals("张先生"));
-        assertEquals("C10001", text(screen, R.id.tv_customer_id));
-        assertEquals("男", text(screen, R.id.tv_customer_sex));
+        CustomerDetailActivity screen = Ui.start(CustomerDetailActivity.class, Ui.intent(CustomerDetailActivity.class, "customerid", "C10001"));
+        Ui.waitFor(() -> Ui.text(screen, R.id.tv_customer_nickname).equals("张先生"));
+        assertEquals("C10001", Ui.text(screen, R.id.tv_customer_id));
+        assertEquals("男", Ui.text(screen, R.id.tv_customer_sex));
 
         screen.findViewById(R.id.btn_dial).performClick();
         Intent dial = shadowOf(screen).getNextStartedActivity();
@@ -46,9 +44,9 @@ public class CustomerDetailActivityTest {
     @Test
     public void byUserIdAndUnknownCustomer() throws Exception {
         Ui.login("13900000001");
-        CustomerDetailActivity screen = Ui.start(CustomerDetailActivity.class, intent(CustomerDetailActivity.class, "userid", "10001"));
-        Ui.waitFor(() -> text(screen, R.id.tv_customer_id).equals("C10001"));
-        Ui.start(CustomerDetailActivity.class, intent(CustomerDetailActivity.class, "customerid", "C99999"));
+        CustomerDetailActivity screen = Ui.start(CustomerDetailActivity.class, Ui.intent(CustomerDetailActivity.class, "userid", "10001"));
+        Ui.waitFor(() -> Ui.text(screen, R.id.tv_customer_id).equals("C10001"));
+        Ui.start(CustomerDetailActivity.class, Ui.intent(CustomerDetailActivity.class, "customerid", "C99999"));
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
     }

@@ -33,11 +33,11 @@ public class DialActivityTest {
     public void dialFromTheTranslatorsDetail() throws Exception {
         Ui.login("13800000001");
         TransDetailActivity detail = Ui.start(TransDetailActivity.class,
-                TransDetailActivityTest.intent(TransDetailActivity.class, "userid", "10003"));
-        Ui.waitFor(() -> TransDetailActivityTest.text(detail, R.id.tv_trans_nickname).equals("王口译"));
+                Ui.intent(TransDetailActivity.class, "userid", "10003"));
+        Ui.waitFor(() -> Ui.text(detail, R.id.tv_trans_nickname).equals("王口译"));
         detail.findViewById(R.id.btn_dial).performClick();
         DialActivity dial = Ui.start(DialActivity.class, shadowOf(detail).getNextStartedActivity());
-        assertEquals("王口译", TransDetailActivityTest.text(dial, R.id.tv_nickname));
+        assertEquals("王口译", Ui.text(dial, R.id.tv_nickname));
         dial.findViewById(R.id.ib_dial).performClick();
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(dial.getString(R.string.dial_success), ShadowToast.getTextOfLatestToast());

@@ -16,15 +16,7 @@ import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.utils.GsoapUtils;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,24 +73,13 @@ public class LoginActivityTest {
 
     @Test
     public void applicationUnderReviewIsToldAndARejectedOneOpensTheResult() throws Exception {
-        Ui.login("13800000001");
-        Context context = App.getInstance();
-        String token = App.getInstance().getUserLogin(context).getToken();
-        String reply = GsoapUtils.call(context, "applyTranslator", new String[]{"token", "name"},
-                Arrays.<Object>asList(token, "张三"));
-        assertEquals(0, new JSONObject(reply).getInt("result"));
+        assertEquals(0, Ui.call(Ui.token("13800000001"), "applyTranslator", "name", "张三").getInt("result"));
         LoginActivity screen = Ui.start(LoginActivity.class);
         logIn(screen, "13800000001", "123456");
         Ui.waitFor(() -> "您的译员申请正在审核中".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getNextStartedActivity());
 
-        HttpURLConnection review = (HttpURLConnection) new URL("http://127.0.0.1:" + BackEnd.PORT + "/admin/review")
-                .openConnection();
-        review.setDoOutput(true);
-        try (OutputStream out = review.getOutputStream()) {
-            out.write("userid=10001&approve=false&description=no".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, review.getResponseCode());
+        Ui.review("userid=10001&approve=false&description=no");
         logIn(screen, "13800000001", "123456");
         Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent next = shadowOf(screen).getNextStartedActivity();

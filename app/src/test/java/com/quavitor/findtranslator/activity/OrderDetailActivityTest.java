@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,19 +12,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
-import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.model.Document;
-import com.quavitor.findtranslator.utils.GsoapUtils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -35,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,33 +54,27 @@ public class OrderDetailActivityTest {
         assertEquals(300.0, backEnd.server.user(CUSTOMER).getDouble("balance"), 0);
         assertEquals(200.0, backEnd.server.user(TRANSLATOR).getDouble("accounts"), 0);
         Ui.login(TRANSLATOR);
-        OrderDetailActivity screen = open(id);
+        OrderDetailActivity screen = Ui.openOrder(id);
         screen.findViewById(R.id.btn_dest_document).performClick();
         Intent upload = shadowOf(screen).getNextStartedActivity();
         assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
-        Document doc = new Document();
-        doc.setName("译文.docx");
-        shadowOf(screen).receiveResult(upload, Activity.RESULT_OK,
-                new Intent().putExtra("document", new ArrayList<>(Arrays.asList(doc))));
-        click(screen, R.id.btn_one_right); // deliver
+        Ui.uploaded(screen, upload, "译文.docx");
+        Ui.submit(screen, R.id.btn_one_right); // deliver
         assertEquals("译文.docx", stored(id).getString("desdoc"));
         Ui.login(CUSTOMER);
-        screen = open(id);
+        screen = Ui.openOrder(id);
         ((RatingBar) screen.findViewById(R.id.rb_star_level)).setRating(4);
         ((CheckBox) screen.findViewById(R.id.cb_switch_comments)).setChecked(true);
         ListView ratings = (ListView) screen.findViewById(R.id.lv_order_comments);
         shadowOf(ratings).performItemClick(0);
-        Intent pick = shadowOf(screen).getNextStartedActivity();
-        SelectListActivity picker = Ui.start(SelectListActivity.class, pick);
-        shadowOf(picker.getListView()).performItemClick(0); // 非常好
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Ui.pickRow(screen, 0); // 非常好
         ((EditText) screen.findViewById(R.id.et_other)).setText("译文准确");
-        click(screen, R.id.btn_two_right); // accept the translation
+        Ui.submit(screen, R.id.btn_two_right); // accept the translation
         JSONObject order = stored(id);
         assertEquals("15 4 4 2 译文准确", order.getInt("status") + " " + order.getInt("starlevel") + " "
                 + order.getInt("translationquality") + " " + order.getInt("timely") + " " + order.getString("evaluation"));
-        screen = open(id);
-        assertEquals("译文准确", ((TextView) screen.findViewById(R.id.fl_order_comments).findViewById(R.id.tv_other)).getText().toString());
+        screen = Ui.openOrder(id);
+        assertEquals("译文准确", Ui.text(screen.findViewById(R.id.fl_order_comments), R.id.tv_other));
     }
 
     @Test
@@ -96,7 +82,7 @@ public class OrderDetailActivityTest {
         String named = order(0, 80, "T10002", 0);
         String unnamed = order(0, 80, "", 0);
         Ui.login(CUSTOMER);
-        OrderDetailActivity screen = open(unnamed);
+        OrderDetailActivity screen = Ui.openOrder(unnamed);
         screen.findViewById(R.id.btn_three_right).performClick();
         assertEquals(screen.getString(R.string.specify_translator_first), ShadowToast.getTextOfLatestToast());
         act(named, R.id.btn_three_center); // cancel
@@ -109,7 +95,7 @@ public class OrderDetailActivityTest {
         act(unnamed, R.id.btn_three_right); // reopen: back to the market
         assertEquals(0, stored(unnamed).getInt("status"));
         act(unnamed, R.id.btn_three_center);
-        screen = open(unnamed);
+        screen = Ui.openOrder(unnamed);
         screen.findViewById(R.id.btn_three_center).performClick(); // delete
         Ui.waitFor(screen::isFinishing);
         assertEquals(screen.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
@@ -122,7 +108,7 @@ public class OrderDetailActivityTest {
     public void confirmingAfterTheTranslatorLeftIsRefused() throws Exception {
         String id = order(0, 80, "T10002", 0);
         Ui.login(CUSTOMER);
-        OrderDetailActivity screen = open(id);
+        OrderDetailActivity screen = Ui.openOrder(id);
         order(id, CUSTOMER, 0, 1);
         order(id, TRANSLATOR, 1, 0); // rejected meanwhile: the order has no translator any more
         Ui.login(CUSTOMER);
@@ -136,7 +122,7 @@ public class OrderDetailActivityTest {
     public void payingWithTooLowABalanceTopsUpTheMissingAmount() throws Exception {
         String id = order(2, 502.3, "T10002", 2); // 502.3 × 1 day against a balance of 500
         Ui.login(CUSTOMER);
-        OrderDetailActivity screen = open(id);
+        OrderDetailActivity screen = Ui.openOrder(id);
         screen.findViewById(R.id.btn_two_right).performClick();
         Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -144,7 +130,7 @@ public class OrderDetailActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         TopupActivity topup = Ui.start(TopupActivity.class, shadowOf(screen).getNextStartedActivity());
-        assertEquals("2.30", ((TextView) topup.findViewById(R.id.et_topup_amount)).getText().toString());
+        assertEquals("2.30", Ui.text(topup, R.id.et_topup_amount));
         ((RadioButton) topup.findViewById(R.id.rb_topup_alipay)).setChecked(true);
         topup.findViewById(R.id.btn_topup).performClick();
         Ui.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
@@ -159,12 +145,12 @@ public class OrderDetailActivityTest {
         String tel = order(1, 2, "T10002", 3);
         String accepted = order(2, 100, "T10002", 2);
         Ui.login(TRANSLATOR);
-        OrderDetailActivity screen = open(written);
+        OrderDetailActivity screen = Ui.openOrder(written);
         screen.findViewById(R.id.btn_one_right).performClick();
         assertEquals(screen.getString(R.string.out_of_des_doc), ShadowToast.getTextOfLatestToast());
-        screen = open(tel);
-        assertEquals(screen.getString(R.string.common_delivery), ((TextView) screen.findViewById(R.id.btn_one_right)).getText().toString());
-        click(screen, R.id.btn_one_right);
+        screen = Ui.openOrder(tel);
+        assertEquals(screen.getString(R.string.common_delivery), Ui.text(screen, R.id.btn_one_right));
+        Ui.submit(screen, R.id.btn_one_right);
         assertEquals(3, stored(written).getInt("status"));
         assertEquals(10, stored(tel).getInt("status"));
         act(accepted, R.id.btn_one_right); // cancel
@@ -176,34 +162,20 @@ public class OrderDetailActivityTest {
         String id = order(1, 2, "T10002", 10);
         Ui.login(TRANSLATOR);
         ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class).putExtra("orderId", id)).setup();
+                Ui.intent(OrderDetailActivity.class, "orderId", id)).setup();
         OrderDetailActivity screen = controller.get();
-        Ui.waitFor(() -> ((TextView) screen.findViewById(R.id.tv_order_type)).getText().length() > 0);
+        Ui.waitFor(() -> Ui.text(screen, R.id.tv_order_type).length() > 0);
         controller.pause().stop();
         call(CUSTOMER, "updateOrderDetail", "orderid", id, "starlevel", "5", "evaluation", "沟通顺畅");
         order(id, CUSTOMER, 10, 15);
         controller.restart().start().resume();
         Ui.waitFor(() -> screen.findViewById(R.id.rb_star_level) != null);
         assertEquals(5, ((RatingBar) screen.findViewById(R.id.rb_star_level)).getRating(), 0);
-        assertEquals("沟通顺畅", ((TextView) screen.findViewById(R.id.fl_order_comments).findViewById(R.id.tv_other)).getText().toString());
-    }
-
-    /** Opens the order's detail screen as the logged-in user and waits until it shows. */
-    private static OrderDetailActivity open(String id) {
-        OrderDetailActivity screen = Ui.start(OrderDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class).putExtra("orderId", id));
-        Ui.waitFor(() -> ((TextView) screen.findViewById(R.id.tv_order_type)).getText().length() > 0);
-        return screen;
-    }
-
-    private static void click(Activity screen, int button) {
-        screen.findViewById(button).performClick();
-        Ui.waitFor(screen::isFinishing);
-        assertEquals(screen.getString(R.string.submit_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("沟通顺畅", Ui.text(screen.findViewById(R.id.fl_order_comments), R.id.tv_other));
     }
 
     private static void act(String id, int button) {
-        click(open(id), button);
+        Ui.submit(Ui.openOrder(id), button);
     }
 
     private JSONObject stored(String id) throws Exception {
@@ -235,18 +207,8 @@ public class OrderDetailActivityTest {
         assertEquals(0, call(who, "updateOrderStatus", "orderid", id, "currentstatus", from, "nextstatus", to).getInt("result"));
     }
 
-    /** Calls the back end through the app's SOAP client as the given party's app would. */
+    /** Calls the back end as the given party's app would, logging it in on its first call. */
     private JSONObject call(String cellphone, String method, Object... pairs) throws Exception {
-        if (!tokens.containsKey(cellphone)) {
-            Ui.login(cellphone);
-            tokens.put(cellphone, App.getInstance().getUserLogin(null).getToken());
-        }
-        List<String> keys = new ArrayList<>(Arrays.asList("token"));
-        List<Object> values = new ArrayList<>(Arrays.asList(tokens.get(cellphone)));
-        for (int i = 0; i < pairs.length; i += 2) {
-            keys.add((String) pairs[i]);
-            values.add(pairs[i + 1]);
-        }
-        return new JSONObject(GsoapUtils.call(RuntimeEnvironment.getApplication(), method, keys.toArray(new String[0]), values));
+        return Ui.call(tokens.computeIfAbsent(cellphone, Ui::token), method, pairs);
     }
 }

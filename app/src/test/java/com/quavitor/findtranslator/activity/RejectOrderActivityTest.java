@@ -5,26 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.utils.GsoapUtils;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +47,7 @@ public class RejectOrderActivityTest {
     public void rejectingAnOrderTheCustomerCancelledMeanwhileFails() throws Exception {
         RejectOrderActivity screen = rejectScreen();
         String id = backEnd.server.store().getJSONArray("orders").getJSONObject(0).getString("orderid");
-        call(customer, "updateOrderStatus", "orderid", id, "currentstatus", 1, "nextstatus", 4);
+        Ui.call(customer, "updateOrderStatus", "orderid", id, "currentstatus", 1, "nextstatus", 4);
         ((EditText) screen.findViewById(R.id.et_rejection_reasons)).setText("档期冲突");
         screen.findViewById(R.id.btn_submit).performClick();
         Ui.waitFor(() -> screen.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
@@ -65,28 +57,15 @@ public class RejectOrderActivityTest {
 
     /** The customer names the translator and confirms; the translator opens the order and taps "reject". */
     private RejectOrderActivity rejectScreen() throws Exception {
-        Ui.login("13800000001");
-        customer = App.getInstance().getUserLogin(null).getToken();
-        String id = call(customer, "submitOrder", "action", 0, "type", 1, "translator", "T10002", "price", "2")
+        customer = Ui.token("13800000001");
+        String id = Ui.call(customer, "submitOrder", "action", 0, "type", 1, "translator", "T10002", "price", "2")
                 .getString("orderid");
-        call(customer, "updateOrderStatus", "orderid", id, "currentstatus", 0, "nextstatus", 1);
+        Ui.call(customer, "updateOrderStatus", "orderid", id, "currentstatus", 0, "nextstatus", 1);
         Ui.login("13900000001");
-        OrderDetailActivity detail = Ui.start(OrderDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class).putExtra("orderId", id));
-        Ui.waitFor(() -> ((TextView) detail.findViewById(R.id.tv_order_type)).getText().length() > 0);
+        OrderDetailActivity detail = Ui.openOrder(id);
         TextView reject = (TextView) detail.findViewById(R.id.btn_two_left);
         assertEquals(detail.getString(R.string.reject_order), reject.getText().toString());
         reject.performClick();
         return Ui.start(RejectOrderActivity.class, shadowOf(detail).getNextStartedActivity());
-    }
-
-    private static JSONObject call(String token, String method, Object... pairs) throws Exception {
-        List<String> keys = new ArrayList<>(Arrays.asList("token"));
-        List<Object> values = new ArrayList<>(Arrays.asList((Object) token));
-        for (int i = 0; i < pairs.length; i += 2) {
-            keys.add((String) pairs[i]);
-            values.add(pairs[i + 1]);
-        }
-        return new JSONObject(GsoapUtils.call(RuntimeEnvironment.getApplication(), method, keys.toArray(new String[0]), values));
     }
 }

@@ -3,12 +3,10 @@ package com.quavitor.findtranslator.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -19,9 +17,6 @@ import com.quavitor.findtranslator.Ui;
 import com.quavitor.findtranslator.fragment.FragmentDemandSiteTrans;
 import com.quavitor.findtranslator.fragment.FragmentDemandTelTrans;
 import com.quavitor.findtranslator.fragment.FragmentDemandWrittenTrans;
-import com.quavitor.findtranslator.model.Document;
-
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,30 +39,17 @@ public class ReleaseDemandActivityTest {
         View form = fragment(screen, FragmentDemandWrittenTrans.class).getView();
         ListView rows = (ListView) form.findViewById(R.id.lv_demand_top);
         shadowOf(rows).performItemClick(0);
-        pickRow(screen, 2); // 日语 as the source turns the target into 中文
+        Ui.pickRow(screen, 2); // 日语 as the source turns the target into 中文
         shadowOf(rows).performItemClick(2);
         Intent upload = shadowOf(screen).getNextStartedActivity();
         assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
-        ArrayList<Document> docs = new ArrayList<>();
-        for (String name : new String[] {"合同.docx", "附件.pdf"}) {
-            Document doc = new Document();
-            doc.setName(name);
-            docs.add(doc);
-        }
-        shadowOf(screen).receiveResult(upload, Activity.RESULT_OK, new Intent().putExtra("document", docs));
+        Ui.uploaded(screen, upload, "合同.docx", "附件.pdf");
         shadowOf(rows).performItemClick(3);
-        pickRow(screen, 1); // 出国留学
+        Ui.pickRow(screen, 1); // 出国留学
         form.findViewById(R.id.btn_translator_level).performClick();
-        pickRow(screen, 2); // 高级
+        Ui.pickRow(screen, 2); // 高级
         form.findViewById(R.id.btn_specify_translator).performClick();
-        Intent search = shadowOf(screen).getNextStartedActivity();
-        SearchTranslatorActivity searcher = Ui.start(SearchTranslatorActivity.class, search);
-        ((EditText) searcher.findViewById(R.id.tv_header_input)).setText("李");
-        searcher.findViewById(R.id.btn_header_search).performClick();
-        GridView grid = (GridView) searcher.findViewById(R.id.gridview);
-        Ui.waitFor(() -> grid.getAdapter().getCount() == 1);
-        shadowOf(grid).performItemClick(0);
-        shadowOf(screen).receiveResult(search, shadowOf(searcher).getResultCode(), shadowOf(searcher).getResultIntent());
+        Ui.pickTranslator(screen, "李");
         assertEquals("李翻译", ((TextView) form.findViewById(R.id.tv_specify)).getText().toString());
         ((EditText) form.findViewById(R.id.et_offer_price)).setText("80");
         ((EditText) form.findViewById(R.id.et_number)).setText("2.5");
@@ -132,13 +114,5 @@ public class ReleaseDemandActivityTest {
             }
         }
         throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
-    /** Opens the list the caller started for a result, taps a row and hands the pick back. */
-    private static void pickRow(Activity caller, int row) {
-        Intent started = shadowOf(caller).getNextStartedActivity();
-        SelectListActivity picker = Ui.start(SelectListActivity.class, started);
-        shadowOf(picker.getListView()).performItemClick(row);
-        shadowOf(caller).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
@@ -29,13 +28,13 @@ public class SelectAddressActivityTest {
         SelectAddressActivity screen = Ui.start(SelectAddressActivity.class);
         ListView menu = (ListView) screen.findViewById(R.id.lv_address_menu);
         shadowOf(menu).populateItems();
-        assertEquals("北京市", content(menu, 1));
+        assertEquals("北京市", Ui.content(menu, 1));
 
         pick(screen, menu, 0, 2);
-        assertEquals("广东", content(menu, 0));
-        assertEquals("广州市", content(menu, 1));
+        assertEquals("广东", Ui.content(menu, 0));
+        assertEquals("广州市", Ui.content(menu, 1));
         pick(screen, menu, 1, 1);
-        assertEquals("深圳市", content(menu, 1));
+        assertEquals("深圳市", Ui.content(menu, 1));
         ((EditText) screen.findViewById(R.id.et_detailed_address)).setText("南山区科技园");
         screen.findViewById(R.id.btn_header_submit).performClick();
 
@@ -55,9 +54,5 @@ public class SelectAddressActivityTest {
         picker.getListView().performItemClick(picker.getListView().getChildAt(row), row, row);
         shadowOf(screen).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(menu).populateItems();
-    }
-
-    private static String content(ListView menu, int row) {
-        return ((TextView) menu.getChildAt(row).findViewById(R.id.tv_item_content)).getText().toString();
     }
 }

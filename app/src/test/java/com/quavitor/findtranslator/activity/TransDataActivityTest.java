@@ -35,22 +35,6 @@ public class TransDataActivityTest {
     @Rule
     public final BackEnd backEnd = new BackEnd();
 
-    /** Opens the screen the caller started, lets the user act on it and hands its answer back. */
-    private static <T extends Activity> void answer(Activity caller, Class<T> picker, Consumer<T> act) {
-        Intent started = shadowOf(caller).getNextStartedActivity();
-        assertEquals(picker.getName(), started.getComponent().getClassName());
-        T screen = Ui.start(picker, started);
-        act.accept(screen);
-        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
-    private static Consumer<InputActivity> type(String text) {
-        return input -> {
-            ((EditText) input.findViewById(R.id.et_input_edit)).setText(text);
-            input.findViewById(R.id.btn_submit).performClick();
-        };
-    }
-
     private static <T extends ListActivity> Consumer<T> tap(int position) {
         return list -> {
             ListView view = list.getListView();
@@ -66,36 +50,32 @@ public class TransDataActivityTest {
         return screen;
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void translatorEditsProfile() throws Exception {
         TransDataActivity screen = open();
-        assertEquals("李翻译", text(screen, R.id.tv_trans_nickname));
-        assertEquals("中文，英语", text(screen, R.id.tv_language));
-        assertEquals("80.00", text(screen, R.id.et_translation_price));
+        assertEquals("李翻译", Ui.text(screen, R.id.tv_trans_nickname));
+        assertEquals("中文，英语", Ui.text(screen, R.id.tv_language));
+        assertEquals("80.00", Ui.text(screen, R.id.et_translation_price));
 
         screen.findViewById(R.id.btn_nickname).performClick();
-        answer(screen, InputActivity.class, type("李老师"));
+        Ui.answer(screen, InputActivity.class, Ui.type("李老师"));
         screen.findViewById(R.id.btn_sex).performClick();
-        answer(screen, SelectListActivity.class, tap(0));
+        Ui.answer(screen, SelectListActivity.class, tap(0));
         screen.findViewById(R.id.btn_age).performClick();
-        answer(screen, InputActivity.class, type("29"));
+        Ui.answer(screen, InputActivity.class, Ui.type("29"));
         screen.findViewById(R.id.btn_language).performClick();
-        answer(screen, MutilChoiceActivity.class, choice -> {
+        Ui.answer(screen, MutilChoiceActivity.class, choice -> {
             tap(2).accept(choice);
             choice.findViewById(R.id.btn_header_submit).performClick();
         });
         screen.findViewById(R.id.btn_industry).performClick();
-        answer(screen, MutilChoiceActivity.class, choice -> {
+        Ui.answer(screen, MutilChoiceActivity.class, choice -> {
             tap(2).accept(choice);
             choice.findViewById(R.id.btn_header_submit).performClick();
         });
         screen.findViewById(R.id.btn_certificate).performClick();
         byte[] photo = backEnd.server.file("10002_identification.png");
-        answer(screen, AddCertActivity.class, cert -> {
+        Ui.answer(screen, AddCertActivity.class, cert -> {
             ((ListView) cert.findViewById(R.id.lv_certificate)).performItemClick(null, 2, 2);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             Intent gallery = shadowOf(cert).getNextStartedActivity();
@@ -107,18 +87,18 @@ public class TransDataActivityTest {
         });
         ListView info = (ListView) screen.findViewById(R.id.lv_user_info);
         info.performItemClick(null, 2, 2);
-        answer(screen, SelectListActivity.class, tap(2));
+        Ui.answer(screen, SelectListActivity.class, tap(2));
         info.performItemClick(null, 4, 4);
-        answer(screen, SelectAddressActivity.class, address -> {
+        Ui.answer(screen, SelectAddressActivity.class, address -> {
             ((ListView) address.findViewById(R.id.lv_address_menu)).performItemClick(null, 0, 0);
-            answer(address, SelectListActivity.class, tap(1));
+            Ui.answer(address, SelectListActivity.class, tap(1));
             ((EditText) address.findViewById(R.id.et_detailed_address)).setText("浦东新区1号");
             address.findViewById(R.id.btn_header_submit).performClick();
         });
         ((EditText) screen.findViewById(R.id.et_translation_price)).setText("90");
-        assertEquals("李老师", text(screen, R.id.tv_trans_nickname));
-        assertEquals("29岁", text(screen, R.id.tv_age));
-        assertEquals("中文，英语，日语", text(screen, R.id.tv_language));
+        assertEquals("李老师", Ui.text(screen, R.id.tv_trans_nickname));
+        assertEquals("29岁", Ui.text(screen, R.id.tv_age));
+        assertEquals("中文，英语，日语", Ui.text(screen, R.id.tv_language));
 
         screen.findViewById(R.id.btn_header_submit).performClick();
         Ui.waitFor(screen::isFinishing);
@@ -147,7 +127,7 @@ public class TransDataActivityTest {
         assertEquals(screen.getString(R.string.out_of_tel_price), ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.et_tel_translation_price)).setText("2");
         screen.findViewById(R.id.btn_language).performClick();
-        answer(screen, MutilChoiceActivity.class, choice -> {
+        Ui.answer(screen, MutilChoiceActivity.class, choice -> {
             tap(0).accept(choice);
             tap(1).accept(choice);
             choice.findViewById(R.id.btn_header_submit).performClick();

@@ -4,25 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.utils.GsoapUtils;
-
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,18 +27,15 @@ public class TransDetailActivityTest {
     @Test
     public void profilePricesAndCertificates() throws Exception {
         // the translator asks 2.5 gold coins a minute
-        Ui.login("13900000001");
-        App app = App.getInstance();
-        GsoapUtils.call(app, "updateUser", new String[] {"token", "userid", "interpretationprice"},
-                Arrays.<Object>asList(app.getUserLogin(app).getToken(), "10002", "2.5"));
+        Ui.call(Ui.token("13900000001"), "updateUser", "userid", "10002", "interpretationprice", "2.5");
         Ui.login("13800000001");
-        TransDetailActivity screen = Ui.start(TransDetailActivity.class, intent(TransDetailActivity.class, "userid", "10002"));
-        Ui.waitFor(() -> text(screen, R.id.tv_trans_nickname).equals("李翻译"));
-        assertEquals(screen.getString(R.string.state_online), text(screen, R.id.tv_trans_status));
-        assertEquals("李娜", text(screen, R.id.tv_trans_name));
-        assertEquals("80.00金币/千字", text(screen, R.id.tv_translation_price));
-        assertEquals("2.50金币/分钟", text(screen, R.id.tv_tel_translation_price));
-        assertEquals("1500.00金币/天", text(screen, R.id.tv_site_translation_price));
+        TransDetailActivity screen = Ui.start(TransDetailActivity.class, Ui.intent(TransDetailActivity.class, "userid", "10002"));
+        Ui.waitFor(() -> Ui.text(screen, R.id.tv_trans_nickname).equals("李翻译"));
+        assertEquals(screen.getString(R.string.state_online), Ui.text(screen, R.id.tv_trans_status));
+        assertEquals("李娜", Ui.text(screen, R.id.tv_trans_name));
+        assertEquals("80.00金币/千字", Ui.text(screen, R.id.tv_translation_price));
+        assertEquals("2.50金币/分钟", Ui.text(screen, R.id.tv_tel_translation_price));
+        assertEquals("1500.00金币/天", Ui.text(screen, R.id.tv_site_translation_price));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_certificate_icon).getVisibility());
 
         screen.findViewById(R.id.btn_certificate).performClick();
@@ -62,19 +53,11 @@ public class TransDetailActivityTest {
     @Test
     public void byTranslatorIdAndErrors() throws Exception {
         Ui.login("13800000001");
-        TransDetailActivity screen = Ui.start(TransDetailActivity.class, intent(TransDetailActivity.class, "translatorid", "T10003"));
-        Ui.waitFor(() -> text(screen, R.id.tv_trans_name).equals("王强"));
-        assertEquals("T10003", text(screen, R.id.tv_trans_id));
-        Ui.start(TransDetailActivity.class, intent(TransDetailActivity.class, "userid", "99999"));
+        TransDetailActivity screen = Ui.start(TransDetailActivity.class, Ui.intent(TransDetailActivity.class, "translatorid", "T10003"));
+        Ui.waitFor(() -> Ui.text(screen, R.id.tv_trans_name).equals("王强"));
+        assertEquals("T10003", Ui.text(screen, R.id.tv_trans_id));
+        Ui.start(TransDetailActivity.class, Ui.intent(TransDetailActivity.class, "userid", "99999"));
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.load_data_failed), ShadowToast.getTextOfLatestToast());
-    }
-
-    static Intent intent(Class<?> screen, String key, String value) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(key, value);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

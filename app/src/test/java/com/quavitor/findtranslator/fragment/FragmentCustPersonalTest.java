@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentCustPersonalTest {
@@ -30,12 +31,11 @@ public class FragmentCustPersonalTest {
     @Test
     public void autoLoginBoxWritesTheSettingAndMenuOpensPasswordAndAbout() {
         Ui.login("13800000001");
-        FragmentActivity host = Ui.start(FragmentActivity.class);
-        SharedPreferences settings = host.getSharedPreferences("application-configs", Context.MODE_PRIVATE);
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("application-configs",
+                Context.MODE_PRIVATE);
         settings.edit().putBoolean("AUTO_LOGIN", true).commit();
         FragmentCustPersonal tab = new FragmentCustPersonal();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        FragmentActivity host = Ui.host(tab);
 
         CheckBox box = (CheckBox) tab.getView().findViewById(R.id.cb_cswitch_auto_login);
         assertTrue(box.isChecked());

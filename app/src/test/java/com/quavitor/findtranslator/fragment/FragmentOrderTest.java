@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
-import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -17,17 +15,11 @@ import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
 import com.quavitor.findtranslator.activity.OrderDetailActivity;
-import com.quavitor.findtranslator.utils.GsoapUtils;
 
-import java.util.Arrays;
-
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,32 +30,30 @@ public class FragmentOrderTest {
 
     @Test
     public void bothPartiesPageThroughTheirOrders() throws Exception {
-        Ui.login("13800000001");
-        String token = App.getInstance().getUserLogin(null).getToken();
+        String token = Ui.token("13800000001");
         String first = null;
         for (int i = 0; i < 21; i++) {
-            String id = new JSONObject(GsoapUtils.call(RuntimeEnvironment.getApplication(), "submitOrder",
-                    new String[] {"token", "action", "type", "translator", "price", "number"},
-                    Arrays.asList(token, 0, 1, i == 0 ? "T10002" : null, "2", "0"))).getString("orderid");
+            String id = Ui.call(token, "submitOrder", "action", 0, "type", 1, "translator", i == 0 ? "T10002" : null,
+                    "price", "2", "number", "0").getString("orderid");
             first = first == null ? id : first;
         }
-        FragmentActivity host = host(new FragmentOrder());
+        FragmentActivity host = Ui.host(new FragmentOrder());
         PullToRefreshListView list = (PullToRefreshListView) host.findViewById(R.id.pull_refresh_list);
-        Ui.waitFor(() -> rows(list) == 20);
+        Ui.waitFor(() -> Ui.rows(list) == 20);
         pullUp(list);
-        Ui.waitFor(() -> rows(list) == 21);
+        Ui.waitFor(() -> Ui.rows(list) == 21);
         pullUp(list);
         Ui.waitFor(() -> host.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(21, rows(list));
+        assertEquals(21, Ui.rows(list));
         shadowOf(list.getRefreshableView()).performItemClick(21);
         Intent detail = shadowOf(host).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(first, detail.getStringExtra("orderId"));
 
         Ui.login("13900000001");
-        FragmentActivity translator = host(new FragmentOrder());
+        FragmentActivity translator = Ui.host(new FragmentOrder());
         PullToRefreshListView mine = (PullToRefreshListView) translator.findViewById(R.id.pull_refresh_list);
-        Ui.waitFor(() -> rows(mine) == 1);
+        Ui.waitFor(() -> Ui.rows(mine) == 1);
         TextView id = (TextView) mine.getRefreshableView().getChildAt(1).findViewById(R.id.tv_order_item_id);
         assertEquals(first, id.getText().toString());
     }
@@ -72,20 +62,9 @@ public class FragmentOrderTest {
     public void anExpiredSessionIsTold() {
         Ui.login("13800000001");
         App.getInstance().getUserLogin(null).setToken("expired");
-        FragmentActivity host = host(new FragmentOrder());
+        FragmentActivity host = Ui.host(new FragmentOrder());
         Ui.waitFor(() -> host.getString(R.string.token_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, rows((PullToRefreshListView) host.findViewById(R.id.pull_refresh_list)));
-    }
-
-    private static FragmentActivity host(Fragment fragment) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        return host;
-    }
-
-    private static int rows(PullToRefreshListView list) {
-        return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
+        assertEquals(0, Ui.rows((PullToRefreshListView) host.findViewById(R.id.pull_refresh_list)));
     }
 
     /** Pulls the list up past its end as a finger would: one drag scrolls to the last row, the next pulls. */

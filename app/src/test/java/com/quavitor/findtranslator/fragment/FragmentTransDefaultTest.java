@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
@@ -22,7 +21,6 @@ import com.quavitor.findtranslator.model.User;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,8 +33,7 @@ public class FragmentTransDefaultTest {
     @Test
     public void bannerAndGridThenLongPressMenu() throws Exception {
         Ui.login("13800000001");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentTransInfo()).commit();
+        FragmentActivity host = Ui.host(new FragmentTransInfo());
         Ui.waitFor(() -> host.findViewById(R.id.gv_trans_grid) != null);
         GridView grid = (GridView) host.findViewById(R.id.gv_trans_grid);
         ViewPager banner = (ViewPager) host.findViewById(R.id.vp_trans_header);
@@ -48,7 +45,7 @@ public class FragmentTransDefaultTest {
         assertEquals("http://127.0.0.1:" + BackEnd.PORT + "/files/ad_1.png",
                 shadowOf(host).getNextStartedActivity().getDataString());
         // the newest translator comes first
-        assertEquals("姓名：王强", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_grid_item_name)).getText().toString());
+        assertEquals("姓名：王强", Ui.text(grid.getChildAt(0), R.id.tv_grid_item_name));
 
         choose(grid, 0);
         Intent dial = shadowOf(host).getNextStartedActivity();

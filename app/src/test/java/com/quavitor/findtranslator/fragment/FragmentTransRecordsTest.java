@@ -12,14 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
 import com.quavitor.findtranslator.activity.RecordDetailActivity;
-import com.quavitor.findtranslator.utils.GsoapUtils;
 
-import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Rule;
@@ -37,11 +34,8 @@ public class FragmentTransRecordsTest {
 
     @Test
     public void dateRangeThenRecordDetail() throws Exception {
-        Ui.login("13800000001");
-        App app = App.getInstance();
-        GsoapUtils.call(app, "ctimakecall", new String[] {"token", "called"},
-                Arrays.<Object>asList(app.getUserLogin(app).getToken(), "13900000002"));
-        FragmentActivity host = FragmentTransSearchTest.host(new FragmentTransRecords());
+        Ui.call(Ui.token("13800000001"), "ctimakecall", "called", "13900000002");
+        FragmentActivity host = Ui.host(new FragmentTransRecords());
         EditText start = (EditText) host.findViewById(R.id.et_record_start);
         EditText end = (EditText) host.findViewById(R.id.et_record_end);
         Calendar day = Calendar.getInstance();

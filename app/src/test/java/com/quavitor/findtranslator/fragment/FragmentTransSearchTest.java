@@ -4,23 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.activity.SelectListActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,17 +28,17 @@ public class FragmentTransSearchTest {
     @Test
     public void searchWithPickersAddTheResultThenFindNothing() throws Exception {
         Ui.login("13800000001");
-        FragmentActivity host = host(new FragmentTransSearch());
+        FragmentActivity host = Ui.host(new FragmentTransSearch());
         ListView conditions = (ListView) host.findViewById(R.id.lv_search_condition);
         Ui.waitFor(() -> conditions.getChildCount() == 5);
         // level: the picker's rows are 全部, 普通, 中级, 高级, 资深
         pick(host, conditions, 3, 4);
-        assertEquals("资深", content(conditions, 3));
+        assertEquals("资深", Ui.content(conditions, 3));
         host.findViewById(R.id.btn_search_query).performClick();
         GridView grid = (GridView) host.findViewById(R.id.gridview);
         Ui.waitFor(() -> grid.getChildCount() == 1);
-        assertEquals("姓名：王强", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_grid_item_name)).getText().toString());
-        FragmentMyTransTest.longPress(grid.getChildAt(0));
+        assertEquals("姓名：王强", Ui.text(grid.getChildAt(0), R.id.tv_grid_item_name));
+        Ui.longPress(grid.getChildAt(0));
         assertNull(shadowOf(host).getNextStartedActivity());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -57,7 +51,7 @@ public class FragmentTransSearchTest {
         host.findViewById(R.id.cb_more_options).performClick();
         host.findViewById(R.id.cb_more_options).performClick();
         pick(host, conditions, 0, 2);
-        assertEquals("女", content(conditions, 0));
+        assertEquals("女", Ui.content(conditions, 0));
         host.findViewById(R.id.btn_search_query).performClick();
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(host.getString(R.string.no_matching_translator), ShadowToast.getTextOfLatestToast());
@@ -67,21 +61,7 @@ public class FragmentTransSearchTest {
     /** Opens the picker of this filter row, clicks its row at this position and hands the pick back. */
     private static void pick(FragmentActivity host, ListView conditions, int row, int position) {
         shadowOf(conditions).performItemClick(row);
-        Intent pick = shadowOf(host).getNextStartedActivity();
-        SelectListActivity picker = Ui.start(SelectListActivity.class, pick);
-        shadowOf(picker.getListView()).performItemClick(position);
-        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Ui.pickRow(host, position);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String content(ListView conditions, int row) {
-        return ((TextView) conditions.getChildAt(row).findViewById(R.id.tv_item_content)).getText().toString();
-    }
-
-    static FragmentActivity host(Fragment fragment) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        return host;
     }
 }
