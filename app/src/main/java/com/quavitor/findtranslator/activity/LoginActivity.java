@@ -107,7 +107,19 @@ public class LoginActivity extends Activity {
         etCellphone.setText(settingCellphone);
         etPassword.setText(settingPassword);
         cbAutoLogin.setChecked(settingAutoLogin);
-        tvFailure.setVisibility(View.GONE);
+        tvFailure.setVisibility(getIntent().getIntExtra("login_result", 0) != 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * 功能：注册成功后回填手机号码和密码.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_REG_SUCCESS && data != null) {
+            etCellphone.setText(data.getStringExtra("cellphone"));
+            etPassword.setText(data.getStringExtra("password"));
+        }
     }
 
     /**

@@ -240,7 +240,8 @@ public class OrderDetailActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			// The first load is the one where no order exists yet. Only that run shows the loading
-			// dialog, creates the Order, reads the rating and desdoc fields, and calls loadView.
+			// dialog, creates the Order and calls loadView; it and the loads of a completed order
+			// read the rating and desdoc fields.
 			isFirst = order == null;
 			if (isFirst) {
 				dialog = DialogUtils.createLoadingDialog(activity, R.string.common_loading);

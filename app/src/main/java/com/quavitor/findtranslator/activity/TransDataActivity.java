@@ -157,6 +157,7 @@ public class TransDataActivity extends PhotoBaseActivity {
 	private void setListeners() {
 		// 设置监听事件
 		header.setOnHeaderSubmit(onHeaderSubmit);
+		ibAvatar.setOnClickListener(clickListener);
 		btnNickname.setOnClickListener(clickListener);
 		btnSex.setOnClickListener(clickListener);
 		btnAge.setOnClickListener(clickListener);
@@ -306,6 +307,9 @@ public class TransDataActivity extends PhotoBaseActivity {
 			// Each button opens an editor with its own request code, which onActivityResult uses
 			// to pick the field to update.
 			switch (v.getId()) {
+			case R.id.ib_layout_avatar:
+				showPhotoDialog(0);
+				break;
 			case R.id.btn_nickname:
 				startActivity(InputActivity.class, 10);
 				break;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -36,7 +37,8 @@ public class RegisterActivityTest {
         LoginActivity login = Ui.start(LoginActivity.class);
         login.findViewById(R.id.btn_login_register).performClick();
         assertEquals(LoginActivity.REQUEST_REG_SUCCESS, shadowOf(login).peekNextStartedActivityForResult().requestCode);
-        RegisterActivity screen = Ui.start(RegisterActivity.class, shadowOf(login).getNextStartedActivity());
+        Intent started = shadowOf(login).getNextStartedActivity();
+        RegisterActivity screen = Ui.start(RegisterActivity.class, started);
         String code = sendCode(screen, "13700000009");
 
         screen.findViewById(R.id.cb_agency_recommended).performClick();
@@ -57,9 +59,10 @@ public class RegisterActivityTest {
         assertEquals("手机号：13700000009\n密码：" + password, shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor(screen::isFinishing);
+        shadowOf(login).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("13700000009", Ui.text(login, R.id.et_login_cellphone));
+        assertEquals(password, Ui.text(login, R.id.et_login_password));
 
-        ((EditText) login.findViewById(R.id.et_login_cellphone)).setText("13700000009");
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         Ui.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.FTContext;
+import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
 
 import java.util.concurrent.TimeUnit;
@@ -46,14 +48,17 @@ public class SplashScreenActivityTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, next.getIntExtra("login_result", -1));
         assertNull(App.getInstance().getUserLogin(splash));
+        assertEquals(View.VISIBLE, Ui.start(LoginActivity.class, next).findViewById(R.id.tv_login_failure).getVisibility());
 
         save(false, "13800000001", "123456");
         splash = Ui.start(SplashScreenActivity.class);
         ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(splash).peekNextStartedActivity());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(LoginActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        next = nextScreen(splash);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        assertEquals(View.GONE, Ui.start(LoginActivity.class, next).findViewById(R.id.tv_login_failure).getVisibility());
         assertNull(App.getInstance().getUserLogin(splash));
     }
 

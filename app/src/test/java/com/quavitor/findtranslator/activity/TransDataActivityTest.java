@@ -1,5 +1,6 @@
 package com.quavitor.findtranslator.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
+import com.quavitor.findtranslator.utils.Tools;
 
 import java.io.ByteArrayInputStream;
 import java.util.function.Consumer;
@@ -85,6 +91,20 @@ public class TransDataActivityTest {
             Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             cert.findViewById(R.id.btn_header_submit).performClick();
         });
+        // avatar: gallery (13) → crop (15) → upload as <userid>_personal.png, then shown
+        ImageButton avatar = (ImageButton) screen.findViewById(R.id.ib_layout_avatar);
+        Ui.waitFor(() -> ImageLoader.getInstance().getLoadingUriForView(avatar) == null);
+        avatar.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent gallery = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/9")));
+        Intent crop = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Bitmap cropped = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        Ui.waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() == cropped);
+        assertArrayEquals(Tools.bitmap2bytes(cropped), backEnd.server.file("10002_personal.png"));
+
         ListView info = (ListView) screen.findViewById(R.id.lv_user_info);
         info.performItemClick(null, 2, 2);
         Ui.answer(screen, SelectListActivity.class, tap(2));
