@@ -2,7 +2,6 @@ package com.quavitor.findtranslator.model;
 
 /**
  * 广告位：轮播图片及其链接
- * 补写缺失的数据类，属性取自调用处。
  */
 public class AdLink {
     private int id;

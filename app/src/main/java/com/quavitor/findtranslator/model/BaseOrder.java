@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 /**
  * 订单列表项：编号、类型、状态和创建时间
- * 补写缺失的数据类，属性取自调用处。
  */
 public class BaseOrder implements Serializable {
     private static final long serialVersionUID = 1L;

@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 /**
  * 文档：文件名和下载地址
- * 补写缺失的数据类，属性取自调用处。
  */
 public class Document implements Serializable {
     private static final long serialVersionUID = 1L;

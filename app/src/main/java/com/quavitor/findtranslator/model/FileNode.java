@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 /**
  * 文件浏览中的一项：标题、路径和图标
- * 补写缺失的数据类，属性取自调用处。
  */
 public class FileNode implements Serializable {
     private static final long serialVersionUID = 1L;

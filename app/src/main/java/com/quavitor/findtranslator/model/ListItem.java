@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 /**
  * 列表行：图标或资料编号、标签、内容等
- * 补写缺失的数据类，属性取自调用处。
  */
 public class ListItem {
     private int id;

@@ -4,7 +4,6 @@ import java.util.List;
 
 /**
  * 订单详情
- * 补写缺失的数据类，属性取自调用处。
  */
 public class Order extends BaseOrder {
     private static final long serialVersionUID = 1L;

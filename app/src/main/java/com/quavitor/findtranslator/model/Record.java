@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 /**
  * 通话记录
- * 补写缺失的数据类，属性取自调用处。
  */
 public class Record implements Serializable {
     private static final long serialVersionUID = 1L;

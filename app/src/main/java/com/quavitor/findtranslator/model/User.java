@@ -6,7 +6,6 @@ import java.util.List;
 
 /**
  * 用户资料（译员或客户）
- * 补写缺失的数据类，属性取自调用处。
  */
 public class User implements Serializable {
     private static final long serialVersionUID = 1L;

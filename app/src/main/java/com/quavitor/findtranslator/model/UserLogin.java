@@ -2,7 +2,6 @@ package com.quavitor.findtranslator.model;
 
 /**
  * 登录用户的会话信息
- * 补写缺失的数据类，属性取自调用处。
  */
 public class UserLogin {
     private String token;

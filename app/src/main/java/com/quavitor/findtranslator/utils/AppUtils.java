@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 
 /**
  * 应用信息工具。
- * 补写缺失的工具类，方法取自调用处。
  */
 public class AppUtils {
 

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * 图片压缩工具：按尺寸采样并按质量压缩，用于证书图片上传。
- * 补写缺失的工具类，方法取自调用处。
  */
 public class BitmapUtils {
     /** 采样后的最大宽高（像素） */

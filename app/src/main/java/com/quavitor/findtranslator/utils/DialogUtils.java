@@ -12,7 +12,6 @@ import com.quavitor.findtranslator.R;
 
 /**
  * 对话框工具：加载中对话框（未显示，由调用者 show/dismiss）和消息对话框。
- * 补写缺失的工具类，方法取自调用处。
  */
 public class DialogUtils {
 

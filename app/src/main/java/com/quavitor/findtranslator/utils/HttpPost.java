@@ -14,7 +14,6 @@ import java.net.URLEncoder;
 
 /**
  * 短信验证码发送：向设置 sms_url 以表单 POST 手机号和验证码。
- * 补写缺失的工具类，方法取自调用处。
  */
 public class HttpPost {
     private static final String TAG = "HttpPost";

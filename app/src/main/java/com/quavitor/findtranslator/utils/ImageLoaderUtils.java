@@ -4,7 +4,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 图片加载入口：返回已在 App 中初始化的 Universal Image Loader。
- * 补写缺失的工具类，方法取自调用处。
  */
 public class ImageLoaderUtils {
 

@@ -4,7 +4,6 @@ import android.util.Log;
 
 /**
  * 日志工具：仅在 Setting.logEnable 打开时输出。
- * 补写缺失的工具类，方法取自调用处。
  */
 public class L {
 

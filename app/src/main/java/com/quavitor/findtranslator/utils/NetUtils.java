@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 
 /**
  * 网络状态检查。
- * 补写缺失的工具类，方法取自调用处。
  */
 public class NetUtils {
     private Context context;

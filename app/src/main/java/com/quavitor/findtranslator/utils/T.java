@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 /**
  * 提示工具：短时和长时 Toast。
- * 补写缺失的工具类，方法取自调用处。
  */
 public class T {
 

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * 通用工具：格式校验、图片保存，以及各类编号到显示文字的转换。
- * 补写缺失的工具类，方法取自调用处；选项文字与 SelectListActivity 一致。
+ * 选项文字与 SelectListActivity 一致。
  */
 public class Tools {
     private static final String TAG = "Tools";
