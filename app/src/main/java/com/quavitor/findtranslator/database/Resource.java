@@ -15,10 +15,6 @@ public class Resource {
     public Resource() {
     }
 
-    public Resource(Long id) {
-        this.id = id;
-    }
-
     public Resource(Long id, int resid, int type, String label, int parentid) {
         this.id = id;
         this.resid = resid;

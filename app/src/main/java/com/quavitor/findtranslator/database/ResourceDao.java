@@ -29,10 +29,6 @@ public class ResourceDao extends AbstractDao<Resource, Long> {
     };
 
 
-    public ResourceDao(DaoConfig config) {
-        super(config);
-    }
-    
     public ResourceDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -16,10 +16,6 @@ public class UserInfos {
     public UserInfos() {
     }
 
-    public UserInfos(Long id) {
-        this.id = id;
-    }
-
     public UserInfos(Long id, String userid, String username, String portrait, String status) {
         this.id = id;
         this.userid = userid;

@@ -29,10 +29,6 @@ public class UserInfosDao extends AbstractDao<UserInfos, Long> {
     };
 
 
-    public UserInfosDao(DaoConfig config) {
-        super(config);
-    }
-    
     public UserInfosDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -9,16 +9,8 @@ public class AdLink {
     private String imagePath;
     private String url;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {

@@ -125,10 +125,6 @@ public class Order extends BaseOrder {
         this.remark = remark;
     }
 
-    public int getIsComplaint() {
-        return isComplaint;
-    }
-
     public void setIsComplaint(int isComplaint) {
         this.isComplaint = isComplaint;
     }

@@ -43,16 +43,8 @@ public class Record implements Serializable {
         this.nickname = nickname;
     }
 
-    public String getCellphone() {
-        return cellphone;
-    }
-
     public void setCellphone(String cellphone) {
         this.cellphone = cellphone;
-    }
-
-    public String getCalled() {
-        return called;
     }
 
     public void setCalled(String called) {

@@ -47,10 +47,6 @@ public class UserLogin {
         this.cusomterid = cusomterid;
     }
 
-    public String getTranslatorid() {
-        return translatorid;
-    }
-
     public void setTranslatorid(String translatorid) {
         this.translatorid = translatorid;
     }
@@ -61,10 +57,6 @@ public class UserLogin {
 
     public void setNickname(String nickname) {
         this.nickname = nickname;
-    }
-
-    public String getTranslatorLevel() {
-        return translatorLevel;
     }
 
     public void setTranslatorLevel(String translatorLevel) {
@@ -79,10 +71,6 @@ public class UserLogin {
         this.priceFix = priceFix;
     }
 
-    public int getBalance() {
-        return balance;
-    }
-
     public void setBalance(int balance) {
         this.balance = balance;
     }
@@ -95,16 +83,8 @@ public class UserLogin {
         this.avatar = avatar;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setAge(int age) {
         this.age = age;
-    }
-
-    public int getSex() {
-        return sex;
     }
 
     public void setSex(int sex) {
@@ -119,24 +99,12 @@ public class UserLogin {
         this.status = status;
     }
 
-    public int getCityVersion() {
-        return cityVersion;
-    }
-
     public void setCityVersion(int cityVersion) {
         this.cityVersion = cityVersion;
     }
 
-    public int getLangVersion() {
-        return langVersion;
-    }
-
     public void setLangVersion(int langVersion) {
         this.langVersion = langVersion;
-    }
-
-    public int getIndustryVersion() {
-        return industryVersion;
     }
 
     public void setIndustryVersion(int industryVersion) {

@@ -3,9 +3,7 @@ package com.quavitor.findtranslator.utils;
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -22,8 +20,8 @@ public class HttpPost {
     private HttpPost() {
     }
 
-    /** 返回服务端应答内容，网络失败时返回 null */
-    public static String sendSMS(String cellphone, String code) throws UnsupportedEncodingException {
+    /** 网络失败只记日志 */
+    public static void sendSMS(String cellphone, String code) throws UnsupportedEncodingException {
         String body = "cellphone=" + URLEncoder.encode(cellphone, "UTF-8")
                 + "&code=" + URLEncoder.encode(code, "UTF-8");
         HttpURLConnection conn = null;
@@ -38,20 +36,9 @@ public class HttpPost {
             OutputStream out = conn.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
-
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                result.write(buffer, 0, len);
-            }
-            in.close();
             L.i(TAG, "sendSMS response code " + conn.getResponseCode());
-            return result.toString("UTF-8");
         } catch (IOException e) {
             L.e(TAG, "sendSMS failed: " + e.getMessage());
-            return null;
         } finally {
             if (conn != null) {
                 conn.disconnect();

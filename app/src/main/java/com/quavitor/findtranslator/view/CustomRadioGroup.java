@@ -3,22 +3,16 @@ package com.quavitor.findtranslator.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 /**
- * 单选组：RadioButton 可以放在任意层的子布局中，选中一个时取消其他的选中
+ * 单选组：直接子 View 中的 RadioButton，选中一个时取消其他的选中
  */
 public class CustomRadioGroup extends LinearLayout {
     private int checkedId = -1;
     private OnCheckedChangeListener onCheckedChangeListener;
-
-    public CustomRadioGroup(Context context) {
-        super(context);
-        init();
-    }
 
     public CustomRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,19 +32,13 @@ public class CustomRadioGroup extends LinearLayout {
         this.onCheckedChangeListener = listener;
     }
 
-    /** 给新加入的 RadioButton 挂上监听；子布局也监听其后加入的子 View */
+    /** 给新加入的 RadioButton 挂上监听 */
     private void attach(View view) {
         if (view instanceof RadioButton) {
             RadioButton button = (RadioButton) view;
             button.setOnCheckedChangeListener(buttonListener);
             if (button.isChecked()) {
                 setCheckedId(button.getId());
-            }
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            group.setOnHierarchyChangeListener(hierarchyChangeListener);
-            for (int i = 0; i < group.getChildCount(); i++) {
-                attach(group.getChildAt(i));
             }
         }
     }
