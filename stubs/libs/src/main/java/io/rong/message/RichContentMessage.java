@@ -4,11 +4,7 @@ package io.rong.message;
 import io.rong.imlib.model.MessageContent;
 
 public class RichContentMessage extends MessageContent {
-    private final String content;
-
-    public RichContentMessage(String content) {
-        this.content = content;
-    }
+    private String content;
 
     public String getContent() {
         return content;

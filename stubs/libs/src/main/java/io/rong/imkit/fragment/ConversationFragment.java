@@ -19,7 +19,6 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
-import io.rong.message.RichContentMessage;
 import io.rong.message.TextMessage;
 
 import java.util.Locale;
@@ -36,9 +35,6 @@ public class ConversationFragment extends Fragment {
             refresh();
         }
     };
-
-    public ConversationFragment() {
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -133,9 +129,6 @@ public class ConversationFragment extends Fragment {
     static String textOf(MessageContent content) {
         if (content instanceof TextMessage) {
             return ((TextMessage) content).getContent();
-        }
-        if (content instanceof RichContentMessage) {
-            return ((RichContentMessage) content).getContent();
         }
         return "";
     }

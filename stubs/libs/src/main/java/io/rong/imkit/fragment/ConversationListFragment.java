@@ -17,9 +17,6 @@ import io.rong.imlib.model.Message;
 public class ConversationListFragment extends Fragment {
     private LinearLayout conversationList;
 
-    public ConversationListFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ScrollView scroll = new ScrollView(getActivity());

@@ -4,7 +4,7 @@ package io.rong.imlib.model;
 public class Conversation {
 
     public enum ConversationType {
-        PRIVATE("private"), GROUP("group"), DISCUSSION("discussion"), SYSTEM("system");
+        PRIVATE("private");
 
         private final String name;
 
