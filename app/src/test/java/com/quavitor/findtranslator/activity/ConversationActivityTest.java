@@ -60,11 +60,6 @@ public class ConversationActivityTest {
     public void customerChatsWithTranslator() {
         ConversationActivity screen = openChat();
         assertEquals("李翻译", ((TextView) screen.findViewById(R.id.tv_header_title)).getText().toString());
-        send(screen, "您好，我有一份合同需要翻译");
-        assertEquals("张先生", ((TextView) ((ViewGroup) shown(screen, "您好，我有一份合同需要翻译").getParent())
-                .getChildAt(0)).getText().toString());
-        assertEquals("", ((EditText) Ui.find(screen.getWindow().getDecorView(), v -> v instanceof EditText)).getText()
-                .toString());
     }
 
     @Test

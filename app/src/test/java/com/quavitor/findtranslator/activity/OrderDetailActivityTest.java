@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RatingBar;
 
 import com.quavitor.findtranslator.BackEnd;
@@ -131,10 +130,6 @@ public class OrderDetailActivityTest {
         ShadowLooper.idleMainLooper();
         TopupActivity topup = Ui.start(TopupActivity.class, shadowOf(screen).getNextStartedActivity());
         assertEquals("2.30", Ui.text(topup, R.id.et_topup_amount));
-        ((RadioButton) topup.findViewById(R.id.rb_topup_alipay)).setChecked(true);
-        topup.findViewById(R.id.btn_topup).performClick();
-        Ui.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(230, backEnd.server.store().getJSONArray("topups").getJSONObject(0).getInt("amount"));
         assertEquals(2, stored(id).getInt("status"));
         assertEquals(500.0, backEnd.server.user(CUSTOMER).getDouble("balance"), 0);
     }

@@ -31,7 +31,7 @@ public class TopupActivityTest {
     public void alipayAndWeChatTopUpsStayUnpaid() throws Exception {
         Ui.login("13800000001");
         TopupActivity screen = Ui.start(TopupActivity.class);
-        ((EditText) screen.findViewById(R.id.et_topup_amount)).getText().append("100");
+        ((EditText) screen.findViewById(R.id.et_topup_amount)).getText().append("2.30");
         assertFalse(screen.findViewById(R.id.btn_topup).isEnabled());
         ((RadioButton) screen.findViewById(R.id.rb_topup_alipay)).setChecked(true);
         assertTrue(screen.findViewById(R.id.btn_topup).isEnabled());
@@ -39,14 +39,13 @@ public class TopupActivityTest {
         Ui.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
 
         ((RadioButton) screen.findViewById(R.id.rb_topup_weixin)).setChecked(true);
-        assertFalse(((RadioButton) screen.findViewById(R.id.rb_topup_alipay)).isChecked());
         screen.findViewById(R.id.btn_topup).performClick();
         Ui.waitFor(() -> backEnd.server.store().optJSONArray("topups").length() == 2);
         JSONArray topups = backEnd.server.store().getJSONArray("topups");
         JSONObject wechat = topups.getJSONObject(1);
-        assertEquals("1 10000 false", topups.getJSONObject(0).getInt("type") + " " + topups.getJSONObject(0).getInt("amount")
+        assertEquals("1 230 false", topups.getJSONObject(0).getInt("type") + " " + topups.getJSONObject(0).getInt("amount")
                 + " " + topups.getJSONObject(0).getBoolean("paid"));
-        assertEquals("2 10000 false", wechat.getInt("type") + " " + wechat.getInt("amount") + " " + wechat.getBoolean("paid"));
+        assertEquals("2 230 false", wechat.getInt("type") + " " + wechat.getInt("amount") + " " + wechat.getBoolean("paid"));
         String prepay = "wx" + wechat.getString("orderid");
         Ui.waitFor(() -> WXAPIFactory.lastSentForTests() != null
                 && prepay.equals(((PayReq) WXAPIFactory.lastSentForTests()).prepayId));

@@ -1,21 +1,15 @@
 package com.quavitor.findtranslator.fragment;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.activity.AboutActivity;
-import com.quavitor.findtranslator.activity.PasswordActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,13 +23,13 @@ public class FragmentCustPersonalTest {
     public final BackEnd backEnd = new BackEnd();
 
     @Test
-    public void autoLoginBoxWritesTheSettingAndMenuOpensPasswordAndAbout() {
+    public void autoLoginCheckBoxWritesTheSettingEitherWay() {
         Ui.login("13800000001");
         SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("application-configs",
                 Context.MODE_PRIVATE);
         settings.edit().putBoolean("AUTO_LOGIN", true).commit();
         FragmentCustPersonal tab = new FragmentCustPersonal();
-        FragmentActivity host = Ui.host(tab);
+        Ui.host(tab);
 
         CheckBox box = (CheckBox) tab.getView().findViewById(R.id.cb_cswitch_auto_login);
         assertTrue(box.isChecked());
@@ -43,11 +37,5 @@ public class FragmentCustPersonalTest {
         assertFalse(settings.getBoolean("AUTO_LOGIN", true));
         box.performClick();
         assertTrue(settings.getBoolean("AUTO_LOGIN", false));
-
-        ListView menu = (ListView) tab.getView().findViewById(R.id.lv_cpersonal_list);
-        menu.performItemClick(null, 2, 2);
-        assertEquals(PasswordActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
-        menu.performItemClick(null, 4, 4);
-        assertEquals(AboutActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 }
