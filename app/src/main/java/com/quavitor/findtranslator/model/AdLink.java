@@ -2,7 +2,6 @@ package com.quavitor.findtranslator.model;
 
 /**
  * 广告位：轮播图片及其链接
- * 补写缺失的数据类，属性取自调用处。
  */
 public class AdLink {
     private int id;
@@ -10,16 +9,8 @@ public class AdLink {
     private String imagePath;
     private String url;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {

@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 /**
  * 通话记录
- * 补写缺失的数据类，属性取自调用处。
  */
 public class Record implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -44,16 +43,8 @@ public class Record implements Serializable {
         this.nickname = nickname;
     }
 
-    public String getCellphone() {
-        return cellphone;
-    }
-
     public void setCellphone(String cellphone) {
         this.cellphone = cellphone;
-    }
-
-    public String getCalled() {
-        return called;
     }
 
     public void setCalled(String called) {

@@ -2,7 +2,6 @@ package com.quavitor.findtranslator.model;
 
 /**
  * 登录用户的会话信息
- * 补写缺失的数据类，属性取自调用处。
  */
 public class UserLogin {
     private String token;
@@ -48,10 +47,6 @@ public class UserLogin {
         this.cusomterid = cusomterid;
     }
 
-    public String getTranslatorid() {
-        return translatorid;
-    }
-
     public void setTranslatorid(String translatorid) {
         this.translatorid = translatorid;
     }
@@ -62,10 +57,6 @@ public class UserLogin {
 
     public void setNickname(String nickname) {
         this.nickname = nickname;
-    }
-
-    public String getTranslatorLevel() {
-        return translatorLevel;
     }
 
     public void setTranslatorLevel(String translatorLevel) {
@@ -80,10 +71,6 @@ public class UserLogin {
         this.priceFix = priceFix;
     }
 
-    public int getBalance() {
-        return balance;
-    }
-
     public void setBalance(int balance) {
         this.balance = balance;
     }
@@ -96,16 +83,8 @@ public class UserLogin {
         this.avatar = avatar;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setAge(int age) {
         this.age = age;
-    }
-
-    public int getSex() {
-        return sex;
     }
 
     public void setSex(int sex) {
@@ -120,24 +99,12 @@ public class UserLogin {
         this.status = status;
     }
 
-    public int getCityVersion() {
-        return cityVersion;
-    }
-
     public void setCityVersion(int cityVersion) {
         this.cityVersion = cityVersion;
     }
 
-    public int getLangVersion() {
-        return langVersion;
-    }
-
     public void setLangVersion(int langVersion) {
         this.langVersion = langVersion;
-    }
-
-    public int getIndustryVersion() {
-        return industryVersion;
     }
 
     public void setIndustryVersion(int industryVersion) {
