@@ -38,6 +38,7 @@ public class DialActivityTest {
         detail.findViewById(R.id.btn_dial).performClick();
         DialActivity dial = Ui.start(DialActivity.class, shadowOf(detail).getNextStartedActivity());
         assertEquals("王口译", Ui.text(dial, R.id.tv_nickname));
+        assertEquals("通话资费：1.00金币/分钟", Ui.text(dial, R.id.tv_fixed_price));
         dial.findViewById(R.id.ib_dial).performClick();
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(dial.getString(R.string.dial_success), ShadowToast.getTextOfLatestToast());

@@ -30,6 +30,8 @@ import com.quavitor.findtranslator.service.KeepaliveService;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.json.JSONException;
@@ -119,7 +121,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newerVersionOffersTheDownload() {
+    public void newerVersionOffersTheDownload() throws Exception {
         Ui.login("13800000001");
         MainActivity main = Ui.start(MainActivity.class);
         Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -132,6 +134,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:" + BackEnd.PORT + "/files/FindTranslator-1.1.apk", browser.getDataString());
         assertEquals("com.android.browser", browser.getComponent().getPackageName());
+        assertEquals(200, ((HttpURLConnection) new URL(browser.getDataString()).openConnection()).getResponseCode());
     }
 
     @Test

@@ -136,10 +136,14 @@ public class OrderDetailActivityTest {
 
     @Test
     public void translatorDeliversOnlyWithATranslationAndCancelsAnAcceptedOrder() throws Exception {
-        String written = order(0, 80, "T10002", 3);
-        String tel = order(1, 2, "T10002", 3);
         String accepted = order(2, 100, "T10002", 2);
         Ui.login(TRANSLATOR);
+        act(accepted, R.id.btn_one_right); // cancel: no money moves
+        assertEquals(4, stored(accepted).getInt("status"));
+        assertEquals(0, backEnd.server.user(TRANSLATOR).getDouble("balance"), 0);
+        assertEquals(500.0, backEnd.server.user(CUSTOMER).getDouble("balance"), 0);
+        String written = order(0, 80, "T10002", 3);
+        String tel = order(1, 2, "T10002", 3);
         OrderDetailActivity screen = Ui.openOrder(written);
         screen.findViewById(R.id.btn_one_right).performClick();
         assertEquals(screen.getString(R.string.out_of_des_doc), ShadowToast.getTextOfLatestToast());
@@ -148,8 +152,6 @@ public class OrderDetailActivityTest {
         Ui.submit(screen, R.id.btn_one_right);
         assertEquals(3, stored(written).getInt("status"));
         assertEquals(10, stored(tel).getInt("status"));
-        act(accepted, R.id.btn_one_right); // cancel
-        assertEquals(4, stored(accepted).getInt("status"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quavitor.findtranslator.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,5 +50,16 @@ public class FragmentMessageTest {
         ConversationActivity again = Ui.start(ConversationActivity.class, opened);
         assertEquals("王口译", ((TextView) again.findViewById(R.id.tv_header_title)).getText().toString());
         assertNotNull(Ui.shown(again.getWindow().getDecorView(), "明天下午三点电话口译可以吗"));
+
+        // the translator finds it under the customer's name; a third user does not see it
+        Ui.connect("13900000002");
+        View theirs = Ui.host(new FragmentMessage()).findViewById(R.id.fl_message_list);
+        ShadowLooper.idleMainLooper();
+        row = (View) Ui.shown(theirs, "明天下午三点电话口译可以吗").getParent();
+        assertEquals("张先生", ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
+        Ui.connect("13900000001");
+        View other = Ui.host(new FragmentMessage()).findViewById(R.id.fl_message_list);
+        ShadowLooper.idleMainLooper();
+        assertNull(Ui.shown(other, "明天下午三点电话口译可以吗"));
     }
 }

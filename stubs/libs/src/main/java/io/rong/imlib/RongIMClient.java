@@ -1,4 +1,4 @@
-// Stand-in for RongCloud's RongIMClient: the connection and an in-memory message store for this run.
+// Stand-in for RongCloud's RongIMClient: the connection and an in-memory message store per user for this run.
 package io.rong.imlib;
 
 import android.os.Handler;
@@ -10,6 +10,7 @@ import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,8 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RongIMClient {
     private static final RongIMClient INSTANCE = new RongIMClient();
 
-    /** Messages by conversation ("type/targetId"), oldest first; the last-used conversation comes last. */
-    private final Map<String, List<Message>> conversations = new LinkedHashMap<String, List<Message>>();
+    /** Each user's messages by conversation ("type/targetId"), oldest first; the last-used conversation comes last. */
+    private final Map<String, Map<String, List<Message>>> users = new HashMap<String, Map<String, List<Message>>>();
     private final List<Runnable> observers = new CopyOnWriteArrayList<Runnable>();
     private int lastMessageId;
     private volatile String currentUserId;
@@ -54,7 +55,10 @@ public class RongIMClient {
         return currentUserId;
     }
 
-    /** Stores a message from the current user; null when not connected. */
+    /**
+     * Stores a message from the current user in his conversation with the target and in the target's
+     * conversation with him; null when not connected.
+     */
     public Message sendMessage(Conversation.ConversationType type, String targetId, MessageContent content) {
         String sender = currentUserId;
         if (sender == null) {
@@ -62,29 +66,52 @@ public class RongIMClient {
         }
         Message message;
         synchronized (this) {
-            String key = type.getName() + "/" + targetId;
-            List<Message> list = conversations.remove(key);
-            if (list == null) {
-                list = new ArrayList<Message>();
+            message = append(sender, type, targetId, sender, content);
+            if (!targetId.equals(sender)) {
+                append(targetId, type, sender, sender, content);
             }
-            conversations.put(key, list);
-            message = new Message(++lastMessageId, type, targetId, sender, content);
-            list.add(message);
         }
         notifyObservers();
         return message;
     }
 
-    /** The messages of a conversation, oldest first. */
+    private Message append(String owner, Conversation.ConversationType type, String targetId, String sender,
+            MessageContent content) {
+        Map<String, List<Message>> conversations = conversationsOf(owner);
+        String key = type.getName() + "/" + targetId;
+        List<Message> list = conversations.remove(key);
+        if (list == null) {
+            list = new ArrayList<Message>();
+        }
+        conversations.put(key, list);
+        Message message = new Message(++lastMessageId, type, targetId, sender, content);
+        list.add(message);
+        return message;
+    }
+
+    /** The user's conversations; none for a null user. */
+    private Map<String, List<Message>> conversationsOf(String userId) {
+        if (userId == null) {
+            return new LinkedHashMap<String, List<Message>>();
+        }
+        Map<String, List<Message>> conversations = users.get(userId);
+        if (conversations == null) {
+            conversations = new LinkedHashMap<String, List<Message>>();
+            users.put(userId, conversations);
+        }
+        return conversations;
+    }
+
+    /** The messages of the current user's conversation, oldest first. */
     public synchronized List<Message> getMessages(Conversation.ConversationType type, String targetId) {
-        List<Message> list = conversations.get(type.getName() + "/" + targetId);
+        List<Message> list = conversationsOf(currentUserId).get(type.getName() + "/" + targetId);
         return list == null ? new ArrayList<Message>() : new ArrayList<Message>(list);
     }
 
-    /** The last message of each conversation that has one, the most recent conversation first. */
+    /** The last message of each of the current user's conversations that has one, the most recent first. */
     public synchronized List<Message> getLatestMessages() {
         List<Message> result = new ArrayList<Message>();
-        for (List<Message> list : conversations.values()) {
+        for (List<Message> list : conversationsOf(currentUserId).values()) {
             if (!list.isEmpty()) {
                 result.add(0, list.get(list.size() - 1));
             }
@@ -94,7 +121,7 @@ public class RongIMClient {
 
     public void deleteMessages(int[] messageIds, ResultCallback<Boolean> callback) {
         synchronized (this) {
-            for (List<Message> list : conversations.values()) {
+            for (List<Message> list : conversationsOf(currentUserId).values()) {
                 for (Iterator<Message> it = list.iterator(); it.hasNext(); ) {
                     int id = it.next().getMessageId();
                     for (int messageId : messageIds) {
