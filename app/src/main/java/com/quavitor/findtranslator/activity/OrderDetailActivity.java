@@ -202,6 +202,10 @@ public class OrderDetailActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btn_user_detail:
+				if (order == null) {
+					T.showShort(activity, R.string.try_again_later);
+					break;
+				}
 				// A customer opens the translator detail only after a translator is assigned. A
 				// translator always opens the customer detail.
 				if (userLogin.getStatus() == 0) {
@@ -239,10 +243,11 @@ public class OrderDetailActivity extends Activity {
 		
 		@Override
 		protected void onPreExecute() {
-			// The first load is the one where no order exists yet. Only that run shows the loading
-			// dialog, creates the Order and calls loadView; it and the loads of a completed order
-			// read the rating and desdoc fields.
-			isFirst = order == null;
+			// The first load is every one until the views are built, also after a load that created
+			// the Order but then failed. Only that run shows the loading dialog, creates the Order
+			// and calls loadView; it and the loads of a completed order read the rating and desdoc
+			// fields.
+			isFirst = orderContent == null;
 			if (isFirst) {
 				dialog = DialogUtils.createLoadingDialog(activity, R.string.common_loading);
 				dialog.show();

@@ -56,7 +56,7 @@ public class OrderContentView {
 
 	/**
 	 * Builds the layout once from the type of baseOrder. setOrder must also be called before the
-	 * source-document button can open anything.
+	 * document buttons can open anything.
 	 */
 	public OrderContentView(Activity context, View view, BaseOrder baseOrder) {
 		this.context = context;
@@ -202,6 +202,10 @@ public class OrderContentView {
 				context.startActivity(intent);
 				break;
 			case R.id.btn_dest_document:
+				if (order == null) {
+					T.showShort(context, R.string.try_again_later);
+					break;
+				}
 				if (userLogin.getStatus() != 0
 						&& baseOrder.getStatus() == 3) {
 					intent = new Intent(context, UploadActivity.class);

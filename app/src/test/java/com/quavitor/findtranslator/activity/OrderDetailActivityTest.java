@@ -101,6 +101,8 @@ public class OrderDetailActivityTest {
         assertEquals(1, backEnd.server.store().getJSONArray("orders").length());
         OrderDetailActivity gone = Ui.start(OrderDetailActivity.class, screen.getIntent());
         Ui.waitFor(() -> gone.getString(R.string.load_data_failed).equals(ShadowToast.getTextOfLatestToast()));
+        gone.findViewById(R.id.btn_user_detail).performClick();
+        assertEquals(gone.getString(R.string.try_again_later), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
