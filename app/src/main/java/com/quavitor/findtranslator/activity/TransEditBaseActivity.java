@@ -175,8 +175,8 @@ public class TransEditBaseActivity extends Activity {
 		}
 		if (null != order) {
 			L.d(TAG, "order != null");
-			// Shows the price with two decimals, e.g. 12.5 becomes "12.50".
-			etPrice.setText(String.format("%.2f", order.getPrice()));
+			// Shows the price with two decimals and a point in any locale, e.g. 12.5 becomes "12.50".
+			etPrice.setText(String.format(Locale.CHINA, "%.2f", order.getPrice()));
 			etDeadline.setText(order.getDeadline());
 			etOther.setText(order.getRemark());
 		}
@@ -257,9 +257,10 @@ public class TransEditBaseActivity extends Activity {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				// Only the date picker is set from the field. The time picker keeps its own
-				// initial time.
+				// Both pickers are set from the field.
 				datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
+				timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+				timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
 				int inType = etDeadline.getInputType(); // backup the input type
 				etDeadline.setInputType(InputType.TYPE_NULL); // disable soft

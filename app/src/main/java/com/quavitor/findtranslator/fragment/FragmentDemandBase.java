@@ -245,13 +245,15 @@ public class FragmentDemandBase extends Fragment {
 	 */
 	private boolean paramCheck() {
 		
-		// The price must always pass isRightDouble. The number field is skipped for type 1, and
-		// for other types the toast names the unit: words for type 0, days otherwise.
+		// The price must always pass isRightDouble. The number field is skipped for type 1; for
+		// other types it must pass too and, as days (SubmitTask parses them as an integer), be
+		// whole for any type but 0. The toast names the unit: words for type 0, days otherwise.
 		if (!Tools.isRightDouble(etPrice.getText().toString())) {
 			T.showShort(activity, R.string.out_of_price);
 		}
 		else if ((1 == order.getType()) 
-				|| Tools.isRightDouble(etNumber.getText().toString())) {
+				|| Tools.isRightDouble(etNumber.getText().toString())
+				&& (0 == order.getType() || etNumber.getText().toString().matches("\\d+"))) {
 			return true;
 		}
 		else {
@@ -307,7 +309,8 @@ public class FragmentDemandBase extends Fragment {
 			}
 			
 			if (!TextUtils.isEmpty(etNumber.getText().toString())) {
-				// Type 0 accepts decimals. Other types parse as an integer, so "2.5" becomes 0.
+				// Type 0 accepts decimals. Other types parse as an integer; paramCheck lets only
+				// whole days through.
 				if (order.getType() == 0) {
 					try {
 						number = Double.parseDouble(etNumber.getText().toString());
@@ -460,6 +463,8 @@ public class FragmentDemandBase extends Fragment {
 				}
 				
 				datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
+				timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+				timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 				
 				// Forwarding the touch while the input type is TYPE_NULL lets the field take focus
 				// and place the cursor without raising the soft keyboard. The original type is

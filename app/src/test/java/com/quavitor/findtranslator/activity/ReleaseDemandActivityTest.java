@@ -91,6 +91,10 @@ public class ReleaseDemandActivityTest {
         ((EditText) site.findViewById(R.id.et_offer_price)).setText("1500");
         site.findViewById(R.id.btn_submit).performClick();
         assertEquals(screen.getString(R.string.out_of_day_number), ShadowToast.getTextOfLatestToast());
+        ((EditText) site.findViewById(R.id.et_number)).setText("2.5");
+        ShadowToast.reset();
+        site.findViewById(R.id.btn_submit).performClick(); // days are whole: not sent as 0
+        assertEquals(screen.getString(R.string.out_of_day_number), ShadowToast.getTextOfLatestToast());
         tab(screen, 1);
         View tel = fragment(screen, FragmentDemandTelTrans.class).getView();
         ((EditText) tel.findViewById(R.id.et_offer_price)).setText("2");

@@ -17,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,14 @@ public class TransEditBaseActivityTest {
         assertEquals(2000.0, order.getDouble("price"), 0);
         assertEquals(3.0, order.getDouble("number"), 0);
         assertEquals(4, order.getInt("status"));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void theShownPriceIsSubmittedInACommaLocale() throws Exception {
+        Activity screen = editScreen(3, true);
+        Ui.submit(screen, R.id.btn_header_submit);
+        assertEquals(80.0, backEnd.server.store().getJSONArray("orders").getJSONObject(0).getDouble("price"), 0);
     }
 
     /** The customer's order without a translator (cancelled if asked); he opens it and taps "edit". */
