@@ -167,7 +167,7 @@ public class LoginActivity extends Activity {
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("AUTO_LOGIN", cbAutoLogin.isChecked());
         editor.putString("CELLPHONE", etCellphone.getText().toString());
-        editor.putString("PASSWORD", etPassword.getText().toString());
+        editor.putString("PASSWORD", cbAutoLogin.isChecked() ? etPassword.getText().toString() : "");
         editor.commit();
     }
 
@@ -209,7 +209,7 @@ public class LoginActivity extends Activity {
         protected void onPostExecute(Integer result) {
             dialog.dismiss();
             if (result == 0) {
-                saveSettings(); // 保存用户名、密码
+                saveSettings(); // 保存用户名，自动登录时保存密码
                 int status = App.getInstance().getUserLogin(activity).getStatus();
                 switch (status) {
                     case 0:

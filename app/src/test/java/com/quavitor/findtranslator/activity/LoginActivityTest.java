@@ -30,6 +30,7 @@ public class LoginActivityTest {
 
     @Test
     public void customerAndTranslatorReachTheMainScreen() {
+        SharedPreferences settings = App.getInstance().getSharedPreferences("application-configs", Context.MODE_PRIVATE);
         for (String cellphone : new String[]{"13800000001", "13900000001"}) {
             LoginActivity screen = Ui.start(LoginActivity.class);
             ((CheckBox) screen.findViewById(R.id.cb_auto_login)).setChecked(cellphone.startsWith("139"));
@@ -39,8 +40,8 @@ public class LoginActivityTest {
                     shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             assertTrue(screen.isFinishing());
             assertEquals(cellphone, App.getInstance().getUserLogin(screen).getCellphone());
+            assertEquals(cellphone.startsWith("139") ? "123456" : "", settings.getString("PASSWORD", ""));
         }
-        SharedPreferences settings = App.getInstance().getSharedPreferences("application-configs", Context.MODE_PRIVATE);
         assertTrue(settings.getBoolean("AUTO_LOGIN", false));
         assertEquals("13900000001", settings.getString("CELLPHONE", ""));
         assertEquals("123456", settings.getString("PASSWORD", ""));
