@@ -54,6 +54,7 @@ public class RegisterActivity extends Activity {
 	private ArrayAdapter<String> orgAdapter;
 	
 	private String SMSCode = "";
+	private String SMSCellphone; // 验证码发往的手机号码
 	private long sendTime;
 	private final int DURATION_TIME = 10 * 60 * 1000; // 10分钟
 	private boolean isCheckedAgency = false;
@@ -135,6 +136,7 @@ public class RegisterActivity extends Activity {
 				} else {
 					// Request sms send.
 					SMSCode = "";
+					SMSCellphone = etCellphone.getText().toString();
 					SecureRandom random = new SecureRandom();
 					for (int i = 0; i < 4; i++) {
 						SMSCode += random.nextInt(10);
@@ -150,8 +152,11 @@ public class RegisterActivity extends Activity {
 					T.showShort(activity, R.string.cellphone_error);
 				} else if (System.currentTimeMillis() - sendTime > DURATION_TIME) {
 					T.showShort(activity, R.string.sms_code_expire);
-				} else if (!SMSCode.equals(etSMSCode.getText().toString())) {
+				} else if (!SMSCode.equals(etSMSCode.getText().toString())
+						|| !etCellphone.getText().toString().equals(SMSCellphone)) {
 					T.showShort(activity, R.string.sms_code_error);
+				} else if (isCheckedAgency && spAgency.getSelectedItemPosition() < 0) {
+					T.showShort(activity, R.string.load_organization_failed);
 				} else {
 					new RegisterTask().execute();
 				}
@@ -238,6 +243,8 @@ public class RegisterActivity extends Activity {
 					} else if (res == 101) {
 						// cellphone has registered.
 						return REGISTERED;
+					} else {
+						return FAILUER;
 					}
 				} catch (JSONException e) {
 					L.e(TAG, "Json parse failed.");
@@ -390,7 +397,7 @@ public class RegisterActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			sendTime = System.currentTimeMillis();
+			sendTime = result == SEND_SMS_SUCCESS ? System.currentTimeMillis() : 0;
 			if (result == SEND_SMS_SUCCESS) {
 				T.showShort(activity, R.string.sms_code_send_success);
 				new TimeCount(60000, 1000).start();

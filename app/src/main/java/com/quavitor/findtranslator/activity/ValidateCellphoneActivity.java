@@ -35,6 +35,7 @@ public class ValidateCellphoneActivity extends Activity {
     private Button   btnNext;
 
     private String SMSCode = "";
+    private String SMSCellphone; // 验证码发往的手机号码
     private long sendTime;
     private final int DURATION_TIME = 10 * 60 * 1000;
 
@@ -142,6 +143,7 @@ public class ValidateCellphoneActivity extends Activity {
 
                     // 生成4位验证码
                     SMSCode = "";
+                    SMSCellphone = etCellphone.getText().toString();
                     SecureRandom random = new SecureRandom();
                     for (int i = 0; i< 4; ++i) {
                         SMSCode += random.nextInt(10);
@@ -168,7 +170,8 @@ public class ValidateCellphoneActivity extends Activity {
                     }
 
                     // 3.检测验证码
-                    if (!SMSCode.equals(etSMSCode.getText().toString())) {
+                    if (!SMSCode.equals(etSMSCode.getText().toString())
+                            || !etCellphone.getText().toString().equals(SMSCellphone)) {
                         T.showShort(activity, R.string.sms_code_error);
                         return;
                     }
@@ -217,7 +220,7 @@ public class ValidateCellphoneActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            sendTime = System.currentTimeMillis();
+            sendTime = result == SEND_SMS_SUCCESS ? System.currentTimeMillis() : 0;
 
             if (result == SEND_SMS_SUCCESS) {
                 T.showShort(activity, R.string.sms_code_send_success);

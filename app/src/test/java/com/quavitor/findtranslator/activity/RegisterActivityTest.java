@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -93,10 +94,20 @@ public class RegisterActivityTest {
         screen.findViewById(R.id.btn_register).performClick();
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         smsCode.setText(code);
+        EditText cellphone = (EditText) screen.findViewById(R.id.et_register_cellphone);
+        cellphone.setText("13700000009");
+        screen.findViewById(R.id.btn_register).performClick();
+        cellphone.setText("13800000001");
+        View agency = screen.findViewById(R.id.cb_agency_recommended);
+        agency.performClick();
+        screen.findViewById(R.id.btn_register).performClick();
+        assertEquals("代理商列表加载失败", ShadowToast.getTextOfLatestToast());
+        agency.performClick();
         screen.findViewById(R.id.btn_register).performClick();
         Ui.waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("123456", backEnd.server.user("13800000001").getString("password"));
+        assertNull(backEnd.server.user("13700000009"));
     }
 
     /** Types the number, asks for a code and reads it back from the SMS gateway. */

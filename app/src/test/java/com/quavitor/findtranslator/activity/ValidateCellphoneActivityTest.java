@@ -76,6 +76,9 @@ public class ValidateCellphoneActivityTest {
         ((EditText) screen.findViewById(R.id.et_smscode)).setText(code.equals("0000") ? "1111" : "0000");
         screen.findViewById(R.id.btn_next).performClick();
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.et_smscode)).setText(code);
+        ((EditText) screen.findViewById(R.id.et_cellphone)).setText("13900000001");
+        screen.findViewById(R.id.btn_next).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
