@@ -465,6 +465,9 @@ public class MainActivity extends FragmentActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateInfo.getUrl()));
 				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+				if (getPackageManager().resolveActivity(intent, 0) == null) {
+					intent.setComponent(null);
+				}
 				startActivity(intent);
 			}
 		});
@@ -491,7 +494,12 @@ public class MainActivity extends FragmentActivity {
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5000);
 				InputStream is = conn.getInputStream();
-				updateInfo = UpdateInfoParser.getUpdataInfo(is);
+				try {
+					updateInfo = UpdateInfoParser.getUpdataInfo(is);
+				} finally {
+					is.close();
+					conn.disconnect();
+				}
 				// Any version string not exactly equal to the local one offers an update. A
 				// missing version tag makes getVersion null, and the NullPointerException is
 				// reported as GET_UNDATEINFO_ERROR.

@@ -284,7 +284,7 @@ public class SelectListActivity extends ListActivity {
 	}
 	/**
 	 * Each level list opens its own URL resource. setClassName pins the intent to the stock
-	 * browser activity, so no other browser is chosen.
+	 * browser activity where it is installed; elsewhere the system chooses a browser.
 	 */
 	private HeaderView.OnHeaderSubmit onHeaderSubmit = new HeaderView.OnHeaderSubmit() {
 		
@@ -293,10 +293,16 @@ public class SelectListActivity extends ListActivity {
 			if (30 == requestCode) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_translator_level)));
 				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+				if (getPackageManager().resolveActivity(intent, 0) == null) {
+					intent.setComponent(null);
+				}
 				startActivity(intent);
 			} else if (6 == requestCode) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_level_introdution)));
 				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+				if (getPackageManager().resolveActivity(intent, 0) == null) {
+					intent.setComponent(null);
+				}
 				startActivity(intent);
 			}
 		}

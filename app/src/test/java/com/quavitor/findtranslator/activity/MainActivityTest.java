@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +125,7 @@ public class MainActivityTest {
 
     @Test
     public void newerVersionOffersTheDownload() throws Exception {
+        browser("com.android.browser", "com.android.browser.BrowserActivity");
         Ui.login("13800000001");
         MainActivity main = Ui.start(MainActivity.class);
         Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -135,6 +139,33 @@ public class MainActivityTest {
         assertEquals("http://127.0.0.1:" + BackEnd.PORT + "/files/FindTranslator-1.1.apk", browser.getDataString());
         assertEquals("com.android.browser", browser.getComponent().getPackageName());
         assertEquals(200, ((HttpURLConnection) new URL(browser.getDataString()).openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void updateWithoutTheStockBrowserOpensAnother() throws Exception {
+        Ui.login("13800000001");
+        MainActivity main = Ui.start(MainActivity.class);
+        Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        otherBrowserOnly();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:" + BackEnd.PORT + "/files/FindTranslator-1.1.apk",
+                shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** The device's one browser is not the stock one, and a start that nothing takes throws. */
+    static void otherBrowserOnly() throws Exception {
+        browser("org.other.browser", "org.other.browser.Browser");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
+    private static void browser(String pkg, String cls) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(new ComponentName(pkg, cls));
+        pm.addIntentFilterForActivity(new ComponentName(pkg, cls), filter);
     }
 
     @Test

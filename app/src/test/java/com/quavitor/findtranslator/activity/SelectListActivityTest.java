@@ -37,6 +37,18 @@ public class SelectListActivityTest {
                 .getIntExtra("id", -1));
     }
 
+    @Test
+    public void levelButtonOpensABrowserWithoutTheStockOne() throws Exception {
+        MainActivityTest.otherBrowserOnly();
+        for (int code : new int[]{30, 6}) {
+            SelectListActivity picker = Ui.start(SelectListActivity.class, new Intent().putExtra("requestCode", code)
+                    .setClass(RuntimeEnvironment.getApplication(), SelectListActivity.class));
+            picker.findViewById(R.id.btn_header_submit).performClick();
+            assertEquals(picker.getString(code == 30 ? R.string.url_translator_level : R.string.url_level_introdution),
+                    shadowOf(picker).getNextStartedActivity().getDataString());
+        }
+    }
+
     /** Opens the picker as a caller would, checks the row's label, clicks it and returns the result. */
     private static Intent pick(Intent extras, int row, String label) {
         Intent intent = new Intent(extras).setClass(RuntimeEnvironment.getApplication(), SelectListActivity.class);
