@@ -274,9 +274,9 @@ public class CustomerDataActivity extends PhotoBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results without an Intent are ignored entirely, including the camera result, so nothing
-        // is cropped or uploaded then.
-        if (data != null) {
+        // Only RESULT_OK replies are handled. The camera answers without an Intent, because it
+        // writes its picture to tempFile; the other replies need their Intent.
+        if (resultCode == Activity.RESULT_OK) {
             // 从相册结果回调
             if (requestCode == 13) {
                 if (data != null) {
@@ -317,8 +317,8 @@ public class CustomerDataActivity extends PhotoBaseActivity {
             }
 
             // Codes 10 to 12 come from the list items started in onItemClickListener. Only a
-            // RESULT_OK reply changes the user.
-            if (resultCode == Activity.RESULT_OK) {
+            // RESULT_OK reply with its Intent changes the user.
+            if (data != null) {
                 switch (requestCode) {
                     case 10:
                         user.setNickname(data.getStringExtra("data"));
@@ -412,6 +412,7 @@ public class CustomerDataActivity extends PhotoBaseActivity {
                             token = jsonResult.optString("token_qiniu");
                             keyAvatar = jsonResult.optString("key");
                         } else {
+                            code = FAILUER;
                             if (res == 104) {
                                 code = TOKEN_ERROR;
                             } else if (res == 100) {
@@ -444,6 +445,11 @@ public class CustomerDataActivity extends PhotoBaseActivity {
                         new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject res) {
+                                if (!info.isOK()) {
+                                    dialog.dismiss();
+                                    T.showShort(activity, R.string.add_failed);
+                                    return;
+                                }
                                 L.i(TAG, key + " upload success");
                                 // This closes the dialog that onPostExecute left open. userLogin
                                 // takes the key the upload reports, while user takes the key the
@@ -503,6 +509,10 @@ public class CustomerDataActivity extends PhotoBaseActivity {
     private HeaderView.OnHeaderSubmit onHeaderSubmit = new HeaderView.OnHeaderSubmit() {
         @Override
         public void onSumit(View v) {
+            if (user == null) {
+                T.showShort(activity, R.string.load_failed);
+                return;
+            }
             switch (v.getId()) {
                 case R.id.btn_header_submit:
                     new UpdateCustomerTask().execute();
@@ -517,6 +527,10 @@ public class CustomerDataActivity extends PhotoBaseActivity {
 
         @Override
         public void onClick(View v) {
+            if (user == null) {
+                T.showShort(activity, R.string.load_failed);
+                return;
+            }
             switch (v.getId()) {
                 case R.id.ib_layout_avatar:
                     showPhotoDialog(0);
@@ -531,6 +545,10 @@ public class CustomerDataActivity extends PhotoBaseActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (user == null) {
+                T.showShort(activity, R.string.load_failed);
+                return;
+            }
             switch (parent.getId()) {
                 case R.id.lv_customer_data:
                     Intent intent;

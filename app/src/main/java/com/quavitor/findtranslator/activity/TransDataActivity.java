@@ -180,10 +180,10 @@ public class TransDataActivity extends PhotoBaseActivity {
 	 * @Description 回传数据处理
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Results without an Intent are ignored entirely, including the photo cases below. The
-		// field cases in the first switch apply only on RESULT_OK.
-		if (null != data) {
-			if (resultCode == Activity.RESULT_OK) {
+		// Only RESULT_OK replies are handled. The field cases in the first switch also need the
+		// returned Intent.
+		if (resultCode == Activity.RESULT_OK) {
+			if (null != data) {
 				switch (requestCode) {
 				case 10:
 					user.setNickname(data.getStringExtra("data"));
@@ -260,8 +260,8 @@ public class TransDataActivity extends PhotoBaseActivity {
 					break;
 				}
 			}
-			// Photo results are handled regardless of resultCode. 14 crops the camera temp file,
-			// 13 crops the picked image, and 15 receives the cropped bitmap.
+			// 14 crops the camera temp file, as the camera answers without an Intent. 13 crops the
+			// picked image, and 15 receives the cropped bitmap.
 			switch (requestCode) {
 			case 14:
 				if (Tools.hasSdcard()) {
@@ -304,6 +304,10 @@ public class TransDataActivity extends PhotoBaseActivity {
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (null == user) {
+				T.showShort(activity, R.string.load_failed);
+				return;
+			}
 			// Each button opens an editor with its own request code, which onActivityResult uses
 			// to pick the field to update.
 			switch (v.getId()) {
@@ -347,7 +351,9 @@ public class TransDataActivity extends PhotoBaseActivity {
 		@Override
 		public void onSumit(View v) {
 			// 表单有效性验证
-			if (TextUtils.isEmpty(user.getAvatar()))
+			if (null == user)
+				T.showShort(activity, R.string.load_failed);
+			else if (TextUtils.isEmpty(user.getAvatar()))
 				T.showShort(activity, R.string.out_of_avatar);
 			else if (TextUtils.isEmpty(user.getNickname()))
 				T.showShort(activity, R.string.out_of_nickname);
@@ -383,6 +389,10 @@ public class TransDataActivity extends PhotoBaseActivity {
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (null == user) {
+				T.showShort(activity, R.string.load_failed);
+				return;
+			}
 			// These positions match the item order built in initUserInfoItem.
 			if (parent.getId() == R.id.lv_user_info) {
 				switch (position) {
@@ -763,7 +773,7 @@ public class TransDataActivity extends PhotoBaseActivity {
 								keyAvatar = jsonResult.optString("key");
 							} else if (resultCode == 104) {
 								return TOKEN_ERROR;
-							} else if (resultCode == 100) {
+							} else {
 								return FAILUER;
 							}
 						} catch (JSONException e) {
@@ -791,6 +801,11 @@ public class TransDataActivity extends PhotoBaseActivity {
 						new UpCompletionHandler() {
 							@Override
 							public void complete(String key, ResponseInfo info, JSONObject res) {
+								if (!info.isOK()) {
+									dialog.dismiss();
+									T.showShort(activity, R.string.add_failed);
+									return;
+								}
 								L.i(TAG, key + " upload success");
 								dialog.dismiss();
 								// userLogin stores the key reported by the upload callback, while
@@ -922,7 +937,7 @@ public class TransDataActivity extends PhotoBaseActivity {
 							user.setAddress(jsonResult.optString("address"));
 							user.setExperience(jsonResult.optString("experience"));
 							List<Document> certList = new ArrayList<Document>();
-							JSONArray jsonCert = jsonResult.getJSONArray("certification");
+							JSONArray jsonCert = jsonResult.optJSONArray("certification");
 							if (jsonCert == null) {
 								return SUCCESS;
 							}

@@ -2,6 +2,7 @@ package com.quavitor.findtranslator.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,8 +19,10 @@ import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
+import com.quavitor.findtranslator.utils.Setting;
 import com.quavitor.findtranslator.utils.Tools;
 
+import java.io.File;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -28,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +67,14 @@ public class CustomerDataActivityTest {
         assertEquals("张总", row(screen, 0));
         assertEquals("女", row(screen, 1));
         assertEquals("40岁", row(screen, 2));
+
+        // camera (14), as it answers: a cancel crops nothing; a photo comes back as RESULT_OK without an intent
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.onActivityResult(14, Activity.RESULT_CANCELED, new Intent());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        screen.onActivityResult(14, Activity.RESULT_OK, null);
+        assertEquals(Uri.fromFile(new File(Setting.PROJECT_SD_PATH, Setting.FACE_IMAGE_FILE)),
+                shadowOf(screen).getNextStartedActivity().getData());
 
         // avatar: gallery (13) → crop (15) → upload token → Qiniu form upload
         screen.findViewById(R.id.ib_layout_avatar).performClick();
@@ -96,5 +110,29 @@ public class CustomerDataActivityTest {
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.token_error), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) screen.findViewById(R.id.tv_customer_id)).getText().toString());
+
+        // nothing was loaded: submit and the rows say so instead of crashing
+        screen.findViewById(R.id.btn_header_submit).performClick();
+        assertEquals(screen.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
+        ((ListView) screen.findViewById(R.id.lv_customer_data)).performItemClick(null, 0, 0);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedUploadIsReported() {
+        Ui.login("13800000001");
+        CustomerDataActivity screen = Ui.start(CustomerDataActivity.class);
+        Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        screen.findViewById(R.id.ib_layout_avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/7")));
+        // the token task runs at once; the upload that follows finds the back end gone
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        backEnd.server.stop();
+        Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.add_failed), ShadowToast.getTextOfLatestToast());
     }
 }

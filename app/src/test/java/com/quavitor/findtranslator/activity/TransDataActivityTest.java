@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -19,12 +21,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
+import com.quavitor.findtranslator.utils.Setting;
 import com.quavitor.findtranslator.utils.Tools;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -34,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +101,13 @@ public class TransDataActivityTest {
         // avatar: gallery (13) → crop (15) → upload as <userid>_personal.png, then shown
         ImageButton avatar = (ImageButton) screen.findViewById(R.id.ib_layout_avatar);
         Ui.waitFor(() -> ImageLoader.getInstance().getLoadingUriForView(avatar) == null);
+        // camera (14), as it answers: a cancel crops nothing; a photo comes back as RESULT_OK without an intent
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.onActivityResult(14, Activity.RESULT_CANCELED, new Intent());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        screen.onActivityResult(14, Activity.RESULT_OK, null);
+        assertEquals(Uri.fromFile(new File(Setting.PROJECT_SD_PATH, Setting.FACE_IMAGE_FILE)),
+                shadowOf(screen).getNextStartedActivity().getData());
         avatar.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent gallery = shadowOf(screen).getNextStartedActivity();
@@ -137,6 +151,37 @@ public class TransDataActivityTest {
         assertEquals(201, saved.getInt("city"));
         assertEquals("上海 上海市 浦东新区1号", saved.getString("address"));
         assertEquals(90.0, saved.getDouble("translationprice"), 0);
+    }
+
+    @Test
+    public void expiredSessionLoadsNothingToEdit() {
+        Ui.login("13900000001");
+        App.getInstance().getUserLogin(null).setToken("expired");
+        TransDataActivity screen = Ui.start(TransDataActivity.class);
+        Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.token_error), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.btn_header_submit).performClick();
+        assertEquals(screen.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.btn_nickname).performClick();
+        screen.findViewById(R.id.btn_language).performClick();
+        ((ListView) screen.findViewById(R.id.lv_user_info)).performItemClick(null, 0, 0);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedUploadIsReported() {
+        TransDataActivity screen = open();
+        screen.findViewById(R.id.ib_layout_avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/9")));
+        // the token task runs at once; the upload that follows finds the back end gone
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        backEnd.server.stop();
+        Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.add_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
