@@ -73,7 +73,11 @@ public class AddCertActivity extends PhotoBaseActivity{
 	@TargetApi(16)
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 13 returns a picked image URI. 14 means the camera wrote to tempFile.
+		// 13 returns a picked image URI. 14 means the camera wrote to tempFile. A cancelled pick
+		// uploads nothing.
+		if(resultCode != RESULT_OK){
+			return;
+		}
 		if(requestCode == 13){
 			if(data!=null){
 				Uri uri = data.getData();
@@ -86,8 +90,12 @@ public class AddCertActivity extends PhotoBaseActivity{
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					T.showShort(activity, R.string.load_picture_failed);
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					T.showShort(activity, R.string.load_picture_failed);
+					return;
 				}
 			}
 		} else if(requestCode == 14){
@@ -274,10 +282,11 @@ public class AddCertActivity extends PhotoBaseActivity{
 				JSONObject jsonResult = new JSONObject(result);
 				int res = jsonResult.optInt("result");
 				// 0 carries the upload token and key. 104 means the login token was rejected. 100
-				// means failure.
+				// and any other value mean failure.
 				if(res == 0){
 					token = jsonResult.optString("token_qiniu");
 					keyAvatar = jsonResult.optString("key");
+					return SUCCESS;
 				} else if(res == 104){
 					return TOKEN_ERROR;
 				} else if(res == 100){
@@ -288,7 +297,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 				e.printStackTrace();
 				return FAILUER;
 			}
-			return SUCCESS;
+			return FAILUER;
 		}
 
 		@Override
@@ -303,8 +312,12 @@ public class AddCertActivity extends PhotoBaseActivity{
 				uploadManager.put(BitmapUtils.compBmp2Byte(bitmap), keyAvatar, token, new UpCompletionHandler() {
 					@Override
 					public void complete(String key, ResponseInfo info, JSONObject res) {
-						L.i(TAG, key + " upload success");
 						dialog.dismiss();
+						if(!info.isOK()){
+							T.showShort(activity, R.string.add_failed);
+							return;
+						}
+						L.i(TAG, key + " upload success");
 						// Saves the key from the server response as the row content. Submit later
 						// joins these keys.
 						someCert.get(clickPostion).setContent(keyAvatar);;

@@ -100,9 +100,10 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Every branch, including the camera, gallery and crop cases, runs only when data is
-		// non-null. The second switch below does not check resultCode.
-		if (data != null) {
+		// Every branch, including the gallery and crop cases, runs only when data is non-null. The
+		// camera writes to tempFile and returns no data, so its case runs once a photo is taken.
+		// The second switch below does not check resultCode.
+		if (data != null || (requestCode == 14 && resultCode == RESULT_OK)) {
 			if (resultCode == RESULT_OK) {
 				switch (requestCode) {
 				case 10:
@@ -224,6 +225,7 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 	private void initVariable() {
 		activity = this;
 		userLogin = App.getInstance().getUserLogin(this);
+		user = new User();
 
 		someUserInfo = new ArrayList<ListItem>();
 		userInfoAddapter = new TextItemAdapter(activity,
@@ -802,6 +804,7 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 									.optString("token_qiniu");
 							keyAvatar = jsonResult
 									.optString("key");
+							return SUCCESS;
 						} else if (res == 104) {
 							return TOKEN_ERROR;
 						} else if (res == 100) {
@@ -813,7 +816,8 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 
 						return FAILUER;
 					}
-					return SUCCESS;
+					// Result codes other than 0, 104 and 100 are also reported as failure.
+					return FAILUER;
 				}
 			}
 		}
@@ -836,12 +840,16 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 							@Override
 							public void complete(String key, ResponseInfo info,
 									JSONObject res) {
-								L.i(TAG, key + " upload success");
 								dialog.dismiss();
+								if (!info.isOK()) {
+									T.showShort(activity, R.string.add_failed);
+									return;
+								}
+								L.i(TAG, key + " upload success");
 
-								// The avatar key is recorded only after the upload callback fires.
-								// The submit check tests this field, so the check stays blocked
-								// until then.
+								// The avatar key is recorded only after the upload succeeds. The
+								// submit check tests this field, so the check stays blocked until
+								// then.
 								user.setAvatar(keyAvatar);
 								ivAvatar.setImageBitmap(bitmap); // 显示头像
 							}

@@ -160,6 +160,7 @@ public class UploadActivity extends Activity {
 					if (resultCode == 0) {
 						token = jsonResult.optString("token_qiniu");
 						key = jsonResult.optString("key");
+						return SUCCESS;
 					} else if (resultCode == 104) {
 						return TOKEN_ERROR;
 					} else if (resultCode == 100) {
@@ -170,8 +171,8 @@ public class UploadActivity extends Activity {
 					e.printStackTrace();
 					return FAILUER;
 				}
-				// Any other result code is treated as success
-				return SUCCESS;
+				// Any other result code is treated as failure
+				return FAILUER;
 			}
 		}
 
@@ -179,6 +180,7 @@ public class UploadActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 			if (result != SUCCESS) {
 				dialog.dismiss();
+				removeDocument(fileNode.getTitle());
 			}
 			if (result == SUCCESS) {
 				File file = new File(fileNode.getInfo());
@@ -187,8 +189,13 @@ public class UploadActivity extends Activity {
 
 					@Override
 					public void complete(String key, ResponseInfo info, JSONObject res) {
-						L.d(TAG, key + " upload success");
 						dialog.dismiss();
+						if (!info.isOK()) {
+							removeDocument(fileNode.getTitle());
+							T.showShort(activity, R.string.add_failed);
+							return;
+						}
+						L.d(TAG, key + " upload success");
 					}
 				}, null);
 			} else if (result == FAILUER) {
@@ -197,6 +204,17 @@ public class UploadActivity extends Activity {
 				T.showShort(activity, R.string.token_error);
 			} else if (result == NO_NETWORKS_FOUND) {
 				T.showShort(activity, R.string.no_network);
+			}
+		}
+	}
+
+	/** 上传失败的文件不留在列表中 */
+	private void removeDocument(String name) {
+		for (Document doc : docList) {
+			if (doc.getName().equals(name)) {
+				docList.remove(doc);
+				uploadAdapter.notifyDataSetChanged();
+				return;
 			}
 		}
 	}

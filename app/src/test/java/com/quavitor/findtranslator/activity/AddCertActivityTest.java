@@ -1,6 +1,7 @@
 package com.quavitor.findtranslator.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
+import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
@@ -26,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddCertActivityTest {
@@ -39,6 +47,21 @@ public class AddCertActivityTest {
         ListView rows = (ListView) screen.findViewById(R.id.lv_certificate);
         shadowOf(rows).populateItems();
         Uri picture = picture();
+
+        // A cancelled pick uploads nothing; an upload that fails leaves the row empty.
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        storageDown();
+        pick(screen, rows, 0, picture);
+        Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.add_failed), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.btn_header_submit).performClick();
+        assertEquals(screen.getString(R.string.common_no_idcard),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ReflectionHelpers.setField(App.getInstance(), "uploadManager", null);
 
         pick(screen, rows, 0, picture);
         Ui.waitFor(() -> backEnd.server.file("10001_identification.png") != null
@@ -56,6 +79,13 @@ public class AddCertActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("10001_identification.png,10001_highCertification.png",
                 shadowOf(screen).getResultIntent().getStringExtra("data"));
+    }
+
+    /** Points the app's uploads at an address where nothing answers, so each upload fails. */
+    static void storageDown() {
+        ServiceAddress nowhere = new ServiceAddress("http://127.0.0.1:1");
+        ReflectionHelpers.setField(App.getInstance(), "uploadManager",
+                new UploadManager(new Configuration.Builder().zone(new Zone(nowhere, nowhere)).build()));
     }
 
     /** A small PNG on external storage, as the gallery would hand it back. */

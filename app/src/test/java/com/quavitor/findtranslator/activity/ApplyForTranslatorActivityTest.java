@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +129,35 @@ public class ApplyForTranslatorActivityTest {
         assertEquals(apply.getString(R.string.out_of_avatar), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, backEnd.server.user("13800000001").getInt("status"));
+    }
+
+    @Test
+    public void cameraPhotoWhoseUploadFailsGivesNoAvatar() {
+        Ui.login("13800000001");
+        AddCertActivityTest.storageDown();
+        ApplyForTranslatorActivity apply = Ui.start(ApplyForTranslatorActivity.class);
+        Ui.waitFor(() -> "张先生".equals(Ui.row((ListView) apply.findViewById(R.id.lv_user_info), 0)));
+        // The camera (request 14) writes the photo to its output file on the SD card and hands back no data.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(apply).callOnActivityResult(14, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(apply).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Bitmap face = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        shadowOf(apply).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", face));
+        waitForUpload();
+        assertEquals(apply.getString(R.string.add_failed), ShadowToast.getTextOfLatestToast());
+        apply.findViewById(R.id.btn_header_submit).performClick();
+        assertEquals(apply.getString(R.string.out_of_avatar), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedProfileLoadLeavesTheFormUsable() {
+        Ui.login("13800000001");
+        backEnd.server.stop();
+        ApplyForTranslatorActivity apply = Ui.start(ApplyForTranslatorActivity.class);
+        Ui.waitFor(() -> apply.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        apply.findViewById(R.id.btn_header_submit).performClick();
+        assertEquals(apply.getString(R.string.out_of_avatar), ShadowToast.getTextOfLatestToast());
     }
 
     /** Starts the picker the caller asked for, lets the user act on it and hands its result back. */

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadActivityTest {
@@ -46,6 +48,14 @@ public class UploadActivityTest {
         earlier.get(0).setName("原文.doc");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadActivity.class);
         UploadActivity screen = Ui.start(UploadActivity.class, intent.putExtra("document", earlier));
+
+        // An upload that fails takes its file off the list again.
+        AddCertActivityTest.storageDown();
+        pick(screen, "docs", "contract.txt");
+        Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.add_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ListView) screen.findViewById(R.id.lv_upload_list)).getAdapter().getCount());
+        ReflectionHelpers.setField(App.getInstance(), "uploadManager", null);
 
         pick(screen, "docs", "contract.txt");
         Ui.waitFor(() -> backEnd.server.file("contract.txt") != null && !ShadowDialog.getLatestDialog().isShowing());
