@@ -684,11 +684,10 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 									.optString("experience"));
 
 							List<Document> certList = new ArrayList<Document>();
-							// getJSONArray throws JSONException when "certification" is missing or
-							// is not an array. The catch then returns FAILUER, even though the
-							// user fields above have already been filled in.
+							// optJSONArray gives null when "certification" is missing or is not
+							// an array; the user fields above are kept.
 							JSONArray jsonCert = jsonResult
-									.getJSONArray("certification");
+									.optJSONArray("certification");
 							if (jsonCert == null) {
 								return SUCCESS;
 							}
