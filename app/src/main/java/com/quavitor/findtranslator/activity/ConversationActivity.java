@@ -15,6 +15,7 @@ import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.FTContext;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.model.UserLogin;
+import com.quavitor.findtranslator.utils.T;
 import com.quavitor.findtranslator.view.HeaderView;
 
 import io.rong.imkit.RongIM;
@@ -65,7 +66,7 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Con
 		// a conversation type, and it is upper-cased to match the enum constant names. An unknown
 		// name makes valueOf throw.
 		mTargetId = intent.getData().getQueryParameter("targetId");
-		mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));
+		mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.CHINA));
 		
 		enterFragment(mConversationType, mTargetId);
 		initHeaderTitle(mTargetId);
@@ -152,7 +153,8 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Con
 							
 							RongIMClient.getInstance().deleteMessages(messageIds, new RongIMClient.ResultCallback<Boolean>() {
 			                    @Override
-			                    public void onError(RongIMClient.ErrorCode errorCode) {                        	
+			                    public void onError(RongIMClient.ErrorCode errorCode) {
+			                    	T.showShort(ConversationActivity.this, R.string.delete_failed);
 			                    }
 								
 			                    @Override

@@ -66,7 +66,7 @@ public class CustomerDetailActivity extends Activity {
         setListeners();
         bindData();
         // The task fills the shared user field in the background. Until it succeeds, the dial and
-        // chat buttons pass on a freshly constructed User.
+        // chat buttons only repeat the failure.
         new CustomerDetailTask().execute();
     }
 
@@ -113,6 +113,11 @@ public class CustomerDetailActivity extends Activity {
         @Override
         public void onClick(View v) {
 
+            // The userid is set only by a successful load.
+            if (user.getUserid() == 0) {
+                T.showShort(activity, R.string.load_failed);
+                return;
+            }
             switch (v.getId()) {
                 case R.id.btn_dial: {
 

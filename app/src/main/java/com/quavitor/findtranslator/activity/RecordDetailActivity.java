@@ -170,14 +170,29 @@ public class RecordDetailActivity extends Activity {
 
 	/**
 	 * The player is built only when none exists, so play after pause resumes from where it
-	 * stopped. prepare() blocks the calling thread until the source is ready.
+	 * stopped. A new player loads the source in the background and starts once it is ready.
 	 */
 	private void audioPlay(String path) {
 		try {
 			if (mediaPlayer == null) {
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(path);
-	            mediaPlayer.prepare();
+				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+					}
+				});
+				mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+					@Override
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						// A source that fails to load reports here; false passes on to the
+						// completion listener, which resets the player and the buttons.
+						T.showShort(RecordDetailActivity.this, R.string.play_audio_failed);
+						return false;
+					}
+				});
+	            mediaPlayer.prepareAsync();
 	            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
@@ -185,8 +200,9 @@ public class RecordDetailActivity extends Activity {
 						audioStop();
 					}
 				});
+			} else {
+				mediaPlayer.start();
 			}
-            mediaPlayer.start();
         } catch (IOException e) {
         	e.printStackTrace();
         	L.e(TAG, getString(R.string.play_audio_failed));
@@ -230,6 +246,16 @@ public class RecordDetailActivity extends Activity {
 		ibPause.setImageResource(R.drawable.btn_pause_pressed);
 		ibStop.setEnabled(false);
 		ibStop.setImageResource(R.drawable.btn_stop_pressed);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the screen frees the player, so its audio does not play on.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 	
 }

@@ -72,7 +72,7 @@ public class ShowCertActivity extends Activity {
 		lvCert.setAdapter(certAdapter);
 		if (null != from) {
 			for (int i = 0; i < from.size(); i++) {
-				if(i < 6) {
+				if(i < someCert.size()) {
 					someCert.get(i).setContent(from.get(i).getName());
 				}
 			}

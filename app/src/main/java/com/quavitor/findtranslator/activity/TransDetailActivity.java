@@ -85,8 +85,8 @@ public class TransDetailActivity extends Activity {
 		translatorid = getIntent().getStringExtra("translatorid");
 		userid = getIntent().getStringExtra("userid");
 		order = (Order) getIntent().getSerializableExtra("order");
-		// Starts empty so the button handlers have an object before the load ends; clicks made
-		// earlier act on this empty User.
+		// Starts empty so the button handlers have an object before the load ends; dial and chat
+		// wait for its userid, which only a successful load sets.
 		translator = new User();
 	}
 
@@ -126,6 +126,10 @@ public class TransDetailActivity extends Activity {
 		
 		@Override
 		public void onClick(View v) {
+			if (v.getId() != R.id.btn_certificate && translator.getUserid() == 0) {
+				T.showShort(activity, R.string.load_data_failed);
+				return;
+			}
 			switch(v.getId()) {
 			case R.id.btn_certificate:
 				Intent intent = new Intent(activity, ShowCertActivity.class);

@@ -75,10 +75,11 @@ public class BalanceMenuAdapter extends BaseAdapter {
 		}
 		holder.label.setText(item.getLabel());
 		holder.content.setText(item.getContent());
-		// Only non-detail rows change the icon here. A detail row keeps the visibility its cached
-		// view already has.
+		// Non-detail rows hide the icon and detail rows show it, whatever their cached view had.
 		if (!item.isDetail()) {
 			holder.icon.setVisibility(View.GONE);
+		} else {
+			holder.icon.setVisibility(View.VISIBLE);
 		}
 		return itemView;
 	}

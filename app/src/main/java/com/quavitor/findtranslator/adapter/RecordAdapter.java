@@ -108,7 +108,7 @@ public class RecordAdapter extends BaseAdapter {
     int mins = duration / 60;
     int hours = mins / 60;
     String text = String.valueOf(second) + context.getString(R.string.common_sec);
-    if (mins > 0) {
+    if (mins % 60 > 0) {
       text = String.valueOf(mins % 60) + context.getString(R.string.common_min) + text;
     }
     if (hours > 0) {

@@ -77,6 +77,8 @@ public class TextItemAdapter extends BaseAdapter {
       holder.content.setVisibility(View.GONE);
       holder.doc.setVisibility(View.VISIBLE);
     } else {
+      holder.content.setVisibility(View.VISIBLE);
+      holder.doc.setVisibility(View.GONE);
       holder.content.setText(item.getContent());
     }
 

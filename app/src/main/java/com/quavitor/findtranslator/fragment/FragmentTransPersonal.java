@@ -84,9 +84,9 @@ public class FragmentTransPersonal extends Fragment implements AdapterView.OnIte
 	
 	@Override
 	public void onStart() {
-		// Runs on every start, not only when the view is created. The image is loaded only when an
-		// avatar URL is present.
-		if (!TextUtils.isEmpty(userLogin.getAvatar())) {
+		// Runs on every start, not only when the view is created. The image is loaded only when a
+		// user with an avatar URL is present.
+		if (null != userLogin && !TextUtils.isEmpty(userLogin.getAvatar())) {
 			ImageLoaderUtils.getInstance().displayImage(userLogin.getAvatar(), ibAvatar);
 		}
 		super.onStart();

@@ -82,6 +82,7 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            buffer = null;
         } finally {
             try {
                 if (null != bis) {
@@ -114,6 +115,7 @@ public class FileUtils {
         }
         catch(IOException e){
             e.printStackTrace();
+            file = null;
         }
         finally{
             try{

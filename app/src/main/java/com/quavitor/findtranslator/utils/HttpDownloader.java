@@ -58,6 +58,7 @@ public class HttpDownloader {
         InputStream inputStream = getInputSteamFromUrl(urlStr);
         File resultFile = fileUtils.write2SDFromInput(path,fileName,inputStream);
         if (resultFile == null) {
+            inputStream.close();
             return false;
         }
         try {

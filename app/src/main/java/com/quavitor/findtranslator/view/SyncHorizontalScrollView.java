@@ -120,11 +120,11 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
 			// 此时没有滑动
 			leftImage.setVisibility(View.GONE);
 			rightImage.setVisibility(View.GONE);
-		} else if (this.getLeft() == 0) {
+		} else if (this.getScrollX() == 0) {
 			// 此时处于左边边界，显示右边，隐藏左边
 			leftImage.setVisibility(View.GONE);
 			rightImage.setVisibility(View.VISIBLE);
-		} else if (this.getRight() == this.getMeasuredWidth() - windowWitdh) {
+		} else if (this.getScrollX() == this.getMeasuredWidth() - windowWitdh) {
 			// 此时处于右边边界，显示左边，隐藏右边
 			leftImage.setVisibility(View.VISIBLE);
 			rightImage.setVisibility(View.GONE);

@@ -2,8 +2,10 @@ package com.quavitor.findtranslator.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,11 +18,15 @@ import com.quavitor.findtranslator.fragment.FragmentTransPersonal;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +48,9 @@ public class CallRecordsActivityTest {
         assertEquals("张先生", ((TextView) list.getChildAt(1).findViewById(R.id.tv_record_item_nickname)).getText().toString());
         assertEquals("被叫", ((TextView) list.getChildAt(1).findViewById(R.id.tv_record_item_id)).getText().toString());
         shadowOf(list).performItemClick(1);
-        RecordDetailActivity detail = Ui.start(RecordDetailActivity.class, shadowOf(records).getNextStartedActivity());
+        ActivityController<RecordDetailActivity> shown = Robolectric.buildActivity(RecordDetailActivity.class,
+                shadowOf(records).getNextStartedActivity()).setup();
+        RecordDetailActivity detail = shown.get();
         assertEquals("张先生", Ui.text(detail, R.id.tv_record_detail_nickname));
         assertEquals("C10001", Ui.text(detail, R.id.tv_record_detail_id));
         assertEquals("1分0秒", Ui.text(detail, R.id.tv_record_detail_duration));
@@ -52,9 +60,19 @@ public class CallRecordsActivityTest {
         HttpURLConnection get = (HttpURLConnection) new URL(audio).openConnection();
         assertEquals(200, get.getResponseCode());
         assertEquals("audio/wav", get.getContentType());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // it takes 2 seconds to load, and the screen is not held meanwhile
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 2000));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+        long clicked = SystemClock.uptimeMillis();
         detail.findViewById(R.id.ib_record_play).performClick();
+        assertEquals(clicked, SystemClock.uptimeMillis());
         assertEquals(detail.getString(R.string.start_play_audio), ShadowToast.getTextOfLatestToast());
         assertFalse(detail.findViewById(R.id.ib_record_play).isEnabled());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(player[0].isReallyPlaying());
+        // leaving the screen frees the player
+        shown.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
     }
 }

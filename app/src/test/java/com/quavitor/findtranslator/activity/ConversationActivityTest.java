@@ -24,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,7 @@ public class ConversationActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "tr") // a device set to Turkish, where "private" upper-cases to PRİVATE
     public void customerChatsWithTranslator() {
         ConversationActivity screen = openChat();
         assertEquals("李翻译", ((TextView) screen.findViewById(R.id.tv_header_title)).getText().toString());

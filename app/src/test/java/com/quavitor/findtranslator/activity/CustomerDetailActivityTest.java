@@ -1,6 +1,7 @@
 package com.quavitor.findtranslator.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +48,13 @@ public class CustomerDetailActivityTest {
         Ui.login("13900000001");
         CustomerDetailActivity screen = Ui.start(CustomerDetailActivity.class, Ui.intent(CustomerDetailActivity.class, "userid", "10001"));
         Ui.waitFor(() -> Ui.text(screen, R.id.tv_customer_id).equals("C10001"));
-        Ui.start(CustomerDetailActivity.class, Ui.intent(CustomerDetailActivity.class, "customerid", "C99999"));
+        CustomerDetailActivity unknown = Ui.start(CustomerDetailActivity.class, Ui.intent(CustomerDetailActivity.class, "customerid", "C99999"));
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
+        // no profile: neither a call nor a chat starts
+        unknown.findViewById(R.id.btn_dial).performClick();
+        unknown.findViewById(R.id.btn_conversation).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(unknown).getNextStartedActivity());
     }
 }

@@ -49,6 +49,14 @@ public class DownloadActivityTest {
         list.getChildAt(1).findViewById(R.id.btn_download).performClick();
         Ui.waitFor(() -> screen.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(Setting.DOWNLOAD_SD_PATH, "丢失.doc").exists());
+
+        // a folder holds the name, so the file cannot be written
+        saved.delete();
+        new File(saved, "x").mkdirs();
+        int toasts = ShadowToast.shownToastCount();
+        list.getChildAt(0).findViewById(R.id.btn_download).performClick();
+        Ui.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(screen.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
     }
 
     private Document document(String name, String key) {

@@ -118,6 +118,8 @@ public class MainActivityTest {
         MainActivity main = Ui.start(MainActivity.class);
         assertTrue(main.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // the translators' personal tab starts with no login stored
+        assertEquals(5, ((ListView) Ui.host(new FragmentTransPersonal()).findViewById(R.id.lv_personal_list)).getCount());
     }
 
     @Test

@@ -44,6 +44,15 @@ public class ReleaseDemandActivityTest {
         Intent upload = shadowOf(screen).getNextStartedActivity();
         assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
         Ui.uploaded(screen, upload, "合同.docx", "附件.pdf");
+        // the files taken off again: the row drops the document icon
+        View doc = rows.getAdapter().getView(2, null, rows);
+        shadowOf(rows).performItemClick(2);
+        Ui.uploaded(screen, shadowOf(screen).getNextStartedActivity());
+        rows.getAdapter().getView(2, null, rows);
+        assertEquals(View.GONE, doc.findViewById(R.id.iv_item_doc).getVisibility());
+        assertEquals(View.VISIBLE, doc.findViewById(R.id.tv_item_content).getVisibility());
+        shadowOf(rows).performItemClick(2);
+        Ui.uploaded(screen, shadowOf(screen).getNextStartedActivity(), "合同.docx", "附件.pdf");
         shadowOf(rows).performItemClick(3);
         Ui.pickRow(screen, 1); // 出国留学
         form.findViewById(R.id.btn_translator_level).performClick();

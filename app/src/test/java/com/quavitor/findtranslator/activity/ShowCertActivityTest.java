@@ -54,4 +54,19 @@ public class ShowCertActivityTest {
         ImageView image = (ImageView) picture.findViewById(R.id.iv_display_picture);
         Ui.waitFor(() -> image.getDrawable() != null);
     }
+
+    @Test
+    public void sevenDocumentsFillTheFiveRows() {
+        ArrayList<Document> docs = new ArrayList<Document>();
+        for (int i = 0; i < 7; i++) {
+            Document doc = new Document();
+            doc.setName("c" + i);
+            docs.add(doc);
+        }
+        ShowCertActivity screen = Ui.start(ShowCertActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShowCertActivity.class).putExtra("data", docs));
+        ListView rows = (ListView) screen.findViewById(R.id.lv_certificate);
+        assertEquals(5, rows.getAdapter().getCount());
+        assertEquals("c5", Ui.row(rows, 4));
+    }
 }

@@ -2,6 +2,7 @@ package com.quavitor.findtranslator.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +58,13 @@ public class TransDetailActivityTest {
         TransDetailActivity screen = Ui.start(TransDetailActivity.class, Ui.intent(TransDetailActivity.class, "translatorid", "T10003"));
         Ui.waitFor(() -> Ui.text(screen, R.id.tv_trans_name).equals("王强"));
         assertEquals("T10003", Ui.text(screen, R.id.tv_trans_id));
-        Ui.start(TransDetailActivity.class, Ui.intent(TransDetailActivity.class, "userid", "99999"));
+        TransDetailActivity unknown = Ui.start(TransDetailActivity.class, Ui.intent(TransDetailActivity.class, "userid", "99999"));
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.load_data_failed), ShadowToast.getTextOfLatestToast());
+        // no profile: neither a call nor a chat starts
+        unknown.findViewById(R.id.btn_dial).performClick();
+        unknown.findViewById(R.id.btn_conversation).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(unknown).getNextStartedActivity());
     }
 }
