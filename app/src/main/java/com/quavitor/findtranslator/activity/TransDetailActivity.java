@@ -280,10 +280,9 @@ public class TransDetailActivity extends Activity {
 					translator.setExperience(jsonResult.optString("experience"));
 					
 					List<Document> certList = new ArrayList<Document>();
-					// "certification" is read above as a string and here as an array; getJSONArray
-					// throws when it is missing or not an array, and the catch below turns that
-					// into FAILUER.
-					JSONArray jsonCert = jsonResult.getJSONArray("certification");
+					// "certification" is read above as a string and here as an array; optJSONArray
+					// gives null when it is missing or not an array.
+					JSONArray jsonCert = jsonResult.optJSONArray("certification");
 					if (jsonCert != null) {
 						for (int i = 0; i < jsonCert.length(); i++) {
 							JSONObject item = jsonCert.optJSONObject(i);
