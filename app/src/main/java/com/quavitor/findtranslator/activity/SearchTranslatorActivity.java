@@ -299,10 +299,12 @@ public class SearchTranslatorActivity extends Activity {
 		private List<User> userList;
 		private String nickname;
 		private boolean isMoreConds;
+		// The page this task was started for; a search or pull started meanwhile changes pageIndex.
+		private int page = pageIndex;
 
 		@Override
 		protected void onPreExecute() {
-			if (1 == pageIndex) {
+			if (1 == page) {
 				dialog = DialogUtils.createLoadingDialog(activity,
 						R.string.common_on_query);
 				dialog.show();
@@ -353,7 +355,7 @@ public class SearchTranslatorActivity extends Activity {
 				list.add(null);
 				list.add(null);
 			}
-			list.add(pageIndex);
+			list.add(page);
 			// Page size is 20.
 			list.add(20);
 			String result = GsoapUtils.call(activity, methodName, keys, list);
@@ -411,16 +413,20 @@ public class SearchTranslatorActivity extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			// The loading dialog exists only for page 1, so it is dismissed only then.
-			if (1 == pageIndex) {
+			if (1 == page) {
 				dialog.dismiss();
 				// a pull-down refresh also loads the first page
 				gridView.onRefreshComplete();
 			} else {
 				gridView.onRefreshComplete();
 			}
+			// A failed pull-up gives its page back, so the next pull-up asks for it again.
+			if (result != SUCCESS && 1 < page && page == pageIndex) {
+				pageIndex--;
+			}
 
 			if (result == SUCCESS) {
-				if (1 == pageIndex) {
+				if (1 == page) {
 					transList.clear();
 					// Page 1 swaps in the new list object, so the adapter must be handed transList
 					// again below.

@@ -82,12 +82,14 @@ public class FragmentTransRecords extends Fragment implements View.OnTouchListen
 		private String endDate;
 		private List<Record> recList;
 		private Dialog dialog;
+		// The page this task was started for; a query or pull started meanwhile changes pageIndex.
+		private int page = pageIndex;
 		
 		@Override
 		protected void onPreExecute() {
-			// pageIndex is a shared field. onPostExecute reads it again to decide whether to
-			// dismiss this dialog, so it must stay unchanged while a task runs.
-			if (1 == pageIndex) {
+			// onPostExecute reads the task's own page again to decide whether to dismiss this
+			// dialog.
+			if (1 == page) {
 				dialog = DialogUtils.createLoadingDialog(activity, R.string.common_on_query);
 				dialog.show();
 			}
@@ -108,7 +110,7 @@ public class FragmentTransRecords extends Fragment implements View.OnTouchListen
 				value.add(userLogin.getToken());
 				value.add(startDate);	// 开始日期
 				value.add(endDate);		// 结束日期
-				value.add(pageIndex);	// 页码
+				value.add(page);	// 页码
 				value.add(20);	// 每页20条
 				String[] properties = new String[]{"token", "begindate", "enddate", "pageindex", "pagesize"};
 				String jsonResult = GsoapUtils.call(activity, method, properties, value);
@@ -166,17 +168,21 @@ public class FragmentTransRecords extends Fragment implements View.OnTouchListen
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (1 == pageIndex) {
+			if (1 == page) {
 				dialog.dismiss();
 				// 下拉刷新同样从第一页开始，需结束刷新状态
 				listView.onRefreshComplete();
 			} else {
 				listView.onRefreshComplete();
 			}
+			// A failed pull-up gives its page back, so the next pull-up asks for it again.
+			if (SUCCESS != result && 1 < page && page == pageIndex) {
+				pageIndex--;
+			}
 			if (SUCCESS == result) {
 				// Page 1 replaces the list reference, so setData must re-point the adapter. For
 				// later pages the new rows are appended.
-				if (1 == pageIndex) {
+				if (1 == page) {
 					recordList.clear();
 					recordList = recList;
 				} else {

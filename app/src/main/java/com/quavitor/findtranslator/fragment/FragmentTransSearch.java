@@ -376,6 +376,8 @@ public class FragmentTransSearch extends Fragment {
 		private Dialog dialog;		
 		private boolean isMoreConds;
 		private String nickname;
+		// The page this task was started for; a query or pull started meanwhile changes pageIndex.
+		private int page = pageIndex;
 		
 		private final int SUCCESS = 0;
 		private final int FAILUER = 1;
@@ -388,8 +390,8 @@ public class FragmentTransSearch extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			// The loading dialog exists only for page-1 queries. onPostExecute dismisses it under
-			// the same test, so pageIndex must not change while a task runs.
-			if (1 == pageIndex) {
+			// the same test on the task's own page.
+			if (1 == page) {
 				dialog = DialogUtils.createLoadingDialog(activity, 
 						R.string.common_on_query);
 				dialog.show();
@@ -425,7 +427,7 @@ public class FragmentTransSearch extends Fragment {
 				values.add(null);
 				values.add(getCondition(itemList.get(2).getId()));
 				values.add(getCondition(itemList.get(3).getId()));
-				// The area row fills the "city" slot, and "province" is left null.
+				// The area row fills the "province" slot, and "city" is left null.
 				values.add(getCondition(itemList.get(4).getId()));
 				values.add(null);
 			} else {
@@ -438,7 +440,7 @@ public class FragmentTransSearch extends Fragment {
 				values.add(null);
 				values.add(null);
 			}
-			values.add(pageIndex);
+			values.add(page);
 			// Page size is fixed at 20 rows per request.
 			values.add(20);
 	
@@ -506,17 +508,21 @@ public class FragmentTransSearch extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (1 == pageIndex) {
+			if (1 == page) {
 				dialog.dismiss();
 				// a pull-down refresh also starts from page 1
 				gridView.onRefreshComplete();
 			} else {
 				gridView.onRefreshComplete();
 			}
+			// A failed pull-up gives its page back, so the next pull-up asks for it again.
+			if (SUCCESS != result && 1 < page && page == pageIndex) {
+				pageIndex--;
+			}
 			
 			if (SUCCESS == result) {
 				// Page 1 replaces the list with the new result. Later pages append to it.
-				if (1 == pageIndex) { // 更新操作
+				if (1 == page) { // 更新操作
 					transList.clear();
 					transList = userList;
 				} else { // 追加操作

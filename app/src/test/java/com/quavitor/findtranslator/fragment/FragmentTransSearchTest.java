@@ -11,12 +11,14 @@ import android.widget.ListView;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
+import com.quavitor.findtranslator.activity.SearchTranslatorActivityTest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,11 @@ public class FragmentTransSearchTest {
         GridView grid = (GridView) host.findViewById(R.id.gridview);
         Ui.waitFor(() -> grid.getChildCount() == 1);
         assertEquals("姓名：王强", Ui.text(grid.getChildAt(0), R.id.tv_grid_item_name));
+        // a query tapped while a pull-up runs starts over from page 1
+        SearchTranslatorActivityTest.pullUp(host.findViewById(R.id.pull_refresh_grid));
+        host.findViewById(R.id.btn_search_query).performClick();
+        Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, grid.getChildCount());
         Ui.longPress(grid.getChildAt(0));
         assertNull(shadowOf(host).getNextStartedActivity());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
