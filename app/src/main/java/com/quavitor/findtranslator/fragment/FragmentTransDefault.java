@@ -388,7 +388,7 @@ public class FragmentTransDefault extends Fragment {
                   }
                } else if(resultCode == 104) {
                   return TOKEN_ERROR;
-               } else if(resultCode == 100) {
+               } else {
                   return FAILUER;
                }
             } catch (JSONException e) {

@@ -70,7 +70,7 @@ public class FragmentTransInfo extends Fragment {
       titleList.add(getString(R.string.translator_records));
       titleList.add(getString(R.string.my_translator));
       titleList.add(getString(R.string.search_translator));
-      fragmentAdapter = new FragmentAdapter(getFragmentManager(), fragmentList, titleList);
+      fragmentAdapter = new FragmentAdapter(getChildFragmentManager(), fragmentList, titleList);
    }
    
    private void initView(View view) {

@@ -15,13 +15,16 @@ import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
 import com.quavitor.findtranslator.activity.DialActivity;
+import com.quavitor.findtranslator.activity.MainActivity;
 import com.quavitor.findtranslator.activity.TransDetailActivity;
 import com.quavitor.findtranslator.model.User;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +74,17 @@ public class FragmentTransDefaultTest {
         ((RadioGroup) host.findViewById(R.id.rg_nav_content)).getChildAt(3).performClick();
         Ui.waitFor(() -> host.findViewById(R.id.btn_search_query) != null);
         assertEquals(3, ((ViewPager) host.findViewById(R.id.vp_translator_body)).getCurrentItem());
+    }
+
+    @Test
+    public void gridShowsAgainAfterRotation() {
+        Ui.login("13800000001");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.waitFor(() -> ((GridView) main.get().findViewById(R.id.gv_trans_grid)).getChildCount() == 2);
+        // the pager's pages belong to the tab's own fragment, so the rebuilt tab shows them again
+        main.recreate();
+        Ui.waitFor(() -> main.get().findViewById(R.id.gv_trans_grid) != null
+                && ((GridView) main.get().findViewById(R.id.gv_trans_grid)).getChildCount() == 2);
     }
 
     /** Long-presses the grid's first translator and picks this entry of its menu. */
