@@ -234,6 +234,10 @@ public class CallRecordsActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 			// Called first so the pull indicator stops whatever the result.
 			listView.onRefreshComplete();
+			// A failed pull-up gives its page back, so the next pull-up asks for it again.
+			if(result != SUCCESS && 1 < pageIndex) {
+				pageIndex--;
+			}
 			if(result == SUCCESS) {
 				// Page 1 replaces the data: recordList is swapped for this task's list, which is
 				// why setData follows.

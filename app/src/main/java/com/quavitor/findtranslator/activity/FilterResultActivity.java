@@ -182,6 +182,10 @@ public class FilterResultActivity extends Activity {
         @Override
         protected void onPostExecute(Integer result) {
             listView.onRefreshComplete();
+            // A failed pull-up gives its page back, so the next pull-up asks for it again.
+            if (result != SUCCESS && 1 < pageIndex) {
+                pageIndex--;
+            }
 
             if (result == SUCCESS) {
                 if (1 == pageIndex) {

@@ -273,6 +273,11 @@ public class FragmentMarket extends Fragment
 		{
 			// The refresh is stopped on every outcome, so the indicator never stays spinning.
 			listView.onRefreshComplete();
+			// A failed pull-up gives its page back, so the next pull-up asks for it again.
+			if (result != SUCCESS && 1 < pageIndex)
+			{
+				pageIndex--;
+			}
 			if (result == SUCCESS)
 			{
 				if (1 == pageIndex)

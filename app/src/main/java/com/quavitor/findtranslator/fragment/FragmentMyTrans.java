@@ -255,6 +255,10 @@ public class FragmentMyTrans extends Fragment {
         protected void onPostExecute(Integer result) {
             // Ends the pull animation for every outcome, including errors.
             gridView.onRefreshComplete();
+            // A failed pull-up gives its page back, so the next pull-up asks for it again.
+            if (result != SUCCESS && 1 < pageIndex) {
+                pageIndex--;
+            }
             if (result == SUCCESS) {
                 // This is the shared field as it is now, not necessarily the page that was
                 // requested.

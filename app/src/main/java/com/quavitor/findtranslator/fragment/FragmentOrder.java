@@ -191,6 +191,10 @@ public class FragmentOrder extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             listView.onRefreshComplete();
+            // A failed pull-up gives its page back, so the next pull-up asks for it again.
+            if (result != SUCCESS && 1 < pageIndex) {
+                FragmentOrder.this.pageIndex--;
+            }
             if (result == SUCCESS) {
                 // This is the task's own page number, fixed when the request was made.
                 if (1 == pageIndex) {

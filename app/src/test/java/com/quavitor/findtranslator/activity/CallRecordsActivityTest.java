@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -56,5 +62,40 @@ public class CallRecordsActivityTest {
         detail.findViewById(R.id.ib_record_play).performClick();
         assertEquals(detail.getString(R.string.start_play_audio), ShadowToast.getTextOfLatestToast());
         assertFalse(detail.findViewById(R.id.ib_record_play).isEnabled());
+    }
+
+    @Test
+    public void aPullUpWithoutNetworkLeavesItsPageForTheNext() throws Exception {
+        String token = Ui.token("13800000001");
+        for (int i = 0; i < 21; i++) {
+            Ui.call(token, "ctimakecall", "called", "13900000001");
+        }
+        CallRecordsActivity records;
+        synchronized (backEnd.server) { // the reply comes once the screen shows, as over a network
+            records = Ui.start(CallRecordsActivity.class);
+        }
+        PullToRefreshListView list = (PullToRefreshListView) records.findViewById(R.id.pull_refresh_list);
+        Ui.waitFor(() -> Ui.rows(list) == 20);
+        ConnectivityManager net = (ConnectivityManager) records.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        pullUp(list);
+        Ui.waitFor(() -> records.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(net).setActiveNetworkInfo(on);
+        pullUp(list);
+        Ui.waitFor(() -> Ui.rows(list) == 21);
+    }
+
+    /** Pulls the list up past its end as a finger would: one drag scrolls to the last row, the next pulls. */
+    private static void pullUp(PullToRefreshListView list) {
+        for (int drag = 0; drag < 2; drag++) {
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
+            for (int y = 380; y >= -3000; y -= 20) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - y, MotionEvent.ACTION_MOVE, 50, y, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3400, MotionEvent.ACTION_UP, 50, -3000, 0));
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -3,7 +3,10 @@ package com.quavitor.findtranslator.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -40,6 +43,13 @@ public class FragmentOrderTest {
         FragmentActivity host = Ui.host(new FragmentOrder());
         PullToRefreshListView list = (PullToRefreshListView) host.findViewById(R.id.pull_refresh_list);
         Ui.waitFor(() -> Ui.rows(list) == 20);
+        // a pull-up without network leaves page 2 for the next one
+        ConnectivityManager net = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        pullUp(list);
+        Ui.waitFor(() -> host.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(net).setActiveNetworkInfo(on);
         pullUp(list);
         Ui.waitFor(() -> Ui.rows(list) == 21);
         pullUp(list);
