@@ -350,6 +350,7 @@ public class FragmentMyTrans extends Fragment {
             dialog.dismiss();
             if (result == SUCCESS) {
                 T.showShort(activity, R.string.delete_success);
+                onRefreshListener.onPullDownToRefresh(null);
             } else if (result == FAILUER) {
                 T.showShort(activity, R.string.delete_failed);
             } else if (result == TOKEN_ERROR) {

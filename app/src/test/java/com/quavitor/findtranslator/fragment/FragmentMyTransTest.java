@@ -47,5 +47,8 @@ public class FragmentMyTransTest {
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(host.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
         assertEquals("[\"T10002\"]", backEnd.server.user("13800000001").getJSONArray("mytranslators").toString());
+        // the deleted translator leaves the grid
+        Ui.waitFor(() -> grid.getChildCount() == 1);
+        assertEquals("姓名：李娜", Ui.text(grid.getChildAt(0), R.id.tv_grid_item_name));
     }
 }
