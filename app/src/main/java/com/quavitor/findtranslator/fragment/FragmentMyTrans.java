@@ -255,6 +255,10 @@ public class FragmentMyTrans extends Fragment {
         protected void onPostExecute(Integer result) {
             // Ends the pull animation for every outcome, including errors.
             gridView.onRefreshComplete();
+            // A failed pull-up gives its page back, so the next pull-up asks for it again.
+            if (result != SUCCESS && 1 < pageIndex) {
+                pageIndex--;
+            }
             if (result == SUCCESS) {
                 // This is the shared field as it is now, not necessarily the page that was
                 // requested.
@@ -346,6 +350,7 @@ public class FragmentMyTrans extends Fragment {
             dialog.dismiss();
             if (result == SUCCESS) {
                 T.showShort(activity, R.string.delete_success);
+                onRefreshListener.onPullDownToRefresh(null);
             } else if (result == FAILUER) {
                 T.showShort(activity, R.string.delete_failed);
             } else if (result == TOKEN_ERROR) {
