@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,6 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
 import com.quavitor.findtranslator.activity.InputActivity;
 import com.quavitor.findtranslator.activity.OrderDetailActivity;
 import com.quavitor.findtranslator.activity.SearchTranslatorActivity;
@@ -42,12 +49,14 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What a test does as a user: log in, open a screen, wait for the back end's answer to show. */
 public final class Ui {
@@ -246,6 +255,55 @@ public final class Ui {
     /** How many items a pull-to-refresh list holds, its header row aside. */
     public static int rows(PullToRefreshListView list) {
         return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** Drags the pull-to-refresh view up past its end as a finger would and lets go. */
+    public static void pullUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        for (int y = 280; y >= -3000; y -= 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 3300, MotionEvent.ACTION_UP, 50, -3000, 0));
+    }
+
+    /** Pulls a long list up past its end: one drag scrolls to the last row, the next pulls. */
+    public static void pullUpLong(PullToRefreshListView list) {
+        for (int drag = 0; drag < 2; drag++) {
+            pullUp(list);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** With a full first page shown, pulls up once without network and once with it, and waits for page 2. */
+    public static void pullUpOfflineThenOnline(PullToRefreshListView list) {
+        waitFor(() -> rows(list) == 20);
+        ConnectivityManager net = (ConnectivityManager) list.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        pullUpLong(list);
+        waitFor(() -> list.getContext().getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(net).setActiveNetworkInfo(on);
+        pullUpLong(list);
+        waitFor(() -> rows(list) == 21);
+    }
+
+    /** The page indexes of the back end's last three calls, oldest first. */
+    public static String lastPages(BackEnd backEnd) throws JSONException {
+        JSONArray calls = backEnd.server.store().getJSONArray("calls");
+        String pages = "";
+        for (int i = calls.length() - 3; i < calls.length(); i++) {
+            pages += " " + calls.getJSONObject(i).getJSONObject("params").get("pageindex");
+        }
+        return pages.trim();
+    }
+
+    /** Points the app's uploads at an address where nothing answers, so each upload fails. */
+    public static void storageDown() {
+        ServiceAddress nowhere = new ServiceAddress("http://127.0.0.1:1");
+        ReflectionHelpers.setField(App.getInstance(), "uploadManager",
+                new UploadManager(new Configuration.Builder().zone(new Zone(nowhere, nowhere)).build()));
     }
 
     /** Runs the main looper while background tasks talk to the back end, until the condition holds. */

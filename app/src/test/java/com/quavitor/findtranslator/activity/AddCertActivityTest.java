@@ -14,10 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 
-import com.qiniu.android.common.ServiceAddress;
-import com.qiniu.android.common.Zone;
-import com.qiniu.android.storage.Configuration;
-import com.qiniu.android.storage.UploadManager;
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
@@ -53,7 +49,7 @@ public class AddCertActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        storageDown();
+        Ui.storageDown();
         pick(screen, rows, 0, picture);
         Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(screen.getString(R.string.add_failed), ShadowToast.getTextOfLatestToast());
@@ -79,13 +75,6 @@ public class AddCertActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("10001_identification.png,10001_highCertification.png",
                 shadowOf(screen).getResultIntent().getStringExtra("data"));
-    }
-
-    /** Points the app's uploads at an address where nothing answers, so each upload fails. */
-    static void storageDown() {
-        ServiceAddress nowhere = new ServiceAddress("http://127.0.0.1:1");
-        ReflectionHelpers.setField(App.getInstance(), "uploadManager",
-                new UploadManager(new Configuration.Builder().zone(new Zone(nowhere, nowhere)).build()));
     }
 
     /** A small PNG on external storage, as the gallery would hand it back. */

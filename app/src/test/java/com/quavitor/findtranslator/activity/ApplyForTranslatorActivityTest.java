@@ -134,7 +134,7 @@ public class ApplyForTranslatorActivityTest {
     @Test
     public void cameraPhotoWhoseUploadFailsGivesNoAvatar() {
         Ui.login("13800000001");
-        AddCertActivityTest.storageDown();
+        Ui.storageDown();
         ApplyForTranslatorActivity apply = Ui.start(ApplyForTranslatorActivity.class);
         Ui.waitFor(() -> "张先生".equals(Ui.row((ListView) apply.findViewById(R.id.lv_user_info), 0)));
         // The camera (request 14) writes the photo to its output file on the SD card and hands back no data.

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,27 +87,6 @@ public class CallRecordsActivityTest {
             records = Ui.start(CallRecordsActivity.class);
         }
         PullToRefreshListView list = (PullToRefreshListView) records.findViewById(R.id.pull_refresh_list);
-        Ui.waitFor(() -> Ui.rows(list) == 20);
-        ConnectivityManager net = (ConnectivityManager) records.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo on = net.getActiveNetworkInfo();
-        shadowOf(net).setActiveNetworkInfo(null);
-        pullUp(list);
-        Ui.waitFor(() -> records.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(net).setActiveNetworkInfo(on);
-        pullUp(list);
-        Ui.waitFor(() -> Ui.rows(list) == 21);
-    }
-
-    /** Pulls the list up past its end as a finger would: one drag scrolls to the last row, the next pulls. */
-    private static void pullUp(PullToRefreshListView list) {
-        for (int drag = 0; drag < 2; drag++) {
-            long t = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
-            for (int y = 380; y >= -3000; y -= 20) {
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - y, MotionEvent.ACTION_MOVE, 50, y, 0));
-            }
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3400, MotionEvent.ACTION_UP, 50, -3000, 0));
-            ShadowLooper.idleMainLooper();
-        }
+        Ui.pullUpOfflineThenOnline(list);
     }
 }

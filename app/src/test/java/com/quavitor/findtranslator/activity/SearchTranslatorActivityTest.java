@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -44,13 +41,13 @@ public class SearchTranslatorActivityTest {
         assertEquals("姓名：李娜", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_grid_item_name)).getText().toString());
         // a pull-up finds no page 2 and gives it back, so the next asks for page 2 again;
         // a search tapped while that runs starts over from page 1
-        pullUp(screen.findViewById(R.id.pull_refresh_grid));
+        Ui.pullUp(screen.findViewById(R.id.pull_refresh_grid));
         Ui.waitFor(() -> screen.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
-        pullUp(screen.findViewById(R.id.pull_refresh_grid));
+        Ui.pullUp(screen.findViewById(R.id.pull_refresh_grid));
         screen.findViewById(R.id.btn_header_search).performClick();
         Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, grid.getChildCount());
-        assertEquals("2 2 1", lastPages(backEnd));
+        assertEquals("2 2 1", Ui.lastPages(backEnd));
         // the sex row still shows "all", so the search does not filter on sex
         JSONArray calls = backEnd.server.store().getJSONArray("calls");
         JSONObject search = calls.getJSONObject(calls.length() - 1);
@@ -59,25 +56,5 @@ public class SearchTranslatorActivityTest {
         shadowOf(grid).performItemClick(1);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("T10002", ((User) shadowOf(screen).getResultIntent().getSerializableExtra("user")).getTranslatorid());
-    }
-
-    /** The page indexes of the back end's last three calls, oldest first. */
-    public static String lastPages(BackEnd backEnd) throws Exception {
-        JSONArray calls = backEnd.server.store().getJSONArray("calls");
-        String pages = "";
-        for (int i = calls.length() - 3; i < calls.length(); i++) {
-            pages += " " + calls.getJSONObject(i).getJSONObject("params").get("pageindex");
-        }
-        return pages.trim();
-    }
-
-    /** Drags the pull-to-refresh view up past its end as a finger would and lets go. */
-    public static void pullUp(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
-        for (int y = 280; y >= -3000; y -= 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - y, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 3300, MotionEvent.ACTION_UP, 50, -3000, 0));
     }
 }

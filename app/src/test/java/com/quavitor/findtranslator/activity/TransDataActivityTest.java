@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,11 +174,9 @@ public class TransDataActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/9")));
-        // the token task runs at once; the upload that follows finds the back end gone
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Ui.storageDown();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
-        backEnd.server.stop();
         Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(screen.getString(R.string.add_failed), ShadowToast.getTextOfLatestToast());
     }

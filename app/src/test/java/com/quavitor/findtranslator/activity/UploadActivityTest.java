@@ -50,7 +50,7 @@ public class UploadActivityTest {
         UploadActivity screen = Ui.start(UploadActivity.class, intent.putExtra("document", earlier));
 
         // An upload that fails takes its file off the list again.
-        AddCertActivityTest.storageDown();
+        Ui.storageDown();
         pick(screen, "docs", "contract.txt");
         Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(screen.getString(R.string.add_failed), ShadowToast.getTextOfLatestToast());

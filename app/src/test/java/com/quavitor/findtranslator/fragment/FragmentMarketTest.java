@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,8 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentMarketTest {
@@ -84,7 +77,7 @@ public class FragmentMarketTest {
         }
         Ui.login("13900000001");
         FragmentActivity host = Ui.host(new FragmentMarket());
-        pullUpOfflineThenOnline((PullToRefreshListView) host.findViewById(R.id.pull_refresh_list));
+        Ui.pullUpOfflineThenOnline((PullToRefreshListView) host.findViewById(R.id.pull_refresh_list));
         FilterResultActivity result;
         synchronized (backEnd.server) { // the reply comes once the screen shows, as over a network
             result = Ui.start(FilterResultActivity.class,
@@ -93,33 +86,6 @@ public class FragmentMarketTest {
         AtomicBoolean loaded = new AtomicBoolean(); // the screen asks for page 1 twice: wait for both
         AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
         Ui.waitFor(loaded::get);
-        pullUpOfflineThenOnline((PullToRefreshListView) result.findViewById(R.id.pull_refresh_list));
-    }
-
-    /** Loads page 1, pulls up once without network and once with it, and waits for page 2. */
-    private static void pullUpOfflineThenOnline(PullToRefreshListView list) {
-        Ui.waitFor(() -> Ui.rows(list) == 20);
-        ConnectivityManager net = (ConnectivityManager) list.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo on = net.getActiveNetworkInfo();
-        shadowOf(net).setActiveNetworkInfo(null);
-        ShadowToast.reset();
-        pullUp(list);
-        Ui.waitFor(() -> list.getContext().getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(net).setActiveNetworkInfo(on);
-        pullUp(list);
-        Ui.waitFor(() -> Ui.rows(list) == 21);
-    }
-
-    /** Pulls the list up past its end as a finger would: one drag scrolls to the last row, the next pulls. */
-    private static void pullUp(PullToRefreshListView list) {
-        for (int drag = 0; drag < 2; drag++) {
-            long t = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
-            for (int y = 380; y >= -3000; y -= 20) {
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - y, MotionEvent.ACTION_MOVE, 50, y, 0));
-            }
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3400, MotionEvent.ACTION_UP, 50, -3000, 0));
-            ShadowLooper.idleMainLooper();
-        }
+        Ui.pullUpOfflineThenOnline((PullToRefreshListView) result.findViewById(R.id.pull_refresh_list));
     }
 }

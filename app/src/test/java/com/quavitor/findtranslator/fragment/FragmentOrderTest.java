@@ -3,13 +3,8 @@ package com.quavitor.findtranslator.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -23,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,17 +36,9 @@ public class FragmentOrderTest {
         }
         FragmentActivity host = Ui.host(new FragmentOrder());
         PullToRefreshListView list = (PullToRefreshListView) host.findViewById(R.id.pull_refresh_list);
-        Ui.waitFor(() -> Ui.rows(list) == 20);
         // a pull-up without network leaves page 2 for the next one
-        ConnectivityManager net = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo on = net.getActiveNetworkInfo();
-        shadowOf(net).setActiveNetworkInfo(null);
-        pullUp(list);
-        Ui.waitFor(() -> host.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(net).setActiveNetworkInfo(on);
-        pullUp(list);
-        Ui.waitFor(() -> Ui.rows(list) == 21);
-        pullUp(list);
+        Ui.pullUpOfflineThenOnline(list);
+        Ui.pullUpLong(list);
         Ui.waitFor(() -> host.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(21, Ui.rows(list));
         shadowOf(list.getRefreshableView()).performItemClick(21);
@@ -75,18 +61,5 @@ public class FragmentOrderTest {
         FragmentActivity host = Ui.host(new FragmentOrder());
         Ui.waitFor(() -> host.getString(R.string.token_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, Ui.rows((PullToRefreshListView) host.findViewById(R.id.pull_refresh_list)));
-    }
-
-    /** Pulls the list up past its end as a finger would: one drag scrolls to the last row, the next pulls. */
-    private static void pullUp(PullToRefreshListView list) {
-        for (int drag = 0; drag < 2; drag++) {
-            long t = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
-            for (int y = 380; y >= -3000; y -= 20) {
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 - y, MotionEvent.ACTION_MOVE, 50, y, 0));
-            }
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3400, MotionEvent.ACTION_UP, 50, -3000, 0));
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

@@ -16,7 +16,6 @@ import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
 import com.quavitor.findtranslator.activity.RecordDetailActivity;
-import com.quavitor.findtranslator.activity.SearchTranslatorActivityTest;
 
 import java.util.Calendar;
 
@@ -57,12 +56,12 @@ public class FragmentTransRecordsTest {
         assertEquals("王口译", ((TextView) list.getChildAt(1).findViewById(R.id.tv_record_item_nickname)).getText().toString());
         // a pull-up finds no page 2 and gives it back, so the next asks for page 2 again;
         // a query tapped while that runs starts over from page 1
-        SearchTranslatorActivityTest.pullUp(host.findViewById(R.id.pull_refresh_list));
+        Ui.pullUp(host.findViewById(R.id.pull_refresh_list));
         Ui.waitFor(() -> host.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
-        SearchTranslatorActivityTest.pullUp(host.findViewById(R.id.pull_refresh_list));
+        Ui.pullUp(host.findViewById(R.id.pull_refresh_list));
         host.findViewById(R.id.btn_record_query).performClick();
         Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("2 2 1", SearchTranslatorActivityTest.lastPages(backEnd));
+        assertEquals("2 2 1", Ui.lastPages(backEnd));
         shadowOf(list).performItemClick(1);
         RecordDetailActivity detail = Ui.start(RecordDetailActivity.class, shadowOf(host).getNextStartedActivity());
         assertEquals("T10003", ((TextView) detail.findViewById(R.id.tv_record_detail_id)).getText().toString());

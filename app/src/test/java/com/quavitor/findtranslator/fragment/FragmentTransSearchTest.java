@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.activity.SearchTranslatorActivityTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,15 +40,15 @@ public class FragmentTransSearchTest {
         Ui.waitFor(() -> grid.getChildCount() == 1);
         assertEquals("姓名：王强", Ui.text(grid.getChildAt(0), R.id.tv_grid_item_name));
         // a query tapped while a pull-up runs starts over from page 1
-        SearchTranslatorActivityTest.pullUp(host.findViewById(R.id.pull_refresh_grid));
+        Ui.pullUp(host.findViewById(R.id.pull_refresh_grid));
         host.findViewById(R.id.btn_search_query).performClick();
         Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, grid.getChildCount());
         Ui.longPress(grid.getChildAt(0));
         assertNull(shadowOf(host).getNextStartedActivity());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(host.getString(R.string.add_success), ShadowToast.getTextOfLatestToast());
+        // the pull-up's "no more data" may show first
+        Ui.waitFor(() -> host.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[\"T10003\"]", backEnd.server.user("13800000001").getJSONArray("mytranslators").toString());
 
         // sex: 全部, 男, 女; no senior translator is a woman
