@@ -122,14 +122,6 @@ public class CustomerDataActivityTest {
         Ui.login("13800000001");
         CustomerDataActivity screen = Ui.start(CustomerDataActivity.class);
         Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        screen.findViewById(R.id.ib_layout_avatar).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/7")));
-        Ui.storageDown();
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
-        Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(screen.getString(R.string.add_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.add_failed), Ui.avatarWithStorageDown(screen));
     }
 }
