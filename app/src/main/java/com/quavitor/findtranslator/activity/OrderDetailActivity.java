@@ -657,8 +657,12 @@ public class OrderDetailActivity extends Activity {
 			break;
 		default:
 			// On each refresh, a customer viewing a status 10 order has the order's ratings reset
-			// to 2. The values sent on update come from the activity fields instead.
+			// to 2. The values sent on update come from the activity fields instead, whose views an
+			// order delivered after the first load gets built here.
 			if (userLogin.getStatus() == 0 && order.getStatus() == 10) {
+				if (cbSwitchComments == null) {
+					initCommentEdit();
+				}
 				order.setTranslationQuality(2);
 				order.setServiceAttitude(2);
 				order.setTimely(2);

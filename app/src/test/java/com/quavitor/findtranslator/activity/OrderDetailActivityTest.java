@@ -173,6 +173,26 @@ public class OrderDetailActivityTest {
         assertEquals("沟通顺畅", Ui.text(screen.findViewById(R.id.fl_order_comments), R.id.tv_other));
     }
 
+    @Test
+    public void anOrderDeliveredWhileTheCustomerWasAwayCanBeAcceptedOnReturn() throws Exception {
+        String id = order(0, 80, "T10002", 2);
+        Ui.login(CUSTOMER);
+        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
+                Ui.intent(OrderDetailActivity.class, "orderId", id)).setup();
+        OrderDetailActivity screen = controller.get();
+        Ui.waitFor(() -> Ui.text(screen, R.id.tv_order_type).length() > 0);
+        controller.pause().stop();
+        order(id, CUSTOMER, 2, 3);
+        call(TRANSLATOR, "updateOrderDetail", "orderid", id, "desdoc", "初稿.docx");
+        order(id, TRANSLATOR, 3, 10);
+        controller.restart().start().resume();
+        Ui.waitFor(() -> screen.findViewById(R.id.cb_switch_comments) != null);
+        ((RatingBar) screen.findViewById(R.id.rb_star_level)).setRating(5);
+        Ui.submit(screen, R.id.btn_two_right); // the bar built at 2 now accepts the translation
+        assertEquals(15, stored(id).getInt("status"));
+        assertEquals(5, stored(id).getInt("starlevel"));
+    }
+
     private static void act(String id, int button) {
         Ui.submit(Ui.openOrder(id), button);
     }
