@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -157,40 +158,44 @@ public class OrderDetailActivityTest {
     }
 
     @Test
-    public void anOrderAcceptedWhileTheTranslatorWasAwayShowsItsRatingOnReturn() throws Exception {
+    public void anOrderAcceptedWhileTheTranslatorWasAwayShowsItsRatingOnReturn() throws Throwable {
         String id = order(1, 2, "T10002", 10);
         Ui.login(TRANSLATOR);
-        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
-                Ui.intent(OrderDetailActivity.class, "orderId", id)).setup();
-        OrderDetailActivity screen = controller.get();
-        Ui.waitFor(() -> Ui.text(screen, R.id.tv_order_type).length() > 0);
-        controller.pause().stop();
-        call(CUSTOMER, "updateOrderDetail", "orderid", id, "starlevel", "5", "evaluation", "沟通顺畅");
-        order(id, CUSTOMER, 10, 15);
-        controller.restart().start().resume();
+        OrderDetailActivity screen = awayWhile(id, () -> {
+            call(CUSTOMER, "updateOrderDetail", "orderid", id, "starlevel", "5", "evaluation", "沟通顺畅");
+            order(id, CUSTOMER, 10, 15);
+        });
         Ui.waitFor(() -> screen.findViewById(R.id.rb_star_level) != null);
         assertEquals(5, ((RatingBar) screen.findViewById(R.id.rb_star_level)).getRating(), 0);
         assertEquals("沟通顺畅", Ui.text(screen.findViewById(R.id.fl_order_comments), R.id.tv_other));
     }
 
     @Test
-    public void anOrderDeliveredWhileTheCustomerWasAwayCanBeAcceptedOnReturn() throws Exception {
+    public void anOrderDeliveredWhileTheCustomerWasAwayCanBeAcceptedOnReturn() throws Throwable {
         String id = order(0, 80, "T10002", 2);
         Ui.login(CUSTOMER);
-        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
-                Ui.intent(OrderDetailActivity.class, "orderId", id)).setup();
-        OrderDetailActivity screen = controller.get();
-        Ui.waitFor(() -> Ui.text(screen, R.id.tv_order_type).length() > 0);
-        controller.pause().stop();
-        order(id, CUSTOMER, 2, 3);
-        call(TRANSLATOR, "updateOrderDetail", "orderid", id, "desdoc", "初稿.docx");
-        order(id, TRANSLATOR, 3, 10);
-        controller.restart().start().resume();
+        OrderDetailActivity screen = awayWhile(id, () -> {
+            order(id, CUSTOMER, 2, 3);
+            call(TRANSLATOR, "updateOrderDetail", "orderid", id, "desdoc", "初稿.docx");
+            order(id, TRANSLATOR, 3, 10);
+        });
         Ui.waitFor(() -> screen.findViewById(R.id.cb_switch_comments) != null);
         ((RatingBar) screen.findViewById(R.id.rb_star_level)).setRating(5);
         Ui.submit(screen, R.id.btn_two_right); // the bar built at 2 now accepts the translation
         assertEquals(15, stored(id).getInt("status"));
         assertEquals(5, stored(id).getInt("starlevel"));
+    }
+
+    /** Opens the order's screen, leaves it while the parties move the order on, and comes back to it. */
+    private static OrderDetailActivity awayWhile(String id, ThrowingRunnable meanwhile) throws Throwable {
+        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
+                Ui.intent(OrderDetailActivity.class, "orderId", id)).setup();
+        OrderDetailActivity screen = controller.get();
+        Ui.waitFor(() -> Ui.text(screen, R.id.tv_order_type).length() > 0);
+        controller.pause().stop();
+        meanwhile.run();
+        controller.restart().start().resume();
+        return screen;
     }
 
     private static void act(String id, int button) {
