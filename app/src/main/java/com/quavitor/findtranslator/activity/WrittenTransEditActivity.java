@@ -75,7 +75,6 @@ public class WrittenTransEditActivity extends TransEditBaseActivity {
                         break;
                 }
             }
-            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
