@@ -1,6 +1,7 @@
 package com.quavitor.findtranslator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -33,11 +35,13 @@ import com.quavitor.findtranslator.activity.SearchTranslatorActivity;
 import com.quavitor.findtranslator.activity.SelectListActivity;
 import com.quavitor.findtranslator.model.Document;
 import com.quavitor.findtranslator.utils.GsoapUtils;
+import com.quavitor.findtranslator.utils.Setting;
 import com.quavitor.findtranslator.utils.LibLogin;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -58,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -321,6 +326,16 @@ public final class Ui {
                 new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Answers a profile screen's camera (request 14) as it answers: a cancel crops nothing; a photo comes back as RESULT_OK without an intent and its file is cropped. */
+    public static void cameraAnswers(Activity screen) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen).callOnActivityResult(14, Activity.RESULT_CANCELED, new Intent());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        shadowOf(screen).callOnActivityResult(14, Activity.RESULT_OK, null);
+        assertEquals(Uri.fromFile(new File(Setting.PROJECT_SD_PATH, Setting.FACE_IMAGE_FILE)),
+                shadowOf(screen).getNextStartedActivity().getData());
     }
 
     /** Runs the main looper while background tasks talk to the back end, until the condition holds. */

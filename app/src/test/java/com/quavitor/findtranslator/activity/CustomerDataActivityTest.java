@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +18,8 @@ import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.utils.Setting;
 import com.quavitor.findtranslator.utils.Tools;
 
-import java.io.File;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +63,7 @@ public class CustomerDataActivityTest {
         assertEquals("女", row(screen, 1));
         assertEquals("40岁", row(screen, 2));
 
-        // camera (14), as it answers: a cancel crops nothing; a photo comes back as RESULT_OK without an intent
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        screen.onActivityResult(14, Activity.RESULT_CANCELED, new Intent());
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        screen.onActivityResult(14, Activity.RESULT_OK, null);
-        assertEquals(Uri.fromFile(new File(Setting.PROJECT_SD_PATH, Setting.FACE_IMAGE_FILE)),
-                shadowOf(screen).getNextStartedActivity().getData());
+        Ui.cameraAnswers(screen);
 
         // avatar: gallery (13) → crop (15) → upload token → Qiniu form upload
         screen.findViewById(R.id.ib_layout_avatar).performClick();

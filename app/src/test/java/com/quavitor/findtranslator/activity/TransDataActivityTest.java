@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -25,11 +24,9 @@ import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.BackEnd;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.Ui;
-import com.quavitor.findtranslator.utils.Setting;
 import com.quavitor.findtranslator.utils.Tools;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -39,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,13 +96,7 @@ public class TransDataActivityTest {
         // avatar: gallery (13) → crop (15) → upload as <userid>_personal.png, then shown
         ImageButton avatar = (ImageButton) screen.findViewById(R.id.ib_layout_avatar);
         Ui.waitFor(() -> ImageLoader.getInstance().getLoadingUriForView(avatar) == null);
-        // camera (14), as it answers: a cancel crops nothing; a photo comes back as RESULT_OK without an intent
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        screen.onActivityResult(14, Activity.RESULT_CANCELED, new Intent());
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        screen.onActivityResult(14, Activity.RESULT_OK, null);
-        assertEquals(Uri.fromFile(new File(Setting.PROJECT_SD_PATH, Setting.FACE_IMAGE_FILE)),
-                shadowOf(screen).getNextStartedActivity().getData());
+        Ui.cameraAnswers(screen);
         avatar.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent gallery = shadowOf(screen).getNextStartedActivity();
