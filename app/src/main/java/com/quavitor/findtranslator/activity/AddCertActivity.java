@@ -253,8 +253,8 @@ public class AddCertActivity extends PhotoBaseActivity{
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			NetUtils cd = new NetUtils(activity);
-			if(!cd.isConnectingToInternet()){
+			NetUtils netUtils = new NetUtils(activity);
+			if(!netUtils.isConnectingToInternet()){
 				return NO_NETWORKS_FOUND;
 			}
 			

@@ -78,8 +78,8 @@ public class ApplyFailedActivity extends Activity{
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			NetUtils cd = new NetUtils(activity);
-			if(!cd.isConnectingToInternet()){
+			NetUtils netUtils = new NetUtils(activity);
+			if(!netUtils.isConnectingToInternet()){
 				return NO_NETWORKS_FOUND;
 			}
 			

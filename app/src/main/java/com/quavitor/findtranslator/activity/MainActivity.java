@@ -294,8 +294,8 @@ public class MainActivity extends FragmentActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					NetUtils cd = new NetUtils(activity);
-					if (cd.isConnectingToInternet()) {
+					NetUtils netUtils = new NetUtils(activity);
+					if (netUtils.isConnectingToInternet()) {
 						String method = "ctilogout";
 						String[] paramsName;
 						ArrayList<Object> value = new ArrayList<Object>();
@@ -405,8 +405,8 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void checkUpgrade() {
-		NetUtils cd = new NetUtils(this);
-		if (cd.isConnectingToInternet()) {
+		NetUtils netUtils = new NetUtils(this);
+		if (netUtils.isConnectingToInternet()) {
 			try {
 				// 获取当前软件版本
 				localVersion = AppUtils.getVersionName(this);
