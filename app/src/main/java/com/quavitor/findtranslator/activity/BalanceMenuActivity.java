@@ -205,7 +205,7 @@ public class BalanceMenuActivity extends Activity {
 			}
 			L.i(TAG, methodName + " " + resultString);
 			try {
-				JSONObject json = new JSONObject((String)resultString);
+				JSONObject json = new JSONObject(resultString);
 				int code = json.optInt("result");
 				if(code == 0) {
 					double balance = json.optDouble("balance");

@@ -22,7 +22,6 @@ import com.quavitor.findtranslator.utils.NetUtils;
 import com.quavitor.findtranslator.utils.T;
 import com.quavitor.findtranslator.view.HeaderView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +138,7 @@ public class CallRecordsActivity extends Activity {
 			Intent intent = new Intent(activity, RecordDetailActivity.class);
 			// recordList is the same list handed to the adapter through setData, so positions
 			// match the rows shown.
-			intent.putExtra("record", (Serializable)recordList.get(pos - 1));
+			intent.putExtra("record", recordList.get(pos - 1));
 			startActivity(intent);
 		}
 	};
@@ -190,7 +189,7 @@ public class CallRecordsActivity extends Activity {
 			}
 			L.i(TAG, methodName + " " + resultString);
 			try {
-				JSONObject json = new JSONObject((String)resultString);
+				JSONObject json = new JSONObject(resultString);
 				int code = json.optInt("result");
 				if(code == 0) {
 					JSONArray rList = json.optJSONArray("list");
