@@ -160,8 +160,7 @@ public class CustomerDetailActivity extends Activity {
     }
 
     /**
-     * Loads one profile by userid or customerid and writes it into user. onPostExecute compares
-     * raw numbers, so these constants must keep their values.
+     * Loads one profile by userid or customerid and writes it into user.
      */
     private class CustomerDetailTask extends AsyncTask<String, Integer, Integer> {
 
@@ -247,13 +246,13 @@ public class CustomerDetailActivity extends Activity {
 
         protected void onPostExecute(Integer result) {
             dialog.dismiss();
-            // Only codes 1 and 3 show a toast. Code 2 just closes the dialog.
-            if (result == 0) {
+            // Only FAILUER and NO_NETWORKS_FOUND show a toast. TOKEN_ERROR just closes the dialog.
+            if (result == SUCCESS) {
                 updateView(user);
             } else {
-                if (result == 1) {
+                if (result == FAILUER) {
                     T.showShort(activity, R.string.load_failed);
-                } else if (result == 3) {
+                } else if (result == NO_NETWORKS_FOUND) {
                     T.showShort(activity, R.string.no_network);
                 }
             }

@@ -122,8 +122,7 @@ public class DialActivity extends Activity {
     };
 
     /**
-     * Places a call through ctimakecall. onPostExecute matches results by number, so the constants
-     * must keep these values.
+     * Places a call through ctimakecall.
      */
     private class DialTask extends AsyncTask<String, Integer, Integer> {
 
@@ -209,15 +208,15 @@ public class DialActivity extends Activity {
 
         protected void onPostExecute(Integer result) {
             dialog.dismiss();
-            if (result == 0) {
+            if (result == SUCCESS) {
                 T.showLong(activity, R.string.dial_success);
-            } else if (result == 5) {
+            } else if (result == LOW_BALANCE) {
                 T.showLong(activity, R.string.low_balance_to_dial);
-            } else if (result == 2) {
+            } else if (result == TOKEN_ERROR) {
                 T.showShort(activity, R.string.token_error);
-            } else if (result == 3) {
+            } else if (result == NO_NETWORKS_FOUND) {
                 T.showShort(activity, R.string.no_network);
-            } else if (result == 4) {
+            } else if (result == ERROR_PARAM) {
                 T.showShort(activity, R.string.unknown_error);
             } else {
                 T.showShort(activity, R.string.dial_failed);
