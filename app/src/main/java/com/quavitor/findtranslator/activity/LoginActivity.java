@@ -197,18 +197,16 @@ public class LoginActivity extends Activity {
         protected Integer doInBackground(String... params) {
             NetUtils netUtils = new NetUtils(activity);
             if (!netUtils.isConnectingToInternet()) {
-                return 4;
+                return LibLogin.NO_NETWORKS_FOUND;
             }
 
-            int result = LibLogin.isUserLogin(activity, cellphone, password); // 登录成功0，登录失败1，手机号未注册2，密码错误3
-
-            return result;
+            return LibLogin.isUserLogin(activity, cellphone, password); // 登录成功0，登录失败1，手机号未注册2，密码错误3
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             dialog.dismiss();
-            if (result == 0) {
+            if (result == LibLogin.SUCCESS) {
                 saveSettings(); // 保存用户名，自动登录时保存密码
                 int status = App.getInstance().getUserLogin(activity).getStatus();
                 switch (status) {
@@ -240,16 +238,16 @@ public class LoginActivity extends Activity {
                         break;
                     }
                 }
-            } else if (result == 1) {
+            } else if (result == LibLogin.FAILUER) {
                 T.showShort(activity, R.string.user_login_failed);
-            } else if (result == 3) {
+            } else if (result == LibLogin.PASSWORD_ERROR) {
                 T.showShort(activity, R.string.password_error);
                 etPassword.setText("");
-            } else if (result == 2) {
+            } else if (result == LibLogin.UNREGISTER) {
                 T.showShort(activity, R.string.cellphone_unregister);
                 etCellphone.setText("");
                 etPassword.setText("");
-            } else if (result == 4) {
+            } else if (result == LibLogin.NO_NETWORKS_FOUND) {
                 T.showShort(activity, R.string.no_network);
             } else {
                 T.showShort(activity, R.string.user_login_failed);
