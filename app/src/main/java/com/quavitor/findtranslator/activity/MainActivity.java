@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity {
 											// 完全退出应用程序
 											App.getInstance().exit();
 										}
-									}, 500);
+									}, EXIT_DELAY_TIME);
 								}
 							});
 							transaction.add(R.id.fl_cmain_body, fragmentCustPersonal);
@@ -259,7 +259,7 @@ public class MainActivity extends FragmentActivity {
 										// 完全退出应用程序
 										App.getInstance().exit();
 									}
-								}, 500);
+								}, EXIT_DELAY_TIME);
 							}
 						});
 						transaction.add(R.id.fl_tmain_body, fragmentTransPersonal);
