@@ -283,9 +283,9 @@ public class MainActivity extends FragmentActivity {
 		stopServiceIntent.setAction("findtranslator.keepaliveservice");
 		stopServiceIntent.putExtra("cmd", 2);
 		sendBroadcast(stopServiceIntent);
-		Intent intent3 = new Intent();
-		intent3.setClass(this, KeepaliveService.class);
-		stopService(intent3);
+		Intent serviceIntent = new Intent();
+		serviceIntent.setClass(this, KeepaliveService.class);
+		stopService(serviceIntent);
 		// 登出容云
 		RongIM.getInstance().logout();
 		// 登出服务器
