@@ -57,10 +57,10 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Con
         RongIM.setConversationBehaviorListener(this);
 
         Intent intent = getIntent();
-        getIntentDate(intent);
+        getIntentData(intent);
     }
 	
-	private void getIntentDate(Intent intent) {
+	private void getIntentData(Intent intent) {
 		
 		// The intent data must carry a "targetId" query parameter. Its last path segment must name
 		// a conversation type, and it is upper-cased to match the enum constant names. An unknown
@@ -72,32 +72,32 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Con
 		initHeaderTitle(mTargetId);
 	}
 	
-	private void enterFragment(Conversation.ConversationType mConversationType, String mTargetId) {
+	private void enterFragment(Conversation.ConversationType conversationType, String targetId) {
 		// The fragment must be declared in the layout under R.id.conversation, or setUri fails on
 		// null.
 		ConversationFragment fragment = (ConversationFragment) getSupportFragmentManager().findFragmentById(R.id.conversation);
 		Uri uri = Uri.parse("rong://" + getApplicationInfo().packageName).buildUpon().appendPath("conversation")
-		        .appendPath(mConversationType.getName().toLowerCase(Locale.CHINA))
-		        .appendQueryParameter("targetId", mTargetId).build();
+		        .appendPath(conversationType.getName().toLowerCase(Locale.CHINA))
+		        .appendQueryParameter("targetId", targetId).build();
 
 		fragment.setUri(uri);
 	}
 	
-	private void initHeaderTitle(String mTargetId) {
-		String mTitle;
-		UserInfo user = FTContext.getInstance().getUserInfoById(mTargetId);
+	private void initHeaderTitle(String targetId) {
+		String title;
+		UserInfo user = FTContext.getInstance().getUserInfoById(targetId);
 		// The title falls back to the anonymous label when the user is unknown or has an empty
 		// name.
 		if (user == null) {
-			mTitle = getString(R.string.anonymous_user);
+			title = getString(R.string.anonymous_user);
 		} else {
-			mTitle = user.getName();
-			if (TextUtils.isEmpty(mTitle)) {
-				mTitle = getString(R.string.anonymous_user);
+			title = user.getName();
+			if (TextUtils.isEmpty(title)) {
+				title = getString(R.string.anonymous_user);
 			}
 		}
 		
-		new HeaderView(this, findViewById(R.id.id_header_title), mTitle);
+		new HeaderView(this, findViewById(R.id.id_header_title), title);
 	}
 
 	@Override
