@@ -43,8 +43,8 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Con
 
 	private String mTargetId;
     private Conversation.ConversationType mConversationType;
-    private String[] finalItems;
-    private int finalNums;
+    private String[] dialogItems;
+    private int dialogItemCount;
 
 	/**
 	 * Chat screen hosting the conversation fragment; it also handles message and portrait clicks.
@@ -123,31 +123,31 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Con
 			Pattern pattern = Pattern.compile("O[0-9]{16}");
 			Matcher matcher = pattern.matcher(content);
 			int nums = 0;
-			List<String> patterns = new ArrayList<String>();
+			List<String> orderNumbers = new ArrayList<String>();
 			while (matcher.find()) {
-				patterns.add(matcher.group());
+				orderNumbers.add(matcher.group());
 				nums ++;
 			}
 			if (nums > 0) {
 				String[] items = new String[nums + 1];
 				for (int i = 0; i < nums; i++) {
 					
-					items[i] = patterns.get(i);
+					items[i] = orderNumbers.get(i);
 				}
 				// Delete is always the last entry, so which == nums selects delete and lower
 				// indexes open an order.
 				items[nums] = "删除消息";
 				// These values are stored in fields for the click listener to read later. A second
 				// long press overwrites them.
-				finalNums = nums + 1;
-				finalItems = items;
+				dialogItemCount = nums + 1;
+				dialogItems = items;
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (which == finalNums - 1) {
+						if (which == dialogItemCount - 1) {
 							int[] messageIds = new int[1];
 							messageIds[0] = message.getMessageId();
 							
@@ -158,13 +158,13 @@ public class ConversationActivity extends FragmentActivity implements RongIM.Con
 			                    }
 								
 			                    @Override
-			                    public void onSuccess(Boolean arg0) {
+			                    public void onSuccess(Boolean deleted) {
 			                    }
 							});
 						} else {
 							Intent orderIntent = new Intent(ConversationActivity.this, OrderDetailActivity.class);
 							// Only the matched order-number string is passed, as "orderId".
-							orderIntent.putExtra("orderId", finalItems[which]);
+							orderIntent.putExtra("orderId", dialogItems[which]);
 							startActivity(orderIntent);
 						}
 					}
