@@ -56,7 +56,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 	private ListView lvCert;
 	private List<ListItem> someCert;
 	private Dialog dialog;
-	private List<Document> from;
+	private List<Document> savedDocuments;
 	
 	private UserLogin userLogin;
 	
@@ -117,7 +117,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 		someCert = new ArrayList<>();
 		certAdapter = new AddCertAdapter(activity, initCertItem(someCert));
 		// Documents already on file, passed in by the caller; may be absent.
-		from = (List<Document>) getIntent().getSerializableExtra("data");
+		savedDocuments = (List<Document>) getIntent().getSerializableExtra("data");
 	}
 	
 	private void initView() {
@@ -133,13 +133,13 @@ public class AddCertActivity extends PhotoBaseActivity{
 	private void bindData() {
 		lvCert.setAdapter(certAdapter);
 		
-		if(from == null){
+		if(savedDocuments == null){
 			return;
 		}
 		// Fills rows by position. Documents beyond the six rows are ignored.
-		for(int i=0; i<from.size(); i++){
+		for(int i=0; i<savedDocuments.size(); i++){
 			if(i<someCert.size()){
-				someCert.get(i).setContent(from.get(i).getName());
+				someCert.get(i).setContent(savedDocuments.get(i).getName());
 			}
 		}
 		certAdapter.notifyDataSetChanged();
@@ -235,7 +235,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 		private final int NO_NETWORKS_FOUND = 3;
 		private final int PARAM_ERROR = 4;
 		private String token;
-		private String keyAvatar;
+		private String certKey;
 		private Bitmap bitmap;
 		
 		public UploadTokenTask(Bitmap bitmap){
@@ -285,7 +285,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 				// and any other value mean failure.
 				if(res == 0){
 					token = jsonResult.optString("token_qiniu");
-					keyAvatar = jsonResult.optString("key");
+					certKey = jsonResult.optString("key");
 					return SUCCESS;
 				} else if(res == 104){
 					return TOKEN_ERROR;
@@ -309,7 +309,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 			
 			if(result == SUCCESS){
 				UploadManager uploadManager = App.getInstance().getUploadManager();
-				uploadManager.put(BitmapUtils.compBmp2Byte(bitmap), keyAvatar, token, new UpCompletionHandler() {
+				uploadManager.put(BitmapUtils.compBmp2Byte(bitmap), certKey, token, new UpCompletionHandler() {
 					@Override
 					public void complete(String key, ResponseInfo info, JSONObject res) {
 						dialog.dismiss();
@@ -320,7 +320,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 						L.i(TAG, key + " upload success");
 						// Saves the key from the server response as the row content. Submit later
 						// joins these keys.
-						someCert.get(clickPostion).setContent(keyAvatar);;
+						someCert.get(clickPostion).setContent(certKey);
 						certAdapter.notifyDataSetChanged();
 					}
 				}, null);
