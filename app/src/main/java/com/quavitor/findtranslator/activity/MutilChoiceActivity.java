@@ -101,7 +101,7 @@ public class MutilChoiceActivity extends ListActivity {
 		// Any other code leaves listResource null, which is replaced by an empty list below.
 		requestCode = getIntent().getIntExtra("requestCode", 0);
 		
-		String from = getIntent().getStringExtra("data");
+		String preselectedIds = getIntent().getStringExtra("data");
 		switch (requestCode) {
 		case 19: // languages
 			listResource = App.getInstance().getLanguageList();
@@ -119,8 +119,8 @@ public class MutilChoiceActivity extends ListActivity {
 		
 		// Preselected ids arrive as e.g. "61,3", giving checkNumber 2 and hasChinese true. A
 		// non-numeric entry makes parseInt throw.
-		if (!TextUtils.isEmpty(from)) {
-			String[] arr = from.split(",");
+		if (!TextUtils.isEmpty(preselectedIds)) {
+			String[] arr = preselectedIds.split(",");
 			// Counts every id given, including ones not found in the list (index -1).
 			checkNumber = arr.length;
 			if (requestCode == 19) {
