@@ -59,7 +59,7 @@ public class ComplaintActivity extends Activity {
 	private CheckBox cbSwitchComments;
 	private EditText etOther; //其他意见
 
-	private int startLevel; //星级
+	private int starLevel; //星级
 	private int quality;
 	private int service;
 	private int timely;
@@ -116,9 +116,9 @@ public class ComplaintActivity extends Activity {
 		activity = this;
 		
 		// These defaults must be set before initListItem below, because it reads quality, service
-		// and timely to fill the initial rows. startLevel is replaced by the rating bar value at
+		// and timely to fill the initial rows. starLevel is replaced by the rating bar value at
 		// submit time.
-		startLevel = 8;
+		starLevel = 8;
 		quality = 2;
 		service = 2;
 		timely = 2;
@@ -249,7 +249,7 @@ public class ComplaintActivity extends Activity {
 			
 			// Widgets are read here on the UI thread, not in doInBackground. The float rating is
 			// truncated, so 3.5 stars is sent as 3.
-			startLevel = (int) rbStarLevelEdit.getRating();
+			starLevel = (int) rbStarLevelEdit.getRating();
 			evaluation = etOther.getText().toString();
 		}
 		
@@ -267,7 +267,7 @@ public class ComplaintActivity extends Activity {
 			ArrayList<Object> argsVal = new ArrayList<Object>();
 			argsVal.add(userLogin.getToken());
 			argsVal.add(order.getId());
-			argsVal.add(startLevel);
+			argsVal.add(starLevel);
 			argsVal.add(quality);
 			argsVal.add(service);
 			argsVal.add(timely);
