@@ -607,18 +607,18 @@ public class CustomerDataActivity extends PhotoBaseActivity {
      * This writes the fetched fields into the header views and the three list rows, then refreshes
      * the list.
      */
-    private void updateView(User mUser) {
-        tvID.setText(mUser.getCustomerid());
-        tvCellphone.setText(mUser.getCellphone());
-        someCustomerData.get(0).setContent(mUser.getNickname());
-        someCustomerData.get(1).setContent(mUser.getSex());
+    private void updateView(User user) {
+        tvID.setText(user.getCustomerid());
+        tvCellphone.setText(user.getCellphone());
+        someCustomerData.get(0).setContent(user.getNickname());
+        someCustomerData.get(1).setContent(user.getSex());
         someCustomerData.get(2).setContent(
-                (mUser.getAge() == 0 ? "" : mUser.getAge() + "岁"));
+                (user.getAge() == 0 ? "" : user.getAge() + "岁"));
         customerDataAddapter.notifyDataSetChanged();
 
         // With no avatar URL the image button keeps the image it already shows.
-        if (!TextUtils.isEmpty(mUser.getAvatar())) {
-            ImageLoaderUtils.getInstance().displayImage(mUser.getAvatar(), ibAvatar);
+        if (!TextUtils.isEmpty(user.getAvatar())) {
+            ImageLoaderUtils.getInstance().displayImage(user.getAvatar(), ibAvatar);
         }
     }
 }
