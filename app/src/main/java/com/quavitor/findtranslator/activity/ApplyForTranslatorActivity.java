@@ -320,9 +320,8 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 	private String getCertStr(List<Document> certList) {
 		// This joins names with commas and no trailing separator. For example, ["a","b"] becomes
 		// "a,b". A null or empty list becomes "".
-		String str = "";
 		if (certList == null || certList.size() <= 0) {
-			return str;
+			return "";
 		}
 
 		StringBuffer sb = new StringBuffer();
