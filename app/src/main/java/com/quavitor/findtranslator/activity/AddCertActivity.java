@@ -48,7 +48,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 	 * Upload key suffixes, one per list row, in the same order as initCertItem. clickPostion
 	 * indexes both arrays.
 	 */
-	private String[] titles = new String[]{"_identification.png","_highCertification.png","_certification_2.png"
+	private String[] keySuffixes = new String[]{"_identification.png","_highCertification.png","_certification_2.png"
 			,"_certification_3.png","_certification_4.png","_certification_5.png"};
 	private int clickPostion;
 	private HeaderView header;
@@ -108,7 +108,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 		}
 		// Uploads the clicked row's bitmap under the user id plus that row's suffix. For example,
 		// user id "42" at position 1 gives "42_highCertification.png".
-		new UploadTokenTask(someCert.get(clickPostion).getBitmap()).execute(titles[clickPostion]);
+		new UploadTokenTask(someCert.get(clickPostion).getBitmap()).execute(keySuffixes[clickPostion]);
 	}
 	
 	private void initVariable() {
@@ -147,7 +147,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 	
 	/**
 	 * Builds six rows in a fixed order: ID card, high certification, then four further
-	 * certificates. Submit and titles rely on this order.
+	 * certificates. Submit and keySuffixes rely on this order.
 	 */
 	private List<ListItem> initCertItem(List<ListItem> someCert){
 		ListItem item = new ListItem();
