@@ -106,44 +106,44 @@ public class BalanceMenuActivity extends Activity {
 	/**
 	 * Initialize Customer's menu item
 	 */
-	private List<ListItem> initCustomerMenuItem(List<ListItem> mItems) {
+	private List<ListItem> initCustomerMenuItem(List<ListItem> items) {
 		ListItem balanceItem = new ListItem();
 		balanceItem.setLabel(getString(R.string.account_balance));
 		// Placeholder shown until BalanceTask fills row 0 with the fetched balance.
 		balanceItem.setContent("-.--");
 		balanceItem.setDetail(true);
-		mItems.add(balanceItem);
+		items.add(balanceItem);
 		ListItem topupItem = new ListItem();
 		topupItem.setLabel(getString(R.string.common_topup));
 		topupItem.setContent("");
-		mItems.add(topupItem);
-		return mItems;
+		items.add(topupItem);
+		return items;
 	}
 	
 	/**
 	 * Row order is fixed: balance 0, incomings 1, top-up 2, withdrawal 3. The click listener and
 	 * BalanceTask rely on these indexes.
 	 */
-	private List<ListItem> initTranslatorMenuItem(List<ListItem> mItems) {
+	private List<ListItem> initTranslatorMenuItem(List<ListItem> items) {
 		ListItem balanceItem = new ListItem();
 		balanceItem.setLabel(getString(R.string.account_balance));
 		balanceItem.setContent("-.--");
 		balanceItem.setDetail(true);
-		mItems.add(balanceItem);
+		items.add(balanceItem);
 		ListItem accountItem = new ListItem();
 		accountItem.setLabel(getString(R.string.order_incomings));
 		accountItem.setContent("-.--");
 		accountItem.setDetail(true);
-		mItems.add(accountItem);
+		items.add(accountItem);
 		ListItem topupItem = new ListItem();
 		topupItem.setLabel(getString(R.string.common_topup));
 		topupItem.setContent("");
-		mItems.add(topupItem);
+		items.add(topupItem);
 		ListItem withdrawalDepositItem = new ListItem();
 		withdrawalDepositItem.setLabel(getString(R.string.withdraw_deposit));
 		withdrawalDepositItem.setContent("");
-		mItems.add(withdrawalDepositItem);
-		return mItems;
+		items.add(withdrawalDepositItem);
+		return items;
 	}
 
 	/**
