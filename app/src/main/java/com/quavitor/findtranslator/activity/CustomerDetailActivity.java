@@ -186,24 +186,24 @@ public class CustomerDetailActivity extends Activity {
             }
             ArrayList<Object> value = new ArrayList<Object>();
             String method = null;
-            String[] types = null;
+            String[] paramNames = null;
 
             // userid wins when both extras are present. With neither, no request is sent.
             if (!TextUtils.isEmpty(userid)) {
                 method = "getUser";
                 value.add(userLogin.getToken());
                 value.add(userid);
-                types = new String[]{"token", "userid"};
+                paramNames = new String[]{"token", "userid"};
             } else if (!TextUtils.isEmpty(customerid)) {
                 method = "getCustomer";
                 value.add(userLogin.getToken());
                 value.add(customerid);
-                types = new String[]{"token", "customerid"};
+                paramNames = new String[]{"token", "customerid"};
             } else {
                 return FAILUER;
             }
 
-            String result = GsoapUtils.call(activity, method, types, value);
+            String result = GsoapUtils.call(activity, method, paramNames, value);
             if (TextUtils.isEmpty(result)) {
                 L.d(TAG, method + " failed.");
                 return FAILUER;

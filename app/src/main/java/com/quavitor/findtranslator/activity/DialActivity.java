@@ -150,9 +150,9 @@ public class DialActivity extends Activity {
             }
             ArrayList<Object> value = new ArrayList<Object>();
             String method = null;
-            String[] types = null;
+            String[] paramNames = null;
 
-            // value must line up with types by position, 11 entries each. The null entries hold
+            // value must line up with paramNames by position, 11 entries each. The null entries hold
             // slots open.
             method = "ctimakecall";
             value.clear();
@@ -177,10 +177,10 @@ public class DialActivity extends Activity {
                 value.add(null);
                 value.add(null);
             }
-            types = new String[]{"token", "caller", "called", "callguid", "cellphone", "role",
+            paramNames = new String[]{"token", "caller", "called", "callguid", "cellphone", "role",
                     "orderid", "ordertype", "price_fix", "price", "orderstatus"};
 
-            String result = GsoapUtils.call(activity, method, types, value);
+            String result = GsoapUtils.call(activity, method, paramNames, value);
             if (TextUtils.isEmpty(result)) {
                 L.d(TAG, method + " failed.");
                 return FAILUER;
