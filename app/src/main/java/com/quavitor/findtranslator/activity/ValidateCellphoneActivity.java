@@ -201,8 +201,8 @@ public class ValidateCellphoneActivity extends Activity {
         protected Integer doInBackground(String... params) {
             int result;
             // 检测网络
-            NetUtils cd = new NetUtils(activity);
-            if (!cd.isConnectingToInternet()) {
+            NetUtils netUtils = new NetUtils(activity);
+            if (!netUtils.isConnectingToInternet()) {
                 result = NO_NETWORKS_FOUND;
             }
             else {
