@@ -81,30 +81,30 @@ public class ShowCertActivity extends Activity {
 	}
 
 	private List<ListItem> initCertItem(List<ListItem> list) {
-		ListItem li = new ListItem();
-		li.setLabel(getString(R.string.high_certification));
-		li.setContent("");
-		list.add(li);
+		ListItem highCert = new ListItem();
+		highCert.setLabel(getString(R.string.high_certification));
+		highCert.setContent("");
+		list.add(highCert);
 
-		ListItem ll = new ListItem();
-		ll.setLabel(getString(R.string.second_certification));
-		ll.setContent("");
-		list.add(ll);
+		ListItem secondCert = new ListItem();
+		secondCert.setLabel(getString(R.string.second_certification));
+		secondCert.setContent("");
+		list.add(secondCert);
 
-		ListItem lll = new ListItem();
-		lll.setLabel(getString(R.string.third_certification));
-		lll.setContent("");
-		list.add(lll);
+		ListItem thirdCert = new ListItem();
+		thirdCert.setLabel(getString(R.string.third_certification));
+		thirdCert.setContent("");
+		list.add(thirdCert);
 
-		ListItem four = new ListItem();
-		four.setLabel(getString(R.string.fourth_certification));
-		four.setContent("");
-		list.add(four);
+		ListItem fourthCert = new ListItem();
+		fourthCert.setLabel(getString(R.string.fourth_certification));
+		fourthCert.setContent("");
+		list.add(fourthCert);
 
-		ListItem li5 = new ListItem();
-		li5.setLabel(getString(R.string.fifth_certification));
-		li5.setContent("");
-		list.add(li5);
+		ListItem fifthCert = new ListItem();
+		fifthCert.setLabel(getString(R.string.fifth_certification));
+		fifthCert.setContent("");
+		list.add(fifthCert);
 
 		if(null!=from){
 			// Copies URLs into min(5, from.size()) rows. For example, 3 documents fill rows 0 to 2
