@@ -28,7 +28,7 @@ public class ShowCertActivity extends Activity {
 
 	private ShowCertAdapter certAdapter;
 	private List<ListItem> someCert;
-	private List<Document> from;
+	private List<Document> documents;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,10 +46,10 @@ public class ShowCertActivity extends Activity {
 		
 		// Unchecked cast. The extra must be a serializable List<Document>, or absent. A null list
 		// is handled further down.
-		from = (List<Document>) getIntent().getSerializableExtra("data");
+		documents = (List<Document>) getIntent().getSerializableExtra("data");
 		// the first document is dropped before the certificates are shown
-		if(null!=from&&1<=from.size()){
-			from.remove(0);
+		if(null!=documents&&1<=documents.size()){
+			documents.remove(0);
 		}
 		
 		someCert = new ArrayList<ListItem>();
@@ -70,10 +70,10 @@ public class ShowCertActivity extends Activity {
 	
 	private void bindData() {
 		lvCert.setAdapter(certAdapter);
-		if (null != from) {
-			for (int i = 0; i < from.size(); i++) {
+		if (null != documents) {
+			for (int i = 0; i < documents.size(); i++) {
 				if(i < someCert.size()) {
-					someCert.get(i).setContent(from.get(i).getName());
+					someCert.get(i).setContent(documents.get(i).getName());
 				}
 			}
 			certAdapter.notifyDataSetChanged();
@@ -106,12 +106,12 @@ public class ShowCertActivity extends Activity {
 		fifthCert.setContent("");
 		list.add(fifthCert);
 
-		if(null!=from){
-			// Copies URLs into min(5, from.size()) rows. For example, 3 documents fill rows 0 to 2
+		if(null!=documents){
+			// Copies URLs into min(5, documents.size()) rows. For example, 3 documents fill rows 0 to 2
 			// and leave rows 3 and 4 without a URL.
-			int size = list.size()>=from.size()?from.size(): list.size();
+			int size = list.size()>=documents.size()?documents.size(): list.size();
 			for (int i = 0; i < size; i++) {
-				list.get(i).setUrl(from.get(i).getUrl());
+				list.get(i).setUrl(documents.get(i).getUrl());
 			}
 		}
 
@@ -125,9 +125,9 @@ public class ShowCertActivity extends Activity {
 				int position,  long id) {
 			// The position is checked against the documents, not the rows. Rows past the last
 			// document, or rows without a URL, do nothing.
-			if(null != from && position<=from.size() - 1 && !TextUtils.isEmpty(from.get(position).getUrl())) {
+			if(null != documents && position<=documents.size() - 1 && !TextUtils.isEmpty(documents.get(position).getUrl())) {
 				Intent intent = new Intent(activity, DisplayPictureActivity.class);
-				intent.putExtra("photo", from.get(position).getUrl());
+				intent.putExtra("photo", documents.get(position).getUrl());
 				startActivity(intent);
 			}
 		}
