@@ -72,12 +72,12 @@ public class SplashScreenActivity extends Activity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			long st = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 
 			int result = LibLogin.isUserLogin(activity, settingCellphone, settingPassword);
 
 			// keep the splash screen up a little longer when the login was fast
-			if (System.currentTimeMillis() - st < SPLASH_DISPLAY_LENGHT) {
+			if (System.currentTimeMillis() - startTime < SPLASH_DISPLAY_LENGHT) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
