@@ -49,16 +49,16 @@ public class SplashScreenActivity extends Activity {
 	private boolean isAutoLogin() {
 		SharedPreferences settings = getSharedPreferences(
 				"application-configs", MODE_PRIVATE);
-		boolean isLogin = settings.getBoolean("AUTO_LOGIN", false);
+		boolean autoLogin = settings.getBoolean("AUTO_LOGIN", false);
 
-		if (isLogin) {
+		if (autoLogin) {
 			settingCellphone = settings.getString(
 					"CELLPHONE", "");
 			settingPassword = settings.getString("PASSWORD",
 					"");
 		}
 
-		return isLogin;
+		return autoLogin;
 
 	}
 
