@@ -367,13 +367,13 @@ public class SearchTranslatorActivity extends Activity {
 				L.i(TAG, new StringBuilder(methodName).append(" ").append(result)
 						.toString());
 				try {
-					JSONObject obj = new JSONObject(result);
-					int res = obj.optInt("result");
+					JSONObject jsonResult = new JSONObject(result);
+					int res = jsonResult.optInt("result");
 					// 0 means success, 104 means a bad token and 111 means no more pages. Any
 					// other code counts as a failure.
 					if (0 == res) {
 						userList = new ArrayList<User>();
-						JSONArray array = obj.optJSONArray("list");
+						JSONArray array = jsonResult.optJSONArray("list");
 						// Fields missing from an entry become the opt* defaults, such as 0 or an
 						// empty string.
 						for (int i = 0; i < array.length(); i++) {
