@@ -360,12 +360,10 @@ public class SearchTranslatorActivity extends Activity {
 			list.add(20);
 			String result = GsoapUtils.call(activity, methodName, keys, list);
 			if (TextUtils.isEmpty(result)) {
-				L.d(TAG, new StringBuilder(methodName).append(" failed.")
-						.toString());
+				L.d(TAG, methodName + " failed.");
 				return FAILUER;
 			} else {
-				L.i(TAG, new StringBuilder(methodName).append(" ").append(result)
-						.toString());
+				L.i(TAG, methodName + " " + result);
 				try {
 					JSONObject jsonResult = new JSONObject(result);
 					int res = jsonResult.optInt("result");
