@@ -427,15 +427,15 @@ public class TransDataActivity extends PhotoBaseActivity {
 		// String.split drops trailing empty strings, so "A,B" gives two documents, "" gives one
 		// document with an empty name, and "," gives an empty array, which returns null. The
 		// argument must be non-null.
-		String[] exist = certification.split(",");
+		String[] names = certification.split(",");
 		List<Document> list = null;
-		if (exist.length <= 0) {
+		if (names.length <= 0) {
 			list = null;
 		} else {
 			list = new ArrayList<Document>();
-			for (int i = 0; i < exist.length; i++) {
+			for (int i = 0; i < names.length; i++) {
 				Document doc = new Document();
-				doc.setName(exist[i]);
+				doc.setName(names[i]);
 				list.add(doc);
 			}
 		}
