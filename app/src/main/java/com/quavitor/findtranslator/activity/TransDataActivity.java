@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
-import com.qiniu.android.storage.UploadManager;
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.adapter.TextItemAdapter;
@@ -272,8 +271,7 @@ public class TransDataActivity extends PhotoBaseActivity {
 				break;
 			case 13:
 				if (data != null) {
-					Uri uri = data.getData();
-					crop(uri);
+					crop(data.getData());
 				}
 				break;
 			case 15:
@@ -610,10 +608,9 @@ public class TransDataActivity extends PhotoBaseActivity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			NetUtils netUtils = new NetUtils(activity);
-			boolean isConnectingToInternet = netUtils.isConnectingToInternet();
 
 			int status;
-			if (!isConnectingToInternet) {
+			if (!netUtils.isConnectingToInternet()) {
 				status = NO_NETWORKS_FOUND;
 			} else {
 				String result;
@@ -737,10 +734,9 @@ public class TransDataActivity extends PhotoBaseActivity {
 		protected Integer doInBackground(String... params) {
 
 			NetUtils netUtils = new NetUtils(activity);
-			boolean isConnectingToInternet = netUtils.isConnectingToInternet();
 			int status = SUCCESS;
 
-			if (!isConnectingToInternet) {
+			if (!netUtils.isConnectingToInternet()) {
 				status = NO_NETWORKS_FOUND;
 			} else {
 				if (params.length < 1) {
@@ -796,8 +792,7 @@ public class TransDataActivity extends PhotoBaseActivity {
 				dialog.dismiss();
 			if (result == SUCCESS) {
 				// 上传图片
-				UploadManager uploadManager = App.getInstance().getUploadManager();
-				uploadManager.put(Tools.bitmap2bytes(bitmap), keyAvatar, token,
+				App.getInstance().getUploadManager().put(Tools.bitmap2bytes(bitmap), keyAvatar, token,
 						new UpCompletionHandler() {
 							@Override
 							public void complete(String key, ResponseInfo info, JSONObject res) {
@@ -882,10 +877,9 @@ public class TransDataActivity extends PhotoBaseActivity {
 		protected Integer doInBackground(String... params) {
 
 			NetUtils netUtils = new NetUtils(activity);
-			boolean isConnectingToInternet = netUtils.isConnectingToInternet();
 
 			int status;
-			if (!isConnectingToInternet) {
+			if (!netUtils.isConnectingToInternet()) {
 				status = NO_NETWORKS_FOUND;
 			} else {
 				String result;
