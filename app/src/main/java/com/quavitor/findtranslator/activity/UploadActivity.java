@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
-import com.qiniu.android.storage.UploadManager;
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.model.Document;
@@ -184,8 +183,7 @@ public class UploadActivity extends Activity {
 			}
 			if (result == SUCCESS) {
 				File file = new File(fileNode.getInfo());
-				UploadManager uploadManager = App.getInstance().getUploadManager();
-				uploadManager.put(file, key, token, new UpCompletionHandler() {
+				App.getInstance().getUploadManager().put(file, key, token, new UpCompletionHandler() {
 
 					@Override
 					public void complete(String key, ResponseInfo info, JSONObject res) {
