@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.RadioGroup;
 
@@ -60,8 +59,7 @@ public class TransMainActivity extends FragmentActivity {
 	 * instead of adding a second copy.
 	 */
 	private void setDefaultFragment() {
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		fragmentMarket = new FragmentMarket();
 		transaction.replace(R.id.fl_tmain_body, fragmentMarket);
 		transaction.commit();
@@ -73,8 +71,7 @@ public class TransMainActivity extends FragmentActivity {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			// Each tab change hides every fragment created so far and then shows one. Fragments
 			// are created on first use and then kept, so each tab keeps its state while hidden.
-			FragmentManager fm = getSupportFragmentManager();
-			FragmentTransaction transaction = fm.beginTransaction();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			hideFragment(transaction);
 			// An unknown id leaves every fragment hidden.
 			switch (checkedId) {
