@@ -15,8 +15,7 @@ public class SubConversationListActivtiy extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sub_conversation_list);
 
-        Intent intent = getIntent();
-        initVariable(intent);
+        initVariable(getIntent());
         initView();
     }
     
