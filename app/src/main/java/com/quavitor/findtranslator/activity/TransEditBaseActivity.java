@@ -278,12 +278,10 @@ public class TransEditBaseActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// date and time.
-						StringBuffer sb = new StringBuffer();
 						// DatePicker months are zero-based, so 1 is added. A picked month index of
 						// 0 is written as "01".
-						sb.append(String.format("%d-%02d-%02d %02d:%02d:00", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth(), timePicker.getCurrentHour(),
+						etDeadline.setText(String.format("%d-%02d-%02d %02d:%02d:00", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth(), timePicker.getCurrentHour(),
 								timePicker.getCurrentMinute()));
-						etDeadline.setText(sb);
 						dialog.dismiss();
 					}
 				});
@@ -306,8 +304,7 @@ public class TransEditBaseActivity extends Activity {
 		if (TextUtils.isEmpty(language)) {
 			return -1;
 		}
-		List<Resource> languageList = App.getInstance().getLanguageList();
-		for (Resource resource : languageList) {
+		for (Resource resource : App.getInstance().getLanguageList()) {
 			if (language.equals(resource.getLabel())) {
 				return resource.getResid();
 			}
