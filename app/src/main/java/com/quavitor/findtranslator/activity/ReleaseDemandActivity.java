@@ -36,7 +36,7 @@ public class ReleaseDemandActivity extends FragmentActivity {
 	private List<Fragment> fragmentList;
 	private FragmentAdapter fragmentAdapter;
 	private List<String> titleList;
-	private FragmentDemandWrittenTrans demandTrans;// 笔译
+	private FragmentDemandWrittenTrans demandWrittenTrans;// 笔译
 	private FragmentDemandTelTrans demandTelTrans;// 电话翻译
 	private FragmentDemandSiteTrans demandSiteTrans;// 现场翻译
 
@@ -55,13 +55,13 @@ public class ReleaseDemandActivity extends FragmentActivity {
 		fragmentList = new ArrayList<Fragment>();
 		titleList = new ArrayList<String>();		
 		
-		demandTrans = new FragmentDemandWrittenTrans();
+		demandWrittenTrans = new FragmentDemandWrittenTrans();
 		demandTelTrans = new FragmentDemandTelTrans();
 		demandSiteTrans = new FragmentDemandSiteTrans();
 		
 		// Fragments and titles are paired by index in the adapter, so these two lists must keep
 		// the same order and length.
-		fragmentList.add(demandTrans);
+		fragmentList.add(demandWrittenTrans);
 		fragmentList.add(demandTelTrans);
 		fragmentList.add(demandSiteTrans);
 		titleList.add(getString(R.string.written_translation_order));
