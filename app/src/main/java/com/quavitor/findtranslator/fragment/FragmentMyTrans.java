@@ -193,8 +193,8 @@ public class FragmentMyTrans extends Fragment {
 
         @Override
         protected Integer doInBackground(String... params) {
-            NetUtils cd = new NetUtils(activity);
-            if (!cd.isConnectingToInternet()) {
+            NetUtils netUtils = new NetUtils(activity);
+            if (!netUtils.isConnectingToInternet()) {
                 return NO_NETWORKS_FOUND;
             }
             ArrayList<Object> value = new ArrayList<>();
@@ -307,10 +307,10 @@ public class FragmentMyTrans extends Fragment {
 
         @Override
         protected Integer doInBackground(String... params) {
-            NetUtils cd = new NetUtils(activity);
+            NetUtils netUtils = new NetUtils(activity);
             // The network check comes before the parameter check, so a missing parameter is
             // reported as no network when offline.
-            if (!cd.isConnectingToInternet()) {
+            if (!netUtils.isConnectingToInternet()) {
                 return NO_NETWORKS_FOUND;
             }
             if (params.length < 1) {

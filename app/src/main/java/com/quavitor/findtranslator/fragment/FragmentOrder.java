@@ -135,8 +135,8 @@ public class FragmentOrder extends Fragment {
 
         @Override
         protected Integer doInBackground(String... params) {
-            NetUtils cd = new NetUtils(activity);
-            if (!cd.isConnectingToInternet()) {
+            NetUtils netUtils = new NetUtils(activity);
+            if (!netUtils.isConnectingToInternet()) {
                 return NO_NETWORKS_FOUND;
             }
             ArrayList<Object> value = new ArrayList<>();

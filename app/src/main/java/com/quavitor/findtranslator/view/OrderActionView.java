@@ -404,8 +404,8 @@ public class OrderActionView {
 		protected Integer doInBackground(Integer... params) {
 			String result;
 			
-			NetUtils cd = new NetUtils(context);
-			if (!cd.isConnectingToInternet()) {
+			NetUtils netUtils = new NetUtils(context);
+			if (!netUtils.isConnectingToInternet()) {
 				return NO_NETWORKS_FOUND;
 			}
 			
@@ -591,8 +591,8 @@ public class OrderActionView {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			NetUtils cd = new NetUtils(context);
-			if (!cd.isConnectingToInternet()) {
+			NetUtils netUtils = new NetUtils(context);
+			if (!netUtils.isConnectingToInternet()) {
 				return NO_NETWORKS_FOUND;
 			}
 			
