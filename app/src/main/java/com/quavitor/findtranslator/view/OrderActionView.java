@@ -334,7 +334,7 @@ public class OrderActionView {
      * Offers a top-up. An amount of 0.0 shows the generic message and opens the top-up screen
      * without an amount extra.
      */
-    private void showSuccessDialog(final double amount) {
+    private void showLowBalanceDialog(final double amount) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		if (0.0 != amount) {
 			builder.setMessage(String.format(context.getString(R.string.low_balance_tip), amount));
@@ -560,7 +560,7 @@ public class OrderActionView {
 			} else if (result == NO_TRANSLATOR) {
 				T.showShort(context, R.string.no_translator);
 			} else if (result == LOWER_BALANCE) {
-				showSuccessDialog(amount);
+				showLowBalanceDialog(amount);
 			} else if (result == NO_TRANSLATION_DOC) {
 				T.showShort(context, R.string.no_translation_document);
 			} else {
