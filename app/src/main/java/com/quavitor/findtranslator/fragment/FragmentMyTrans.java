@@ -32,7 +32,6 @@ import com.quavitor.findtranslator.utils.T;
 
 import io.rong.imkit.RongIM;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,9 +97,9 @@ public class FragmentMyTrans extends Fragment {
                     switch(which){
                         case 0:
                             Intent dialIntent =new Intent(activity, DialActivity.class);
-                            // The whole User is passed as an extra. The cast only succeeds if User
+                            // The whole User is passed as an extra, which works because User
                             // implements Serializable.
-                            dialIntent.putExtra("user", (Serializable) transList.get(position));
+                            dialIntent.putExtra("user", transList.get(position));
                             startActivity(dialIntent);
                             break;
                         case 1:

@@ -37,7 +37,6 @@ import com.quavitor.findtranslator.utils.L;
 import com.quavitor.findtranslator.utils.NetUtils;
 import com.quavitor.findtranslator.utils.T;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -232,7 +231,7 @@ public class FragmentTransRecords extends Fragment implements View.OnTouchListen
 				long id) {
 			Intent intent = new Intent(activity, RecordDetailActivity.class);
 			// 减去列表头部占用的位置
-			intent.putExtra("record", (Serializable)recordList.get(position -1));
+			intent.putExtra("record", recordList.get(position -1));
 			startActivity(intent);
 		}
 	};

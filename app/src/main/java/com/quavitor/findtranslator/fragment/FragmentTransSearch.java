@@ -46,7 +46,6 @@ import com.quavitor.findtranslator.utils.Tools;
 
 import io.rong.imkit.RongIM;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +138,7 @@ public class FragmentTransSearch extends Fragment {
 					switch (which) {
 					case 0:
 						Intent dialIntent = new Intent(activity, DialActivity.class);
-						dialIntent.putExtra("user", (Serializable)transList.get(position));
+						dialIntent.putExtra("user", transList.get(position));
 						startActivity(dialIntent);
 						break;
 					case 1:
