@@ -12,7 +12,6 @@ import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.activity.SelectListActivity;
 import com.quavitor.findtranslator.activity.UploadActivity;
-import com.quavitor.findtranslator.database.Resource;
 import com.quavitor.findtranslator.model.ListItem;
 import com.quavitor.findtranslator.utils.Tools;
 
@@ -178,12 +177,12 @@ public class FragmentDemandWrittenTrans extends FragmentDemandBase
 		document_purpose.setLabel(getString(R.string.doc_purpose));
 		// The first entry of the purpose list is the default shown. The list must not be empty, or
 		// get(0) throws.
-		document_purpose.setContent(((Resource) App.getInstance().getPurposeList().get(0)).getLabel());
+		document_purpose.setContent(App.getInstance().getPurposeList().get(0).getLabel());
 		itemList.add(document_purpose);
 		
 		ListItem document_industry = new ListItem();
 		document_industry.setLabel(getString(R.string.doc_industry));
-		document_industry.setContent(((Resource) App.getInstance().getIndustryList().get(0)).getLabel());
+		document_industry.setContent(App.getInstance().getIndustryList().get(0).getLabel());
 		itemList.add(document_industry);
 		
 		return itemList;

@@ -501,9 +501,9 @@ public class FragmentTransDefault extends Fragment {
       public void onPageSelected(int position) {
          for (int i = 0; i < imageViews.size(); i++) {
             if(i == (position % imageViews.size())) {
-               ((ImageView)imageViews.get(i)).setBackgroundResource(R.drawable.page_indicator_focused);
+               imageViews.get(i).setBackgroundResource(R.drawable.page_indicator_focused);
             } else {
-               ((ImageView)imageViews.get(i)).setBackgroundResource(R.drawable.page_indicator_unfocused);
+               imageViews.get(i).setBackgroundResource(R.drawable.page_indicator_unfocused);
             }
          }
       }

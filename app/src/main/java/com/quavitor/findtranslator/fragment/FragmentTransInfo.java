@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
@@ -95,7 +94,7 @@ public class FragmentTransInfo extends Fragment {
             // Clicking the radio button at the same index keeps the tab bar in step when the user
             // swipes. The guard skips positions that have no matching button.
             if(rgNavContent != null && rgNavContent.getChildCount() > position) {
-               ((RadioButton)rgNavContent.getChildAt(position)).performClick();
+               rgNavContent.getChildAt(position).performClick();
             }
          }
       });

@@ -173,8 +173,7 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
 						}
 						TranslateAnimation animation = new TranslateAnimation(
 								currentIndicatorLeft,
-								((RadioButton) navContent.getChildAt(checkedId))
-										.getLeft(), 0f, 0f);
+								navContent.getChildAt(checkedId).getLeft(), 0f, 0f);
 						animation.setInterpolator(new LinearInterpolator());
 						animation.setDuration(100);
 						// The animation moves only the drawing, so fillAfter keeps the indicator
@@ -186,8 +185,7 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
 						viewPager.setCurrentItem(checkedId);
 
 						// 获得当前被选中项的左边界位置并更新指示条的位置
-						currentIndicatorLeft = ((RadioButton) navContent
-								.getChildAt(checkedId)).getLeft();
+						currentIndicatorLeft = navContent.getChildAt(checkedId).getLeft();
 
 						// 总的item个数大于4时才进行滚动
 						if (titleCount > 4) {
@@ -197,13 +195,10 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
 							// which clamps to 0.
 							int temp = 0;
 							if (checkedId > 1) {
-								temp = ((RadioButton) navContent
-										.getChildAt(checkedId)).getLeft();
+								temp = navContent.getChildAt(checkedId).getLeft();
 							}
 							// 设置滚动的偏移量
-							int scrolltemp = temp
-									- ((RadioButton) navContent.getChildAt(2))
-											.getLeft();
+							int scrolltemp = temp - navContent.getChildAt(2).getLeft();
 							smoothScrollTo(scrolltemp, 0);
 						}
 					}
