@@ -193,13 +193,12 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
 							// sits, leaving two tabs to its left. For example, with 270px tabs,
 							// tab 4 gives 1080 − 540 = 540. Tabs 0 and 1 give a negative offset,
 							// which clamps to 0.
-							int temp = 0;
+							int selectedLeft = 0;
 							if (checkedId > 1) {
-								temp = navContent.getChildAt(checkedId).getLeft();
+								selectedLeft = navContent.getChildAt(checkedId).getLeft();
 							}
 							// 设置滚动的偏移量
-							int scrolltemp = temp - navContent.getChildAt(2).getLeft();
-							smoothScrollTo(scrolltemp, 0);
+							smoothScrollTo(selectedLeft - navContent.getChildAt(2).getLeft(), 0);
 						}
 					}
 				});
