@@ -233,10 +233,8 @@ public class FragmentTransSearch extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		final int RESULT_SUCCESSED = Activity.RESULT_OK;
-		
 		// Cancelled or failed pickers leave the filter rows unchanged.
-		if (RESULT_SUCCESSED == resultCode) {
+		if (Activity.RESULT_OK == resultCode) {
 			switch (requestCode) {
 			// A result is written back into the same row the picker was opened from, and the
 			// adapter is then refreshed.
