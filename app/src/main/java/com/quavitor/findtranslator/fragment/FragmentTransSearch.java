@@ -455,13 +455,13 @@ public class FragmentTransSearch extends Fragment {
 			
 			L.i(TAG, methodName + " " + result);
 			
-			int flg;
+			int resultCode;
 			try {
 				JSONObject jsonResult = new JSONObject(result);
 				// Result code 0 is success, 104 is a token error and 111 means no more data. Any
 				// other code, or JSON that does not parse, counts as failure.
-				flg = jsonResult.optInt("result");
-				if (0 == flg) {
+				resultCode = jsonResult.optInt("result");
+				if (0 == resultCode) {
 					userList= new ArrayList<User>();
 					
 					JSONArray jsonArray = jsonResult.optJSONArray("list");
@@ -488,11 +488,11 @@ public class FragmentTransSearch extends Fragment {
 					return SUCCESS;
 				}
 				
-				if (104 == flg) {
+				if (104 == resultCode) {
 					return TOKEN_ERROR;
 				}
 				
-				if (111 == flg) {
+				if (111 == resultCode) {
 					return NO_MORE_DATA;
 				}
 			} catch (JSONException e) {
@@ -598,16 +598,16 @@ public class FragmentTransSearch extends Fragment {
 			
 			L.i(TAG, methodName + " " + result);
 			
-			int flg;
+			int resultCode;
 			try {
 				// Only 104 and 100 are treated as errors here. Any other result value, including a
 				// missing one, counts as success.
-				flg = new JSONObject(result).optInt("result");				
-				if (104 == flg) {
+				resultCode = new JSONObject(result).optInt("result");				
+				if (104 == resultCode) {
 					return TOKEN_ERROR;
 				}
 				
-				if (100 == flg) {
+				if (100 == resultCode) {
 					return FAILUER;
 				}
 			} catch (JSONException e) {
