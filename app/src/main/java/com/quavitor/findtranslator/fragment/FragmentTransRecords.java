@@ -277,7 +277,7 @@ public class FragmentTransRecords extends Fragment implements View.OnTouchListen
 			final DatePicker datePicker = (DatePicker) view.findViewById(R.id.date_picker);
 			
 			// API 11及以上隐藏日历视图
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				datePicker.setCalendarViewShown(false);
 			}
 			
