@@ -217,19 +217,19 @@ public class FragmentMarket extends Fragment
 				values.add(pageIndex);
 				values.add(20);
 				
-				String value = GsoapUtils.call(activity, methodName,
+				String response = GsoapUtils.call(activity, methodName,
 						new String[]{"token", "page", "pageindex", "pagesize"}, values);
-				if (TextUtils.isEmpty(value))
+				if (TextUtils.isEmpty(response))
 				{
 					L.d(TAG, methodName + " failed.");
 					return FAILUER;
 				}
 				else
 				{
-					L.i(TAG, methodName + " " + value);
+					L.i(TAG, methodName + " " + response);
 					try
 					{
-						JSONObject jsonObject = new JSONObject(value);
+						JSONObject jsonObject = new JSONObject(response);
 						// optInt yields 0 when "result" is missing, so a reply without it is
 						// handled as success.
 						int result = jsonObject.optInt("result");
