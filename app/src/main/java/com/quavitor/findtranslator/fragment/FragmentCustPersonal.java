@@ -196,30 +196,30 @@ public class FragmentCustPersonal extends Fragment
    * attached, which holds inside onCreateView.
    */
   private List<ListItem> initItem(List<ListItem> itemList) {
-    ListItem item = new ListItem();
-    item.setId(R.drawable.ic_balance);
-    item.setLabel(getString(R.string.account_balance));
-    itemList.add(item);
+    ListItem balanceItem = new ListItem();
+    balanceItem.setId(R.drawable.ic_balance);
+    balanceItem.setLabel(getString(R.string.account_balance));
+    itemList.add(balanceItem);
 
-    ListItem item1 = new ListItem();
-    item1.setId(R.drawable.ic_blacklist);
-    item1.setLabel(getString(R.string.common_blacklist));
-    itemList.add(item1);
+    ListItem blacklistItem = new ListItem();
+    blacklistItem.setId(R.drawable.ic_blacklist);
+    blacklistItem.setLabel(getString(R.string.common_blacklist));
+    itemList.add(blacklistItem);
 
-    ListItem item2 = new ListItem();
-    item2.setId(R.drawable.ic_password);
-    item2.setLabel(getString(R.string.change_password));
-    itemList.add(item2);
+    ListItem passwordItem = new ListItem();
+    passwordItem.setId(R.drawable.ic_password);
+    passwordItem.setLabel(getString(R.string.change_password));
+    itemList.add(passwordItem);
 
-    ListItem item3 = new ListItem();
-    item3.setId(R.drawable.ic_feedback);
-    item3.setLabel(getString(R.string.problem_report));
-    itemList.add(item3);
+    ListItem problemReportItem = new ListItem();
+    problemReportItem.setId(R.drawable.ic_feedback);
+    problemReportItem.setLabel(getString(R.string.problem_report));
+    itemList.add(problemReportItem);
 
-    ListItem item4 = new ListItem();
-    item4.setId(R.drawable.ic_about);
-    item4.setLabel(getString(R.string.common_about));
-    itemList.add(item4);
+    ListItem aboutItem = new ListItem();
+    aboutItem.setId(R.drawable.ic_about);
+    aboutItem.setLabel(getString(R.string.common_about));
+    itemList.add(aboutItem);
 
     return itemList;
   }
