@@ -86,12 +86,11 @@ public class FTContext {
         // unique() expects at most one row per user id.
         UserInfos userInfos = mUserInfosDao.queryBuilder().where(UserInfosDao.Properties.Userid.eq(targetid)).unique();
 
-        UserInfos info = (UserInfos) userInfos;
-        info.setStatus(status);
-        info.setUsername(userInfos.getUsername());
-        info.setPortrait(userInfos.getPortrait());
-        info.setUserid(userInfos.getUserid());
-        mUserInfosDao.update(info);
+        userInfos.setStatus(status);
+        userInfos.setUsername(userInfos.getUsername());
+        userInfos.setPortrait(userInfos.getPortrait());
+        userInfos.setUserid(userInfos.getUserid());
+        mUserInfosDao.update(userInfos);
 
     }
 
