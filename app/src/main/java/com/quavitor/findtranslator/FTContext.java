@@ -98,13 +98,13 @@ public class FTContext {
      * Writes a fresh row keyed by the user's id and replaces any existing one.
      */
     public void insertOrReplaceUserInfo(UserInfo userinfo, String status) {
-        UserInfos mUserInfos = new UserInfos();
-        mUserInfos.setStatus(status);
-        mUserInfos.setUsername(userinfo.getName());
+        UserInfos userInfos = new UserInfos();
+        userInfos.setStatus(status);
+        userInfos.setUsername(userinfo.getName());
         // String concatenation stores a null portrait URI as the text "null".
-        mUserInfos.setPortrait(userinfo.getPortraitUri() + "");
-        mUserInfos.setUserid(userinfo.getUserId());
-        mUserInfosDao.insertOrReplace(mUserInfos);
+        userInfos.setPortrait(userinfo.getPortraitUri() + "");
+        userInfos.setUserid(userinfo.getUserId());
+        mUserInfosDao.insertOrReplace(userInfos);
     }
 
     public boolean searchUserInfosById(String targetid) {
@@ -143,11 +143,11 @@ public class FTContext {
 	
 	/**
 	 * 添加单条资料
-	 * @param Resource 资料数据
+	 * @param resource 资料数据
 	 */
-	public void insertOrReplaceResource(Resource Resource) {
-		if(Resource != null){
-			mResourceDao.insertOrReplace(Resource);
+	public void insertOrReplaceResource(Resource resource) {
+		if(resource != null){
+			mResourceDao.insertOrReplace(resource);
 		}
 	}
 
