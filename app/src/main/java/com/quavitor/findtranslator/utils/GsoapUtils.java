@@ -82,18 +82,16 @@ public class GsoapUtils {
             }
         }
 
-        Object result;
         if (envelope.bodyIn instanceof SoapFault) {
             String errorString = ((SoapFault) envelope.bodyIn).faultstring;
             Log.e(TAG, "callGsoap " + method + " " + errorString);
             return null;
         }
         else {
-            SoapObject str = (SoapObject) envelope.bodyIn;
+            SoapObject response = (SoapObject) envelope.bodyIn;
             // The reply is read from the property named method + "Result", e.g. "Foo" gives
             // "FooResult".
-            result = str.getProperty(method + "Result");
-            return result.toString();
+            return response.getProperty(method + "Result").toString();
         }
     }
 
