@@ -166,16 +166,16 @@ public class LibLogin {
 		} else {
 			L.i(TAG, methodName + " " + resultIndustryList);
 			try {
-				JSONObject jsonResultUserLogin = new JSONObject(
+				JSONObject jsonResultIndustryList = new JSONObject(
 						resultIndustryList);
-				int result = jsonResultUserLogin.optInt("result");
+				int result = jsonResultIndustryList.optInt("result");
 				if (result == 0) {
 					List<Resource> industryList = new ArrayList<Resource>();
-					JSONArray jsonArrayLanguageList = jsonResultUserLogin
+					JSONArray jsonArrayIndustryList = jsonResultIndustryList
 							.optJSONArray("list");
-					for (int i = 0; i < jsonArrayLanguageList.length(); ++i) {
+					for (int i = 0; i < jsonArrayIndustryList.length(); ++i) {
 						Resource industry = new Resource();
-						JSONObject jsonObjectIndustry = jsonArrayLanguageList
+						JSONObject jsonObjectIndustry = jsonArrayIndustryList
 								.optJSONObject(i);
 						industry.setType(2);
 						industry.setResid(jsonObjectIndustry.optInt("id"));
