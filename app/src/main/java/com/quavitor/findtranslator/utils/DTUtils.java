@@ -25,12 +25,12 @@ public class DTUtils {
         // 用来获取系统的本地时间的
         DateFormat df = DateFormat.getDateInstance();
         // 格式化系统时间
-        String sp_time = df.format(System.currentTimeMillis());
+        String today = df.format(System.currentTimeMillis());
         // 格式化给定的时间
-        String current_time = df.format(timeMillis);
+        String givenDay = df.format(timeMillis);
         // Both values go through the same default-locale date format, so any two times on the same
         // calendar day compare equal.
-        return current_time.equals(sp_time);
+        return givenDay.equals(today);
     }
 
     /**
@@ -90,8 +90,7 @@ public class DTUtils {
         c.setTimeInMillis(timeMillis);
         int month = c.get(Calendar.MONTH) + 1;
         // For example "周一 3月5日".
-        String date = weekString(c.get(Calendar.DAY_OF_WEEK)) + " " + month + "月" + c.get(Calendar.DAY_OF_MONTH) + "日";
-        return date;
+        return weekString(c.get(Calendar.DAY_OF_WEEK)) + " " + month + "月" + c.get(Calendar.DAY_OF_MONTH) + "日";
     }
 
     public static String getFormatDate(long timeMillis) {
@@ -99,8 +98,7 @@ public class DTUtils {
         c.setTimeInMillis(timeMillis);
         int month = c.get(Calendar.MONTH) + 1;
         // No zero padding, so March 5 ends in "/3/5".
-        String date = c.get(Calendar.YEAR) + "/" + month + "/" + c.get(Calendar.DAY_OF_MONTH);
-        return date;
+        return c.get(Calendar.YEAR) + "/" + month + "/" + c.get(Calendar.DAY_OF_MONTH);
     }
 
     public static String getTimeString(long timeMillis) {
