@@ -146,9 +146,9 @@ public class DTUtils {
         if (startMillis > endMillis) {
 
             cal.setTimeInMillis(endMillis);
-        } else if (startMillis + 60 * 60 * 24 * 30 * 1000L < endMillis) {
+        } else if (startMillis + 30 * Setting.MILLIS_OF_DAY < endMillis) {
 
-            cal.setTimeInMillis(endMillis - 60 * 60 * 24 * 30 * 1000L);
+            cal.setTimeInMillis(endMillis - 30 * Setting.MILLIS_OF_DAY);
         } else {
 
             cal.setTimeInMillis(startMillis);
@@ -235,9 +235,9 @@ public class DTUtils {
         if (startMillis > endMillis) {
 
             cal.setTimeInMillis(startMillis);
-        } else if (startMillis + 60 * 60 * 24 * 30 * 1000L < endMillis) {
+        } else if (startMillis + 30 * Setting.MILLIS_OF_DAY < endMillis) {
 
-            cal.setTimeInMillis(startMillis + 60 * 60 * 24 * 30 * 1000L);
+            cal.setTimeInMillis(startMillis + 30 * Setting.MILLIS_OF_DAY);
         } else {
 
             cal.setTimeInMillis(endMillis);
