@@ -69,7 +69,6 @@ public class DownloadAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int pos = position;
 		final Document item = list.get(position);
 		View itemView;
 		ViewHolder holder;
@@ -86,7 +85,7 @@ public class DownloadAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// The document is looked up at click time. After setData, the button downloads
 					// whatever is now at this position.
-					Document doc=list.get(pos);
+					Document doc=list.get(position);
 					// The parameter order is URL, target directory, file name; doInBackground
 					// reads them in that order.
 					new DownloadFileTask().execute(doc.getUrl(),Setting.DOWNLOAD_SD_PATH,doc.getName());	
