@@ -61,7 +61,7 @@ public class MarketAdapter extends BaseAdapter {
 			view = inflater
 					.inflate(R.layout.list_item_market, parent, false);
 			holder = new ViewHolder();
-			holder.id = (TextView) view.findViewById(R.id.tv_item_type);
+			holder.type = (TextView) view.findViewById(R.id.tv_item_type);
 			holder.datetime = (TextView) view.findViewById(R.id.tv_item_datetime);
 			views.put(position, view);
 			view.setTag(holder);
@@ -70,13 +70,13 @@ public class MarketAdapter extends BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		// The type code is turned into display text by Tools.getOrderType.
-		holder.id.setText(Tools.getOrderType(data.getType()));
+		holder.type.setText(Tools.getOrderType(data.getType()));
 		holder.datetime.setText(data.getCreateTime());
 		return view;
 	}
 
 	private static class ViewHolder {
-		TextView id;
+		TextView type;
 		TextView datetime;
 	}
 }
