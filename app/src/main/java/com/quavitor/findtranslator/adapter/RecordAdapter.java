@@ -24,11 +24,11 @@ public class RecordAdapter extends BaseAdapter {
   private Context context;
   private SparseArray<View> views;
 
-  public RecordAdapter(Context context, List<Record> list2) {
+  public RecordAdapter(Context context, List<Record> list) {
     super();
     views = new SparseArray<>();
     this.context = context;
-    this.list = list2;
+    this.list = list;
     this.inflater = LayoutInflater.from(context);
   }
 
@@ -53,7 +53,7 @@ public class RecordAdapter extends BaseAdapter {
 
   @Override
   public View getView(int pos, View view, ViewGroup viewGroup) {
-    Record order = list.get(pos);
+    Record record = list.get(pos);
     ViewHolder holder;
 
     // 有null的话，先加载，再存入数组
@@ -61,7 +61,7 @@ public class RecordAdapter extends BaseAdapter {
       view = inflater.inflate(R.layout.list_item_record, viewGroup, false);
       holder = new ViewHolder();
       holder.nickname = (TextView) view.findViewById(R.id.tv_record_item_nickname);
-      holder.id = (TextView) view.findViewById(R.id.tv_record_item_id);
+      holder.status = (TextView) view.findViewById(R.id.tv_record_item_id);
       holder.datetime = (TextView) view.findViewById(R.id.tv_record_item_datetime);
       holder.duration = (TextView) view.findViewById(R.id.tv_record_item_duration);
       views.put(pos, view);
@@ -71,10 +71,10 @@ public class RecordAdapter extends BaseAdapter {
       holder = (ViewHolder) view.getTag();
     }
 
-    holder.nickname.setText(order.getNickname());
-    holder.id.setText(getStatus(order.getStatus()));
-    holder.datetime.setText(order.getStartTime());
-    holder.duration.setText(getDuration(order.getDuration()));
+    holder.nickname.setText(record.getNickname());
+    holder.status.setText(getStatus(record.getStatus()));
+    holder.datetime.setText(record.getStartTime());
+    holder.duration.setText(getDuration(record.getDuration()));
 
     return view;
   }
@@ -119,7 +119,7 @@ public class RecordAdapter extends BaseAdapter {
 
   private static class ViewHolder {
     TextView nickname;
-    TextView id;
+    TextView status;
     TextView datetime;
     TextView duration;
   }
