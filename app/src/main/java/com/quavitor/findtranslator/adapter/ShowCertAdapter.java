@@ -29,9 +29,9 @@ public class ShowCertAdapter extends BaseAdapter {
   private DisplayImageOptions options;
   private ImageLoader imageLoader;
 
-  public ShowCertAdapter(Context context, List<ListItem> list2) {
+  public ShowCertAdapter(Context context, List<ListItem> list) {
     super();
-    this.list = list2;
+    this.list = list;
     this.inflater = LayoutInflater.from(context);
     views = new SparseArray<>();
     imageLoader = ImageLoader.getInstance();

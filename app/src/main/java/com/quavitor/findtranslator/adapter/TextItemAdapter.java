@@ -23,9 +23,9 @@ public class TextItemAdapter extends BaseAdapter {
   private List<ListItem> list;
   private SparseArray<View> views;
 
-  public TextItemAdapter(Context context, List<ListItem> list2) {
+  public TextItemAdapter(Context context, List<ListItem> list) {
     super();
-    this.list = list2;
+    this.list = list;
     this.inflater = LayoutInflater.from(context);
     views = new SparseArray<>();
   }
