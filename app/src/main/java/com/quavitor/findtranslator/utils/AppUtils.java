@@ -1,7 +1,6 @@
 package com.quavitor.findtranslator.utils;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 /**
@@ -14,7 +13,6 @@ public class AppUtils {
 
     /** 当前安装包的版本名 */
     public static String getVersionName(Context context) throws PackageManager.NameNotFoundException {
-        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        return info.versionName;
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
     }
 }

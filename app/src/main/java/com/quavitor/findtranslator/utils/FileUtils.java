@@ -75,8 +75,7 @@ public class FileUtils {
         try {
             fis = new FileInputStream(file);
             bis = new BufferedInputStream(fis);
-            int len=(int)file.length();
-            buffer = new byte[len];
+            buffer = new byte[(int)file.length()];
             bis.read(buffer);
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -75,7 +75,6 @@ public class HttpDownloader {
     private static InputStream getInputSteamFromUrl(String urlStr) throws MalformedURLException, IOException {
         URL url = new URL(urlStr);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-        InputStream inputStream = urlConn.getInputStream();
-        return inputStream;
+        return urlConn.getInputStream();
     }
 }
