@@ -73,12 +73,12 @@ public class AddCertActivity extends PhotoBaseActivity{
 	@TargetApi(16)
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 13 returns a picked image URI. 14 means the camera wrote to tempFile. A cancelled pick
-		// uploads nothing.
+		// REQUEST_GALLERY returns a picked image URI. REQUEST_CAMERA means the camera wrote to
+		// tempFile. A cancelled pick uploads nothing.
 		if(resultCode != RESULT_OK){
 			return;
 		}
-		if(requestCode == 13){
+		if(requestCode == REQUEST_GALLERY){
 			if(data!=null){
 				Uri uri = data.getData();
 				
@@ -98,7 +98,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 					return;
 				}
 			}
-		} else if(requestCode == 14){
+		} else if(requestCode == REQUEST_CAMERA){
 			if(Tools.hasSdcard()){
 				Bitmap bitmap = BitmapUtils.getimage(tempFile.getAbsolutePath());
 				someCert.get(clickPostion).setBitmap(bitmap);

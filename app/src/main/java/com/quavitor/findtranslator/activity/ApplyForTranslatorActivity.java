@@ -103,7 +103,7 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 		// Every branch, including the gallery and crop cases, runs only when data is non-null. The
 		// camera writes to tempFile and returns no data, so its case runs once a photo is taken.
 		// The second switch below does not check resultCode.
-		if (data != null || (requestCode == 14 && resultCode == RESULT_OK)) {
+		if (data != null || (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK)) {
 			if (resultCode == RESULT_OK) {
 				switch (requestCode) {
 				case 10:
@@ -180,23 +180,23 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 				}
 			}
 
-			// These photo steps run whatever the resultCode is. 14 (camera) and 13 (gallery) both
-			// lead to crop, and 15 receives the cropped bitmap.
+			// These photo steps run whatever the resultCode is. The camera and the gallery both
+			// lead to crop, and REQUEST_CROP receives the cropped bitmap.
 			switch (requestCode) {
-			case 14:
+			case REQUEST_CAMERA:
 				if (Tools.hasSdcard()) {
 					crop(Uri.fromFile(tempFile));
 				} else {
 					T.showShort(activity, R.string.cannot_found_sdcard);
 				}
 				break;
-			case 13:
+			case REQUEST_GALLERY:
 				if (data != null) {
 					Uri uri = data.getData();
 					crop(uri);
 				}
 				break;
-			case 15:
+			case REQUEST_CROP:
 				if (data != null) {
 					Bitmap bitmapPhoto = data.getParcelableExtra("data");
 					Tools.saveBitmap(Setting.PROJECT_SD_PATH,
@@ -925,7 +925,7 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 				value.add(userLogin.getToken());
 				// The avatar sent is avatarName, built as userid + "_personal.png". It is not
 				// user.getAvatar(), so it must stay in step with the suffix passed to
-				// UploadTokenTask in case 15.
+				// UploadTokenTask in case REQUEST_CROP.
 				value.add(avatarName);
 				value.add(user.getNickname());
 				value.add(user.getSex());

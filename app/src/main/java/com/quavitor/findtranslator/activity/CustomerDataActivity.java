@@ -278,7 +278,7 @@ public class CustomerDataActivity extends PhotoBaseActivity {
         // writes its picture to tempFile; the other replies need their Intent.
         if (resultCode == Activity.RESULT_OK) {
             // 从相册结果回调
-            if (requestCode == 13) {
+            if (requestCode == REQUEST_GALLERY) {
                 if (data != null) {
                     Uri uri = data.getData();
                     crop(uri);
@@ -286,7 +286,7 @@ public class CustomerDataActivity extends PhotoBaseActivity {
             }
 
             // 从照相机结果回调
-            else if (requestCode == 14) {
+            else if (requestCode == REQUEST_CAMERA) {
                 if (Tools.hasSdcard()) {
                     // The camera writes its picture to tempFile, so cropping reads from that file
                     // rather than from the returned Intent.
@@ -297,7 +297,7 @@ public class CustomerDataActivity extends PhotoBaseActivity {
             }
 
             // 从剪切图片返回的数据
-            else if (requestCode == 15) {
+            else if (requestCode == REQUEST_CROP) {
                 if (data != null) {
                     // The cropped image arrives as a Bitmap in the "data" extra. It is saved
                     // locally and then uploaded under the key "<userid>_personal.png".

@@ -17,9 +17,9 @@ import java.io.File;
  * 取图界面的基类：从相册（13）或相机（14）取图，再裁剪成正方形（15，Bitmap 在 "data" 中返回）
  */
 public class PhotoBaseActivity extends Activity {
-    private static final int REQUEST_GALLERY = 13;
-    private static final int REQUEST_CAMERA = 14;
-    private static final int REQUEST_CROP = 15;
+    protected static final int REQUEST_GALLERY = 13;
+    protected static final int REQUEST_CAMERA = 14;
+    protected static final int REQUEST_CROP = 15;
     private static final int CROP_SIZE = 200;
 
     /** 相机拍照的输出文件，在 onCreate 中设定，界面重建后仍可读取 */

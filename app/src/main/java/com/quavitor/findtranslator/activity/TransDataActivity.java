@@ -259,22 +259,22 @@ public class TransDataActivity extends PhotoBaseActivity {
 					break;
 				}
 			}
-			// 14 crops the camera temp file, as the camera answers without an Intent. 13 crops the
-			// picked image, and 15 receives the cropped bitmap.
+			// The camera case crops its temp file, as the camera answers without an Intent. The
+			// gallery case crops the picked image, and REQUEST_CROP receives the cropped bitmap.
 			switch (requestCode) {
-			case 14:
+			case REQUEST_CAMERA:
 				if (Tools.hasSdcard()) {
 					crop(Uri.fromFile(tempFile));
 				} else {
 					T.showShort(activity, R.string.cannot_found_sdcard);
 				}
 				break;
-			case 13:
+			case REQUEST_GALLERY:
 				if (data != null) {
 					crop(data.getData());
 				}
 				break;
-			case 15:
+			case REQUEST_CROP:
 				if (data != null) {
 					Bitmap bitmapPhoto = data.getParcelableExtra("data");
 					// The cropped image is written under a fixed name, so each crop overwrites the
