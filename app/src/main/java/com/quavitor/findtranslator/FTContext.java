@@ -87,9 +87,6 @@ public class FTContext {
         UserInfos userInfos = mUserInfosDao.queryBuilder().where(UserInfosDao.Properties.Userid.eq(targetid)).unique();
 
         userInfos.setStatus(status);
-        userInfos.setUsername(userInfos.getUsername());
-        userInfos.setPortrait(userInfos.getPortrait());
-        userInfos.setUserid(userInfos.getUserid());
         mUserInfosDao.update(userInfos);
 
     }
