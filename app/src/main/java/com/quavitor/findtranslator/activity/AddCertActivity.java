@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
-import com.qiniu.android.storage.UploadManager;
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.adapter.AddCertAdapter;
@@ -308,8 +307,7 @@ public class AddCertActivity extends PhotoBaseActivity{
 			}
 			
 			if(result == SUCCESS){
-				UploadManager uploadManager = App.getInstance().getUploadManager();
-				uploadManager.put(BitmapUtils.compBmp2Byte(bitmap), certKey, token, new UpCompletionHandler() {
+				App.getInstance().getUploadManager().put(BitmapUtils.compBmp2Byte(bitmap), certKey, token, new UpCompletionHandler() {
 					@Override
 					public void complete(String key, ResponseInfo info, JSONObject res) {
 						dialog.dismiss();

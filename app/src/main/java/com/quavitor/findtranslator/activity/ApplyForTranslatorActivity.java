@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
-import com.qiniu.android.storage.UploadManager;
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.adapter.TextItemAdapter;
@@ -192,8 +191,7 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 				break;
 			case REQUEST_GALLERY:
 				if (data != null) {
-					Uri uri = data.getData();
-					crop(uri);
+					crop(data.getData());
 				}
 				break;
 			case REQUEST_CROP:
@@ -830,9 +828,7 @@ public class ApplyForTranslatorActivity extends PhotoBaseActivity {
 				dialog.dismiss();
 			}
 			if (result == SUCCESS) {
-				UploadManager uploadManager = App.getInstance()
-						.getUploadManager();
-				uploadManager.put(Tools.bitmap2bytes(bitmap), keyAvatar, token,
+				App.getInstance().getUploadManager().put(Tools.bitmap2bytes(bitmap), keyAvatar, token,
 						new UpCompletionHandler() {
 
 							@Override

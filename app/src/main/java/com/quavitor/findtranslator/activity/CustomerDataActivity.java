@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
-import com.qiniu.android.storage.UploadManager;
 import com.quavitor.findtranslator.App;
 import com.quavitor.findtranslator.R;
 import com.quavitor.findtranslator.adapter.TextItemAdapter;
@@ -280,8 +279,7 @@ public class CustomerDataActivity extends PhotoBaseActivity {
             // 从相册结果回调
             if (requestCode == REQUEST_GALLERY) {
                 if (data != null) {
-                    Uri uri = data.getData();
-                    crop(uri);
+                    crop(data.getData());
                 }
             }
 
@@ -439,9 +437,8 @@ public class CustomerDataActivity extends PhotoBaseActivity {
 
             if (result == SUCCESS) {
                 // 上传图片到七牛
-                UploadManager uploadManager = App.getInstance().getUploadManager();
                 // 设置图片名字
-                uploadManager.put(Tools.bitmap2bytes(bitmap), keyAvatar, token,
+                App.getInstance().getUploadManager().put(Tools.bitmap2bytes(bitmap), keyAvatar, token,
                         new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject res) {
