@@ -281,7 +281,7 @@ public class MainActivity extends FragmentActivity {
 		// 取消service
 		Intent stopServiceIntent = new Intent();
 		stopServiceIntent.setAction("findtranslator.keepaliveservice");
-		stopServiceIntent.putExtra("cmd", 2);
+		stopServiceIntent.putExtra("cmd", KeepaliveService.CMD_STOP);
 		sendBroadcast(stopServiceIntent);
 		Intent serviceIntent = new Intent();
 		serviceIntent.setClass(this, KeepaliveService.class);

@@ -12,7 +12,7 @@ import android.os.IBinder;
  */
 public class KeepaliveService extends Service {
     private static final String ACTION_KEEPALIVE = "findtranslator.keepaliveservice";
-    private static final int CMD_STOP = 2;
+    public static final int CMD_STOP = 2;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
